@@ -1,0 +1,16 @@
+final class ClearTask extends MenuItem {
+    private final MenuController owner;
+
+    ClearTask(MenuController owner, String label, int slot, PatternCanvas canvas) {
+        super(owner, label, 0);
+        this.owner = owner;
+    }
+
+    /**
+     * Only commits the owner's model; nothing else is cleared here.
+     */
+    public final boolean dispatchAction() {
+        PatternCanvas.getModel(MenuController.getOwner(this.owner)).commit();
+        return true;
+    }
+}

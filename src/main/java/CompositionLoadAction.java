@@ -1,0 +1,41 @@
+import javax.microedition.lcdui.Alert;
+
+final class CompositionLoadAction implements ActionListener {
+ 
+  private final FileChooser composition;
+  private final MixerMain owner;
+
+  CompositionLoadAction(MixerMain sourceMIDlet,FileChooser chooser) {
+    owner = sourceMIDlet;
+    composition = chooser;
+  }
+
+  public final void actionPerformed(int commandId) {
+    Alert errorAlert;
+
+    if (composition.getFullPath()!=null) {
+      try {
+        // The old song is released and unreferenced before gc, so its memory can be reclaimed
+        // before the new one loads.
+        if (MixerMain.compositionForm!=null) MixerMain.compositionForm.releaseSong();
+        MixerMain.compositionForm = null;
+        System.gc();
+        MixerMain.display.setCurrent(MixerMain.iconsMenu);
+        owner.setFileName(composition.getFullPath());
+        MixerMain.compositionForm = new MixerForm(owner,owner.getFileName());
+        MixerMain.display.setCurrent(MixerMain.compositionForm);
+        // The form loads on its own thread.
+        new Thread(MixerMain.compositionForm).start();
+      }
+      catch (Exception e) {
+        errorAlert = new Alert(Messages.getString(13),Messages.getString(13)+":\n"+e.getMessage(),null,null);
+        MixerMain.display.setCurrent(errorAlert);
+        // On failure, the alert is shown and the partly built form is dropped.
+        if (MixerMain.compositionForm!=null) MixerMain.compositionForm.releaseSong();
+        MixerMain.compositionForm = null;
+      }
+    }
+    else owner.setCurrentlistMenu(null);
+  }
+
+}

@@ -1,0 +1,205 @@
+/**
+ * Keeps one undoable edit, with up to three ops and two note lists. Applying it replays the ops
+ * and then inverts them, so the same edit toggles between undo and redo.
+ */
+public final class EditHistory {
+    private Track primary;
+    private Track secondary;
+    private Song song;
+    private byte channel;
+    private NoteEvent origin;
+    private int originTick;
+    private int originPitch;
+    private int opCount;
+    private byte[] ops;
+    private boolean primaryPending;
+    private boolean secondaryPending;
+
+    public EditHistory(Song song) {
+        this.primary = null;
+        this.secondary = null;
+        this.opCount = 0;
+        // Three slots are enough because the longest sequence pushed, the cut, uses ops 1, 3 and
+        // 2.
+        this.ops = new byte[3];
+        this.song = song;
+        init();
+    }
+
+    /**
+     * A new op arms primary (undo) and disarms secondary (redo). A fourth push without init
+     * overflows the array.
+     */
+    public final void pushOp(byte op) {
+        this.ops[this.opCount++] = op;
+        this.primaryPending = true;
+        this.secondaryPending = false;
+    }
+
+    public final Track getPrimaryTrack() {
+        return this.primary;
+    }
+
+    private void reset() {
+        this.primary = null;
+        this.secondary = null;
+        this.opCount = 0;
+    }
+
+    /**
+     * Unlike reset, this allocates fresh note lists so the removed notes can be recorded.
+     */
+    public final void init() {
+        this.ops[0] = 0;
+        this.opCount = 0;
+        this.primary = new Track();
+        this.secondary = new Track();
+    }
+
+    public final void beginMove(NoteEvent noteAddr) {
+        this.channel = noteAddr.track;
+        reset();
+        pushOp((byte) 4);
+        this.origin = noteAddr;
+    }
+
+    public final void beginCopy(NoteEvent noteAddr) {
+        this.channel = noteAddr.track;
+        reset();
+        pushOp((byte) 5);
+        this.origin = noteAddr;
+    }
+
+    public final void addToSecondary(int position, byte type, byte velocity, byte channel, int duration) {
+        this.secondary.insert(new NoteEvent(position, type, velocity, channel, duration));
+    }
+
+    public final void addToPrimary(int position, byte type, byte velocity, byte channel, int duration) {
+        this.primary.insert(new NoteEvent(position, type, velocity, channel, duration));
+    }
+
+    public final void setOrigin(int tick, int pitch, byte channel) {
+        this.channel = channel;
+        this.originTick = tick;
+        this.originPitch = pitch;
+    }
+
+    private void applyOps() {
+        // Ops run newest first so the undo mirrors the order in which they were applied.
+        for (int i = this.opCount - 1; i >= 0; i--) {
+            switch (this.ops[i]) {
+                // Op 3 undoes a shift by shifting by the negated amount stored in originPitch.
+                case 3:
+                    TrackOps.shift(this.song.channels[this.channel], this.originTick,
+                            -this.originPitch, null);
+                    break;
+                // Op 2 removes the notes in secondary, plus a zero-velocity end event for each
+                // note that has a duration.
+                case 2: {
+                    NoteEvent first;
+                    if ((first = this.secondary.getFirst()) != null) {
+                        this.channel = first.track;
+                    }
+                    Track track = this.song.channels[this.channel];
+                    NoteEvent node = this.secondary.getFirst();
+                    while (node != null) {
+                        track.removeNote(node.position, node.track, node.velocity, node.channel);
+                        if (node.duration != 0) {
+                            track.removeNote(node.position + node.duration, node.track, node.velocity,
+                                    (byte) 0);
+                        }
+                        node = node.next;
+                    }
+                    break;
+                }
+                // Op 1 reinserts the notes in primary, with their end events.
+                case 1: {
+                    NoteEvent first;
+                    if ((first = this.primary.getFirst()) != null) {
+                        this.channel = first.track;
+                    }
+                    Track track = this.song.channels[this.channel];
+                    NoteEvent node = this.primary.getFirst();
+                    while (node != null) {
+                        track.insert(new NoteEvent(node.position, node.track, node.velocity, node.channel, node.duration));
+                        if (node.duration != 0) {
+                            track.insert(new NoteEvent(node.position + node.duration, node.track, node.velocity, (byte) 0,
+                                    node.duration));
+                        }
+                        node = node.next;
+                    }
+                    break;
+                }
+                case 5: {
+                    this.song.channels[this.channel].insert(
+                            new NoteEvent(this.origin.position, this.origin.track, this.origin.velocity,
+                                    this.origin.channel, this.origin.duration));
+                    if (this.origin.duration != 0) {
+                        this.song.channels[this.channel].insert(
+                                new NoteEvent(this.origin.position + this.origin.duration,
+                                        this.origin.track, this.origin.velocity, (byte) 0,
+                                        this.origin.duration));
+                    }
+                    break;
+                }
+                case 4: {
+                    this.song.channels[this.channel].removeNote(this.origin.position, this.origin.track,
+                            this.origin.velocity, this.origin.channel);
+                    if (this.origin.duration != 0) {
+                        this.song.channels[this.channel].removeNote(this.origin.position + this.origin.duration,
+                                this.origin.track, this.origin.velocity, (byte) 0);
+                    }
+                    break;
+                }
+            }
+        }
+        // invert the recorded operations so the next apply reverts this one
+        int j = 0;
+        byte[] tmpOps = new byte[3];
+        Track tmpSecondary = this.secondary;
+        Track tmpPrimary = this.primary;
+        while (j < this.opCount) {
+            // Inversion reverses the order and swaps each op for its opposite: 1 with 2 and 4 with
+            // 5, while 3 stays 3 with its amount negated. The swapped note lists follow their ops.
+            switch (this.ops[this.opCount - 1 - j]) {
+                case 1:
+                    tmpOps[j] = 2;
+                    tmpSecondary = this.primary;
+                    break;
+                case 2:
+                    tmpOps[j] = 1;
+                    tmpPrimary = this.secondary;
+                    break;
+                case 3:
+                    tmpOps[j] = 3;
+                    this.originPitch = -this.originPitch;
+                    break;
+                case 5:
+                    tmpOps[j] = 4;
+                    break;
+                case 4:
+                    tmpOps[j] = 5;
+                    break;
+            }
+            j++;
+        }
+        this.secondary = tmpSecondary;
+        this.primary = tmpPrimary;
+        this.ops = tmpOps;
+        // Toggling both flags lets the opposite flush run next.
+        this.primaryPending = !this.primaryPending;
+        this.secondaryPending = !this.secondaryPending;
+    }
+
+    public final void flushPrimary() {
+        if (this.primaryPending) {
+            applyOps();
+        }
+    }
+
+    public final void flushSecondary() {
+        if (this.secondaryPending) {
+            applyOps();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+import javax.microedition.lcdui.Form;
+
+final class InfoForm extends MenuItem {
+    private final MenuController owner;
+
+    InfoForm(MenuController owner, String title, int index, PatternCanvas canvas) {
+        super(owner, title, 0);
+        this.owner = owner;
+    }
+
+    /**
+     * Shows the digit key help. Its confirm command is handled by the owning controller.
+     */
+    public final boolean dispatchAction() {
+        Form summary = new Form(Messages.getString(98), MenuController.buildItems(Messages.digitKeyLabels));
+        summary.addCommand(MixerForm.confirmCommand);
+        summary.setCommandListener(owner);
+        PatternCanvas.getDisplay(MenuController.getOwner(owner)).setCurrent(summary);
+        return true;
+    }
+}

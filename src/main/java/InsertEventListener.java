@@ -1,0 +1,53 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Confirm handler for the tempo-change form: builds a tempo event from the two fields and inserts
+ * it into the list and the form at matching positions.
+ */
+final class InsertEventListener implements CommandListener {
+    private final TextField tempoField;
+    private final TextField lengthField;
+    private final InsertForm owner;
+
+    InsertEventListener(InsertForm owner, TextField tempoField, TextField lengthField) {
+        this.owner = owner;
+        this.tempoField = tempoField;
+        this.lengthField = lengthField;
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == MixerForm.confirmCommand) {
+            if (InsertForm.getStartIndex(this.owner) >= 0) {
+                InsertForm.setStartIndex(this.owner, InsertForm.getStartIndex(this.owner));
+            }
+            InsertForm.setEditIndex(this.owner, -1);
+
+            // Beats per minute become microseconds per beat, for example 120 bpm gives 60000000 /
+            // 120 = 500000. A zero or non-numeric tempo throws here before anything is inserted.
+            int microsPerBeat = 60000000 / Integer.parseInt(this.tempoField.getString(), 10);
+            // The length field counts beats, so it is scaled by the resolution to get ticks.
+            int ticks = InsertForm.getResolution(this.owner) * Integer.parseInt(this.lengthField.getString(), 10);
+            SysexEvent event = InsertForm.getSong(this.owner).createEventBlock(ticks, microsPerBeat);
+
+            int insertIndex;
+            // Finds the first event strictly later than the new tick, so an event at an equal tick
+            // is placed after existing ones.
+            for (insertIndex = 0; insertIndex < InsertForm.getEventList(this.owner).size(); insertIndex++) {
+                SysexEvent existing = (SysexEvent) InsertForm.getEventList(this.owner).elementAt(insertIndex);
+                if (existing.tick > ticks) {
+                    break;
+                }
+            }
+
+            // The list and the form rows are inserted at the same index and must stay aligned.
+            InsertForm.getEventList(this.owner).insertElementAt(event, insertIndex);
+            this.owner.insert(insertIndex, InsertForm.buildEventItem(this.owner, event, microsPerBeat), null);
+        }
+
+        // Runs for every command, so cancel also returns to the owner form.
+        InsertForm.getMixerForm(this.owner).display.setCurrent(this.owner);
+    }
+}

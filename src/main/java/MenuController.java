@@ -1,0 +1,301 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+
+/**
+ * Holds the menu tree and the current submenu, and turns key presses and menu actions into editor
+ * commands on the canvas.
+ */
+final class MenuController implements CommandListener {
+    private final EditorCanvas canvas;
+    private Menu rootMenu;
+    private Menu currentMenu;
+    private int rowHeight;
+    private int rowCount;
+    private int menuX;
+    private int menuY;
+    private int menuWidth;
+    private int padding;
+    private int spacing;
+
+    public MenuController(EditorCanvas canvas) {
+        this.canvas = canvas;
+        
+        this.rowHeight = 18;
+        this.rowCount = 5;
+        this.menuX = 10;
+        this.menuY = 10;
+        this.menuWidth = 100;
+        this.padding = 8;
+        this.spacing = 4;
+        
+        // Screens taller than 240 pixels get taller rows and a wider menu.
+        if (canvas.canvasHeight > 240) {
+            this.rowHeight = 22;
+            this.menuWidth = 120;
+        }
+        
+        // Centres the menu horizontally; for example a 176-wide canvas with width 100 gives x =
+        // 38.
+        this.menuX = (canvas.canvasWidth - this.menuWidth) / 2;
+        // Places the menu a quarter of the free height down; for example height 208 with 5 rows of
+        // 18 gives (208 - 90) / 4 = 29.
+        this.menuY = (canvas.canvasHeight - this.rowCount * this.rowHeight) / 4;
+        
+        // Every submenu shares the same geometry, so moving between levels never shifts the box on
+        // screen.
+        this.rootMenu = new Menu(this, Resources.get(24), null,
+                this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
+        
+        Menu transportSubmenu = new Menu(this, Resources.get(78), this.rootMenu,
+                this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
+        transportSubmenu.addItem(new PlayMenuItem(this, Resources.get(79), 0, canvas));
+        transportSubmenu.addItem(new StopMenuItem(this, Resources.get(80), 0, canvas));
+        transportSubmenu.addItem(new TempoMenuItem(this, Resources.get(81), 0, canvas));
+        transportSubmenu.addItem(new LoopMenuItem(this, Resources.get(82), 0, canvas));
+        transportSubmenu.addItem(new InstrumentMenuItem(this, Resources.get(35), 0, canvas));
+        this.rootMenu.addItem(transportSubmenu);
+        
+        Menu editSubmenu = new Menu(this, Resources.get(51), this.rootMenu, this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
+        Menu markSubmenu = new Menu(this, Resources.get(83), editSubmenu, this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
+        // The numbers passed to MenuAction are the key codes that handleKey dispatches on, so a
+        // menu entry behaves exactly like pressing that key.
+        markSubmenu.addItem(new MenuAction(this, Resources.get(84), 49));
+        markSubmenu.addItem(new MenuAction(this, Resources.get(85), 50));
+        markSubmenu.addItem(new MarkMenuItem(this, Resources.get(86), 0, canvas));
+        editSubmenu.addItem(markSubmenu);
+        
+        editSubmenu.addItem(new InsertMenuItem(this, Resources.get(87), 0, canvas));
+        editSubmenu.addItem(new MenuAction(this, Resources.get(89), 51));
+        
+        Menu velocitySubmenu = new Menu(this, Resources.get(90), editSubmenu,
+                this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
+        velocitySubmenu.addItem(new MenuAction(this, Resources.get(91), 52));
+        velocitySubmenu.addItem(new MenuAction(this, Resources.get(92), 53));
+        velocitySubmenu.addItem(new MenuAction(this, Resources.get(93), 54));
+        editSubmenu.addItem(velocitySubmenu);
+        
+        editSubmenu.addItem(new MenuAction(this, Resources.get(94), 56));
+        editSubmenu.addItem(new MenuAction(this, Resources.get(61), 55));
+        this.rootMenu.addItem(editSubmenu);
+        
+        Menu songSubmenu = new Menu(this, Resources.get(29), this.rootMenu,
+                this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
+        songSubmenu.addItem(new MenuAction(this, Resources.get(29), 42));
+        songSubmenu.addItem(new MenuAction(this, Resources.get(95), 35));
+        this.rootMenu.addItem(songSubmenu);
+        
+        Menu systemSubmenu = new Menu(this, Resources.get(96), this.rootMenu,
+                this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
+        systemSubmenu.addItem(new SaveMenuItem(this, Resources.get(97), 0, canvas));
+        systemSubmenu.addItem(new ExitMenuItem(this, Resources.get(98), 0, canvas));
+        this.rootMenu.addItem(systemSubmenu);
+        
+        BackgroundTaskItem backgroundTask = new BackgroundTaskItem(this, Resources.get(25), 0, canvas);
+        this.rootMenu.addItem(backgroundTask);
+        
+        // The menu starts at the root until a submenu is opened.
+        this.currentMenu = this.rootMenu;
+    }
+
+    public final void resetToRoot() {
+        this.currentMenu = this.rootMenu;
+        this.currentMenu.reset();
+    }
+
+    /**
+     * Any command from another screen just returns the display to the canvas.
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        EditorCanvas.getDisplay(this.canvas).setCurrent(this.canvas);
+    }
+
+    protected final void paint(Graphics graphics) {
+        this.currentMenu.paint(graphics);
+    }
+
+    /**
+     * Returns to the editor when the handled key asks to dismiss the menu, then restarts the
+     * canvas and queues it for a serial repaint.
+     */
+    protected final void keyPressed(int keyCode) {
+        boolean dismiss = handleKey(keyCode);
+        if (dismiss) {
+            this.canvas.overlayActive = false;
+        }
+        EditorCanvas.startRunning(this.canvas, true);
+        this.canvas.redraw();
+        EditorCanvas.getDisplay(this.canvas).callSerially(this.canvas);
+    }
+
+    /**
+     * Returns true when the menu should close. Only the back paths and navigation keys keep it
+     * open; every edit action closes it.
+     */
+    private boolean handleKey(int keyCode) {
+        boolean dismiss = true;
+        switch (keyCode) {
+            // Codes 35 and 42 are '#' and '*', bound to the two directions of the edit history.
+            case 35:
+                this.canvas.song.getEditHistory().flushSecondary();
+                break;
+            case 42:
+                this.canvas.song.getEditHistory().flushPrimary();
+                break;
+            // Codes 48 and 57 are '0' and '9': play from the start or from the current scroll
+            // column. A playback failure is shown as error text rather than thrown.
+            case 48:
+                try {
+                    EditorCanvas.getModel(this.canvas).play(this.canvas.song, 3, 0, this.canvas.trackIndex);
+                } catch (Exception ex) {
+                    this.canvas.errorText = "!" + ex + "\n";
+                }
+                break;
+            case 49:
+                EditorCanvas.setSelectionStart(this.canvas, this.canvas.getTickPosition());
+                this.canvas.commitMarkSelection();
+                break;
+            case 50:
+                EditorCanvas.setSelectionEnd(this.canvas, this.canvas.getTickPosition());
+                this.canvas.commitMarkSelection();
+                break;
+            case 51:
+                EditorCanvas.getModel(this.canvas).getEditor().editRange(
+                        this.canvas.song,
+                        (byte) this.canvas.trackIndex,
+                        EditorCanvas.getSelectionStart(this.canvas),
+                        EditorCanvas.getSelectionEnd(this.canvas),
+                        false);
+                break;
+            // Going back at the root leaves dismiss true, so the menu closes.
+            case -10:
+                if (this.currentMenu.getParent() != null) {
+                    this.currentMenu = this.currentMenu.getParent();
+                    dismiss = false;
+                }
+                break;
+            case 52:
+                EditorCanvas.getModel(this.canvas).getEditor()
+                        .editAt(this.canvas.song, (byte) this.canvas.trackIndex, this.canvas.getTickPosition(), 2);
+                this.canvas.clearMarkSelection();
+                break;
+            case 53:
+                EditorCanvas.getModel(this.canvas).getEditor()
+                        .editAt(this.canvas.song, (byte) this.canvas.trackIndex, this.canvas.getTickPosition(), 1);
+                this.canvas.clearMarkSelection();
+                break;
+            case 54:
+                EditorCanvas.getModel(this.canvas).getEditor()
+                        .editAt(this.canvas.song, (byte) this.canvas.trackIndex, this.canvas.getTickPosition(), 0);
+                this.canvas.clearMarkSelection();
+                break;
+            // Only a non-empty selection is cut. The removed notes go into the history first, then
+            // the later notes are shifted left by the selection length, and the ops are recorded
+            // so that both steps can be undone.
+            case 55:
+                if (EditorCanvas.getSelectionStart(this.canvas) < EditorCanvas.getSelectionEnd(this.canvas)) {
+                    Song song = this.canvas.song;
+                    byte track = (byte) this.canvas.trackIndex;
+                    int start = EditorCanvas.getSelectionStart(this.canvas);
+                    int end = EditorCanvas.getSelectionEnd(this.canvas);
+                    Track channel = song.channels[track];
+                    // record the cut in the edit history so it can be undone
+                    EditHistory history = song.getEditHistory();
+                    history.init();
+                    history.pushOp((byte) 1);
+                    channel.removeRange(start, end, (byte) -1, (byte) -1, (byte) 127, history);
+                    history.pushOp((byte) 3);
+                    history.pushOp((byte) 2);
+                    // The shift is negative; for example a selection 96 to 160 pulls the later
+                    // notes back by 64 ticks.
+                    TrackOps.shift(channel, start, start - end, history);
+                    this.canvas.clearMarkSelection();
+                }
+                break;
+            case 56:
+                TrackOps.clearChannel(this.canvas.song, (byte) this.canvas.trackIndex);
+                this.canvas.clearMarkSelection();
+                break;
+            case 57:
+                try {
+                    EditorCanvas.getModel(this.canvas).play(this.canvas.song, 3, EditorCanvas.scrollColumn * Resources.scale, this.canvas.trackIndex);
+                } catch (Exception ex) {
+                    this.canvas.errorText = "!" + ex + "\n";
+                }
+                break;
+            default:
+                // Any other key is mapped to a game action; an invalid key code leaves 0, which
+                // acts like going back.
+                int gameAction = 0;
+                try {
+                    gameAction = this.canvas.getGameAction(keyCode);
+                } catch (IllegalArgumentException ex) {
+                    // ignore
+                }
+                switch (gameAction) {
+                    // Game action 0 (none) and 2 (LEFT) go back one level.
+                    case 0:
+                    case 2:
+                        if (this.currentMenu.getParent() != null) {
+                            this.currentMenu = this.currentMenu.getParent();
+                            dismiss = false;
+                        }
+                        break;
+                    // FIRE (8) and RIGHT (5) activate the highlighted entry, which decides whether
+                    // the menu closes.
+                    case 5:
+                    case 8:
+                        dismiss = this.currentMenu.activate();
+                        break;
+                    case 6:
+                        this.currentMenu.moveDown();
+                        dismiss = false;
+                        break;
+                    case 1:
+                        this.currentMenu.moveUp();
+                        dismiss = false;
+                        break;
+                    default:
+                        // Unknown keys are shown as a debug message and keep the menu open.
+                        this.canvas.errorText = "Def:" + keyCode + "  " + this.canvas.getGameAction(keyCode);
+                        dismiss = false;
+                }
+        }
+        return dismiss;
+    }
+
+    /**
+     * Takes label/text pairs; an odd trailing element is ignored. For example 5 strings give 2
+     * items.
+     */
+    public static Item[] buildItems(String[] itemPairs) {
+        Item[] items = new StringItem[itemPairs.length / 2];
+        int i = 0;
+        while (i < itemPairs.length / 2) {
+            items[i] = new StringItem(itemPairs[(i << 1)], itemPairs[((i << 1) + 1)], 1);
+            ((StringItem) items[i]).setFont(Font.getFont(0, 0, 8));
+            i++;
+        }
+        return items;
+    }
+
+    static EditorCanvas getCanvas(MenuController controller) {
+        return controller.canvas;
+    }
+
+    /**
+     * Static accessors let the menu items reach private state.
+     */
+    static Menu setCurrentMenu(MenuController controller, Menu menu) {
+        controller.currentMenu = menu;
+        return menu;
+    }
+
+    static boolean dispatchKey(MenuController controller, int keyCode) {
+        return controller.handleKey(keyCode);
+    }
+}

@@ -1,0 +1,290 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Edits the note fields in the bottom bar. beatIndex selects the field (-1 for none, then 0 to 3).
+ * Two value sets exist: normal values while idle, alternate values while the owner is moving.
+ */
+final class NoteEditor {
+
+  private int[] normalValues,altValues;
+  private int[] activeValues;
+
+  private int cellWidth = 25,barHeight = 9;
+
+  private int beatIndex,valueCount = 4,patternIndex,modeIndex;
+  private byte[] patterns = new byte[] { 1,2,4,8,16,32 };
+
+  private final PatternCanvas owner;
+
+  public NoteEditor(PatternCanvas owner) {
+    this.owner = owner;
+    beatIndex = -1;
+    // A Keyboard opens with field 2 selected. Any other owner opens with no field selected.
+    if (owner instanceof Keyboard) beatIndex = 2;
+    normalValues = new int[valueCount];
+    altValues = new int[valueCount];
+    activeValues = normalValues;
+    activeValues[0] = 0;
+    activeValues[1] = 10;
+    activeValues[2] = 0;
+    // Starting level is 0x5A (90). The upper limit is 0x7F.
+    activeValues[3] = 0x5A;
+    resetAltValues();
+    // Pattern 3 is 8 in the patterns table, so the second value starts at Messages.level*8.
+    patternIndex = 3;
+    modeIndex = 0;
+    recomputeSecondValue();
+  }
+
+  private void resetAltValues() {
+    altValues[0] = 0;
+    altValues[1] = 0;
+    altValues[2] = 0;
+    altValues[3] = 0;
+  }
+
+  public final void advance() {
+    boolean doubleAdvance;
+
+    // Cycles -1, 0, 1, 2, 3, then back to -1.
+    beatIndex++;
+    if (beatIndex>=valueCount) beatIndex = -1;
+    // With the alternate set active, fields 1 and 2 cannot be selected, so landing on one advances
+    // again. From 0 this recurses twice and lands on 3.
+    doubleAdvance = (activeValues==altValues) && !isAltLocked();
+    if (doubleAdvance) advance();
+  }
+
+  private boolean isAltLocked() {
+    // True unless the alternate set is active and field 1 or 2 is selected.
+    return !((activeValues==altValues) && ((beatIndex==1) || (beatIndex==2)));
+  }
+
+  public final void resetFirstValue() {
+    activeValues[0] = 0;
+  }
+
+  public final void increaseLevelStep() {
+    // Edits are ignored while a note is both hovered and pending.
+    if ((owner.getHoveredNote()!=null) && (owner.getPendingNote()!=null)) return;
+    switch (beatIndex) {
+      case 0:
+       // Field 0 is kept within 0 to Messages.level-1.
+       if (activeValues[0]<Messages.level-1) activeValues[0]++;
+       break;
+      case 1:
+       if (patternIndex<patterns.length-1) patternIndex++;
+       recomputeSecondValue();
+       break;
+      case 2:
+       break;
+      case 3:
+       if (activeValues[3]<0x7F) activeValues[3]++;
+       break;
+    }
+  }
+
+  public final void decreaseLevelStep() {
+    if ((owner.getHoveredNote()!=null) && (owner.getPendingNote()!=null)) return;
+    switch (beatIndex) {
+      case 0:
+       if (activeValues[beatIndex]>0) activeValues[beatIndex]--;
+       break;
+      case 1:
+       if (patternIndex>0) patternIndex--;
+       recomputeSecondValue();
+       break;
+      case 2:
+       break;
+      case 3:
+       // Normal levels stop at 1. Alternate values can go down to -0x7F, which still fits the byte
+       // returned by getLevel.
+       if (activeValues==normalValues)
+         { if (activeValues[beatIndex]>1) activeValues[beatIndex]--; }
+       else
+         if ((activeValues==altValues) && (activeValues[beatIndex]>-0x7F))
+           activeValues[beatIndex]--;
+       break;
+    }
+  }
+
+  public final void increaseLevel() {
+    if ((owner.getHoveredNote()!=null) && (owner.getPendingNote()!=null)) return;
+    if (activeValues[3]<0x7F) activeValues[3]++;
+  }
+
+  public final void decreaseLevel() {
+    if ((owner.getHoveredNote()!=null) && (owner.getPendingNote()!=null)) return;
+    // This path stops at 0, not at 1 as the step path does.
+    if (activeValues[3]>0) activeValues[3]--;
+  }
+
+  public final int getFirstValue() {
+    return activeValues[0];
+  }
+
+  public final byte getLevel() {
+    return (byte) activeValues[3];
+  }
+
+  private void recomputeSecondValue() {
+    int base;
+
+    // Integer math truncates. If level were 48, pattern 8 gives 384, dotted gives 576 and triplet
+    // gives 256.
+    base = Messages.level*(int) patterns[patternIndex];
+    switch (modeIndex) {
+      case 0:
+        ; // default duration
+        break;
+      case 1:
+        base = (base*3)/2; // dotted
+        break;
+      case 2:
+        base = (base<<1)/3; // triplets
+        break;
+    }
+    activeValues[1] = base;
+  }
+
+  public final int getSecondValue() {
+    return activeValues[1];
+  }
+
+  public final void cycleMode() {
+    // Mode changes only apply while the duration field is selected.
+    if (beatIndex==1) { modeIndex = (modeIndex+1)%3; recomputeSecondValue(); }
+  }
+
+  public final void paint(Graphics g) {
+    int xShift,beatDuration;
+    int numerator,denominator;
+    boolean selectedArea;
+    int highlight;
+
+    // Resets any earlier translation so the origin is the top of the bar, gridHeight below the
+    // canvas top.
+    g.translate(0-g.getTranslateX(),owner.gridHeight-g.getTranslateY());
+    g.setClip(0,0,owner.canvasWidth,owner.bottomBarHeight);
+    if (!owner.moving) {
+      owner.setPendingNote(null);
+      activeValues = normalValues;
+      if (!isAltLocked()) advance();
+    }
+    else {
+      // The placeholder pending note marks that the switch to alternate values has been made. The
+      // values are then zeroed only once per move.
+      if (owner.getPendingNote()==null) {
+        owner.setPendingNote(new Cell(0,(byte) 0,(byte) 0,(byte) 0,0));
+        activeValues = altValues;
+        resetAltValues();
+      }
+    }
+    selectedArea = (owner.getHoveredNote()!=null) || (owner.moving);
+    highlight = selectedArea ? 1 : 0;
+    g.drawImage(PatternCanvas.attrIcon,0,owner.bottomBarHeight,Graphics.BOTTOM | Graphics.LEFT);
+    if (owner.canvasWidth>PatternCanvas.attrIcon.getWidth()) {
+      if (selectedArea) g.setColor(224,160,128);
+      else g.setColor(160,160,224);
+      g.fillRect(PatternCanvas.attrIcon.getWidth(),0,owner.canvasWidth,owner.bottomBarHeight-barHeight);
+      g.setColor(255,255,255);
+      g.fillRect(PatternCanvas.attrIcon.getWidth(),owner.bottomBarHeight-barHeight,owner.canvasWidth,owner.bottomBarHeight);
+      g.setColor(0,0,0);
+      g.drawLine(PatternCanvas.attrIcon.getWidth(),owner.bottomBarHeight-barHeight,owner.canvasWidth,owner.bottomBarHeight-barHeight);
+      g.drawRect(PatternCanvas.attrIcon.getWidth()-1,0,owner.canvasWidth-PatternCanvas.attrIcon.getWidth(),owner.bottomBarHeight-1);
+    }
+    if (beatIndex!=-1) {
+      xShift = beatIndex*cellWidth;
+      g.setClip(xShift,owner.bottomBarHeight-barHeight,cellWidth+1,barHeight);
+      if (selectedArea) g.drawImage(PatternCanvas.attrCurIcon,0,owner.bottomBarHeight,Graphics.BOTTOM | Graphics.LEFT);
+      else g.drawImage(PatternCanvas.attractiveIcon,0,owner.bottomBarHeight,Graphics.BOTTOM | Graphics.LEFT);
+      g.setClip(0,0,owner.canvasWidth,owner.bottomBarHeight-barHeight);
+      if (selectedArea) g.setColor(224,160,128);
+      else g.setColor(160,160,224);
+      g.fillRect(0,0,owner.canvasWidth,owner.bottomBarHeight-barHeight);
+      g.setColor(0x00);
+      g.drawRect(0,0,owner.canvasWidth-1,owner.bottomBarHeight-barHeight);
+    }
+    else {
+      g.setClip(0,0,owner.canvasWidth,owner.bottomBarHeight-barHeight);
+      if (selectedArea) g.drawImage(PatternCanvas.attrDataCurIcon,0,0,Graphics.TOP | Graphics.LEFT);
+      else g.drawImage(PatternCanvas.attrDataIcon,0,0,Graphics.TOP | Graphics.LEFT);
+    }
+    g.setClip(0,0,owner.canvasWidth,owner.bottomBarHeight-barHeight);
+    // While moving, the scan note shows the alternate values. Otherwise it shows the hovered note
+    // or a note built from the current position.
+    if (owner.moving)
+      owner.setScanNote(new Cell(activeValues[0],(byte) owner.trackIndex,(byte) 0,(byte) activeValues[3],0));
+    else if (selectedArea) owner.setScanNote(owner.getHoveredNote());
+    else
+      owner.setScanNote(new Cell(owner.getTickPosition(),(byte) owner.trackIndex,(byte) owner.getCurrentValue(),(byte) activeValues[3],activeValues[1]));
+    numerator = owner.song.getNumerator();
+    denominator = (1 << owner.song.getDenominator());
+    // Bar length in ticks: tempo*4*numerator/2^denominator. Tempo 96 in 4/4 gives 96*4*4/4 = 384.
+    // It must not be 0, because every division below uses it.
+    beatDuration = ((owner.song.getTempo() << 2) * numerator)/denominator;
+    switch (beatIndex) {
+      case -1:
+        // Position is shown in hundredths of a bar and duration in thousandths.
+        DigitPainter.draw(g,owner.scanNote.position*100/beatDuration,2,24,10,highlight);
+        DigitPainter.draw(g,owner.scanNote.duration*1000/beatDuration,3,49,10,highlight);
+        if (owner instanceof PatternView) {
+          // For PatternView the value splits into a note within the octave and an octave number,
+          // so 60 shows as note 0 and octave 5.
+          DigitPainter.drawNote(g,owner.scanNote.velocity%12,74,10,highlight);
+          DigitPainter.draw(g,owner.scanNote.velocity/12,0,62,10,highlight);
+        }
+        else DigitPainter.draw(g,owner.scanNote.velocity,0,62,10,highlight);
+        DigitPainter.draw(g,owner.scanNote.channel,0,99,10,highlight);
+        break;
+      case 0:
+        DigitPainter.draw(g,owner.scanNote.position/beatDuration,0,25,10,highlight);
+        g.drawLine(26,6,26,6); g.drawLine(26,8,26,8);
+        DigitPainter.draw(g,(owner.scanNote.position*numerator/beatDuration % numerator),0,38,10,highlight);
+        g.drawLine(39,6,39,6); g.drawLine(39,8,39,8);
+        // Remainder within one beat of (tempo*4)>>denominator ticks, which is 96 for tempo 96 in
+        // 4/4.
+        DigitPainter.draw(g,owner.scanNote.position % (int) ((owner.song.getTempo() << 2) >> owner.song.getDenominator()),0,55,10,highlight);
+        DigitPainter.draw(g,(int) ((int) (owner.song.getTempo() << 2) >> owner.song.getDenominator()),0,70,10,highlight);
+        break;
+      case 1:
+        if (!selectedArea) {
+          DigitPainter.draw(g,1,0,15,10,0); g.drawLine(16,10,18,5);
+          DigitPainter.draw(g,patterns[patterns.length-1-patternIndex],0,28,10,0);
+          switch (modeIndex) {
+            case 0:
+              break;
+            case 1:
+              g.drawImage(PatternCanvas.tripletIcon,41,11,Graphics.BOTTOM | Graphics.RIGHT);
+              break;
+            case 2:
+              g.drawImage(PatternCanvas.dotIcon,41,11,Graphics.BOTTOM | Graphics.RIGHT);
+              break;
+          }
+        }
+        DigitPainter.draw(g,owner.scanNote.duration*numerator/beatDuration,0,58,10,highlight);
+        g.drawLine(59,6,59,6); g.drawLine(59,8,59,8);
+        DigitPainter.draw(g,owner.scanNote.duration % (int) ((owner.song.getTempo() << 2) >> owner.song.getDenominator()),0,75,10,highlight);
+        DigitPainter.draw(g,(int) ((int) (owner.song.getTempo() << 2) >> owner.song.getDenominator()),0,90,10,highlight);
+        break;
+      case 2:
+        if (owner instanceof PatternView) {
+          DigitPainter.drawNote(g,owner.scanNote.velocity%12,49,10,highlight);
+          DigitPainter.draw(g,owner.scanNote.velocity/12,0,37,10,highlight);
+          DigitPainter.draw(g,owner.scanNote.velocity,0,62,10,highlight);
+        }
+        else if (owner instanceof Keyboard) {
+          g.setFont(MixerMain.smallFont);
+          // Value 27 maps to hint 145, and each value after it to the next hint.
+          g.drawString(""+owner.getCurrentValue()+" "+Messages.getHint(owner.getCurrentValue()-27+145),2,13,Graphics.BOTTOM | Graphics.LEFT);
+        }
+        break;
+      case 3:
+        if (owner.moving)
+          g.drawString(Messages.getString(77),37,13,Graphics.BOTTOM | Graphics.RIGHT);
+        DigitPainter.draw(g,owner.scanNote.channel,0,54,10,highlight);
+        break;
+    }
+    owner.clearToolbarDirty(false);
+  }
+}

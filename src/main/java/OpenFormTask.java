@@ -1,0 +1,23 @@
+import javax.microedition.lcdui.Form;
+
+final class OpenFormTask extends MenuItem {
+    private final MenuController owner;
+
+    OpenFormTask(MenuController owner, String label, int slot, PatternCanvas canvas) {
+        super(owner, label, 0);
+        this.owner = owner;
+    }
+
+    /**
+     * A new form is built on each call, and its confirm command is routed back to the menu
+     * controller.
+     */
+    public final boolean dispatchAction() {
+        Form menuForm = new Form(Messages.get(97),
+                MenuController.buildItems(Messages.menuItems));
+        menuForm.addCommand(MixerForm.confirmCommand);
+        menuForm.setCommandListener(this.owner);
+        PatternCanvas.getDisplay(MenuController.getOwner(this.owner)).setCurrent(menuForm);
+        return true;
+    }
+}

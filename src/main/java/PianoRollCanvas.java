@@ -1,0 +1,72 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Piano-roll view over 127 pitch rows, starting scrolled to row 60.
+ */
+public final class PianoRollCanvas extends EditorCanvas {
+    public PianoRollCanvas(MixerMain midlet, Song song, int trackIndex) {
+        super(midlet, song, trackIndex);
+        this.totalRows = 127;
+        this.scrollRow = 60;
+        this.cursorRow = 11;
+    }
+
+    public final void setSelectedTrack(int trackIndex) {
+        this.trackIndex = trackIndex;
+    }
+
+    /**
+     * When the base class does not consume the action, adds a note at the cursor and a
+     * zero-velocity end event after its duration.
+     */
+    protected final boolean confirmSelection() {
+        if (!super.confirmSelection()) {
+            int duration = super.getEditIndex();
+            byte pitch = (byte) getCursorPitch();
+            int position = getTickPosition();
+            this.song.addEvent(position, (byte) this.trackIndex, pitch, super.getEditValue(), duration, true);
+            this.song.channels[(byte) this.trackIndex].insert(new NoteEvent(position + duration,
+                    (byte) this.trackIndex, pitch, (byte) 0, duration));
+        }
+        return true;
+    }
+
+    public final String getStatus() {
+        return this.statusText;
+    }
+
+    protected final void drawNote(Graphics graphics, NoteEvent note, int scrollX, int scrollY) {
+        int x = screenX(note.position + scrollX);
+        byte row = rowForPitch(note.velocity + scrollY);
+        // Converts ticks to pixels; for example duration 48 with cellWidth 8 and scale 24 gives
+        // 16. Zero-length notes are drawn 2 pixels wide.
+        int width = note.duration * this.cellWidth / Resources.scale;
+        if (width == 0) {
+            width = 2;
+        }
+        if (x + width >= 0 && x < this.gridPixelWidth) {
+            if (row >= 0 && row < this.visibleRowCount) {
+                graphics.fillRect(x + 1, row * this.cellHeight + 1, width - 1, this.cellHeight - 1);
+            } else {
+                // Notes above or below the view are drawn as a 2-pixel marker in the row just
+                // outside the edge.
+                int adjustedRow;
+                if (row < 0) {
+                    adjustedRow = -1;
+                } else {
+                    adjustedRow = this.visibleRowCount;
+                }
+                graphics.fillRect(x + 1, adjustedRow * this.cellHeight + 1, 2, this.cellHeight - 1);
+            }
+        }
+    }
+
+    protected final byte rowForPitch(int pitch) {
+        // Higher pitches map to lower rows; for example pitch 71 with scrollRow 60 gives row 0.
+        return (byte) (131 - pitch - this.scrollRow);
+    }
+
+    protected final int getCurrentValue() {
+        return (byte) getCursorPitch();
+    }
+}

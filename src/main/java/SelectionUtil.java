@@ -1,0 +1,159 @@
+public final class SelectionUtil {
+
+    private EventTrack track = null;
+
+    private byte channel = 0;
+
+    private int resolution;
+
+
+    /**
+     * In flag mode the in-range cells are only marked and track stays empty. Otherwise cells
+     * already flagged are copied with positions made relative to the first of them.
+     */
+    public final void copyChannel(Song song, byte chan, int start, int end,
+                                  boolean flagSelected) {
+        track = new EventTrack();
+
+        // Resolution at copy time, so writeSection can rescale into a song with a different value.
+        resolution = song.getTempo();
+        if (flagSelected) {
+            scaleEvents(track, resolution, chan, 0, song.channels[chan], resolution, chan, start, end, null, flagSelected);
+        } else {
+            int firstPos = -1;
+            for (Cell e = song.channels[chan].getFirst(); e != null; e = e.next)
+                if (e.flag == 1) {
+                    if (firstPos == -1) firstPos = e.position;
+                    track.insert(new Cell(
+                            e.position - firstPos,
+                            e.type,
+                            e.velocity,
+                            e.channel,
+                            e.duration));
+                }
+        }
+
+        channel = chan;
+    }
+
+    /**
+     * Pastes track at end. Mode 2 shifts later cells right by the copied length, mode 1 overwrites
+     * that span, and mode 0 merges. Only mode 2 returns a non-zero length. With nothing copied,
+     * the song is left unchanged.
+     */
+    public final int writeSection(Song song, byte selection, int end, int mode) {
+        int endRemoved = 0;
+        if (track != null) {
+            EventTrack thisTrack = song.channels[selection];
+
+            short thisResolution = song.getTempo();
+
+            MoveRecorder recenter = song.getEventLog();
+            recenter.init();
+
+
+            if (mode == 2) {
+                recenter.pushOp((byte) 1);
+                recenter.pushOp((byte) 3);
+                recenter.pushOp((byte) 2);
+                endRemoved = track.seek(Integer.MAX_VALUE).position;
+                // Length in copy ticks is converted to song ticks, e.g. 480 at 96 becomes 960 at
+                // 192.
+                shiftEvents(thisTrack, end, ((endRemoved) * thisResolution) / resolution, recenter);
+            } else if (mode == 1) {
+                recenter.pushOp((byte) 1);
+                recenter.pushOp((byte) 2);
+                thisTrack.removeRange(end, end + (((track.seek(Integer.MAX_VALUE)).position) * thisResolution) / resolution, selection, (byte) -1, (byte) 127, recenter);
+            } else if (mode == 0) {
+                recenter.pushOp((byte) 2);
+            }
+            scaleEvents(thisTrack, thisResolution, selection, end, track, resolution, channel, 0, Integer.MAX_VALUE, recenter, false);
+        }
+        return endRemoved;
+    }
+
+
+    /**
+     * Channel-0 cells close a pair and carry its duration. Opening cells must end by start2, and
+     * closing cells must begin at or after start. Closing cells are only matched when marking;
+     * when copying they are rebuilt from their opening cell.
+     */
+    private static void scaleEvents(EventTrack dst, int toResolution, byte toChannel,
+                                    int toOffset, EventTrack src, int fromResolution,
+                                    byte channel, int start, int start2, MoveRecorder recenter,
+                                    boolean flagLoose) {
+        for (Cell e = src.seek(start); e != null && e.position <= start2; e = e.next)
+            if (e.type == channel && (e.channel != 0 || e.position - e.duration >= start) && (e.channel == 0 || e.position + e.duration <= start2) &&
+                    (e.channel != 0 || flagLoose)) {
+                if (flagLoose) e.flag = 1;
+                else {
+                    // Example: position 240 from start 0 at 96 ticks, written at 192, lands at
+                    // toOffset + 480.
+                    int pos = toOffset + ((e.position - start) * toResolution) / fromResolution;
+                    byte velocity = e.velocity;
+                    int duration = (e.duration * toResolution) / fromResolution;
+                    dst.insert(new Cell(pos, toChannel, velocity, e.channel, duration));
+
+                    if (duration > 0)
+                        dst.insert(new Cell(pos + duration, toChannel, velocity, (byte) 0, duration));
+
+                    if (recenter != null)
+                        recenter.addToSecondary(pos, toChannel, velocity, e.channel, duration);
+                }
+            }
+    }
+
+    /**
+     * Walks backwards from the last cell, so each cell is moved before any earlier one is touched.
+     */
+    public static void shiftEvents(EventTrack dst, int source, int nudge, MoveRecorder recenter) {
+        for (Cell e = dst.seek(Integer.MAX_VALUE); e != null && e.position >= source; e = e.previous) {
+            // This closing cell's pair opens before source, so the opening cell is stretched or
+            // shrunk rather than moved.
+            if (e.channel == 0 && e.position - e.duration < source) {
+                Cell lastOn = e.previous;
+                while (lastOn != null && (lastOn.type != e.type || lastOn.velocity != e.velocity))
+                    lastOn = lastOn.previous;
+                if (lastOn != null && lastOn.type == e.type && lastOn.velocity == e.velocity) {
+                    if (recenter != null)
+                        recenter.addToPrimary(lastOn.position, lastOn.type, lastOn.velocity, lastOn.channel, lastOn.duration);
+                    lastOn.duration = e.position - lastOn.position + nudge;
+
+                    // With a negative nudge the pair must still reach source. Example: open at
+                    // 100, close at 150, source 120, nudge -80 gives -30, which is clamped to 20.
+                    if (lastOn.position + lastOn.duration < source)
+                        lastOn.duration = source - lastOn.position;
+                    e.duration = lastOn.duration;
+                    if (recenter != null)
+                        recenter.addToSecondary(lastOn.position, lastOn.type, lastOn.velocity, lastOn.channel, lastOn.duration);
+                }
+            }
+            e.position += nudge;
+            // Cells pulled before source are clamped to it, and the log records the original and
+            // clamped positions.
+            if (e.position < source) {
+                if (recenter != null && e.channel != 0) {
+                    recenter.addToPrimary(e.position - nudge, e.type, e.velocity, e.channel, e.duration);
+                    recenter.addToSecondary(source, e.type, e.velocity, e.channel, e.duration);
+                }
+                e.position = source;
+            }
+        }
+        if (recenter != null) recenter.setOrigin(source, nudge, dst.getFirst().type);
+    }
+
+    public static void clearFlags(Song song, byte selection) {
+        for (Cell e = song.channels[selection].getFirst(); e != null; e = e.next)
+            e.flag = 0;
+    }
+
+    /**
+     * Resets the log before removeMarked, so only this removal is recorded.
+     */
+    public static void writeChannel(Song song, byte selection) {
+        MoveRecorder mr = song.getEventLog();
+        mr.init();
+        mr.pushOp((byte) 1);
+        song.channels[selection].removeMarked(mr);
+    }
+}

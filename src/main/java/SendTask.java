@@ -1,0 +1,20 @@
+final class SendTask extends MenuItem {
+    private final MenuController owner;
+
+    SendTask(MenuController owner, String label, int slot, PatternCanvas canvas) {
+        super(owner, label, 0);
+        this.owner = owner;
+    }
+
+    /**
+     * Sends the whole song starting at tick 0; a failure is shown as error text.
+     */
+    public final boolean dispatchAction() {
+        try {
+            PatternCanvas.getModel(MenuController.getOwner(this.owner)).send(MenuController.getOwner(this.owner).song, 0);
+        } catch (Exception ex) {
+            MenuController.getOwner(this.owner).errorText = "!" + ex + "\n";
+        }
+        return true;
+    }
+}

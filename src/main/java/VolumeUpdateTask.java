@@ -1,0 +1,13 @@
+final class VolumeUpdateTask extends MenuItem {
+    VolumeUpdateTask(MenuController owner, String label, int slot, PatternCanvas canvas) {
+        super(owner, label, 0);
+    }
+
+    /**
+     * Refreshes the mixer gauge through the static instance, which must already exist.
+     */
+    public final boolean dispatchAction() {
+        MixerForm.instance.updateVolume();
+        return true;
+    }
+}
