@@ -12,11 +12,11 @@ public class BaseStorage {
   public boolean exists(String name) { return false;}
   public int readBytes(int len, byte[] buffer,int offset,int length) throws IOException { return 0;}
   public int writeBytes(int len, byte[] buffer,int offset,int length) throws IOException { return 0;}
-  public int seekTo(int pos) { return 0;}
-  public int skipBytes(int length) { return 0;}
+  public int seekTo(int pos) throws IOException { return 0;}
+  public int skipBytes(int length) throws IOException { return 0;}
   public int getLength(String name) { return 0;}
-  public int openForWrite(String name,boolean append) { return 0;}
-  public InputStream openStream(String name) { return null;}
+  public int openForWrite(String name,boolean append) throws IOException { return 0;}
+  public InputStream openStream(String name) throws IOException { return null;}
   public int delete(String name) { return 0;}
   public String getUrl() { return "";}
   public String getType() { return "";}

@@ -1,4 +1,4 @@
-final class ClearTask extends MenuItem {
+final class ClearTask extends MenuAction {
     private final MenuController owner;
 
     ClearTask(MenuController owner, String label, int slot, PatternCanvas canvas) {
@@ -10,7 +10,7 @@ final class ClearTask extends MenuItem {
      * Only commits the owner's model; nothing else is cleared here.
      */
     public final boolean dispatchAction() {
-        PatternCanvas.getModel(MenuController.getOwner(this.owner)).commit();
+        PatternCanvas.getModel(MenuController.getCanvas(this.owner)).stop();
         return true;
     }
 }

@@ -21,8 +21,8 @@ final class CompositionLoadAction implements ActionListener {
         MixerMain.compositionForm = null;
         System.gc();
         MixerMain.display.setCurrent(MixerMain.iconsMenu);
-        owner.setFileName(composition.getFullPath());
-        MixerMain.compositionForm = new MixerForm(owner,owner.getFileName());
+        MixerMain.setFileName(owner, composition.getFullPath());
+        MixerMain.compositionForm = new MixerForm(owner,MixerMain.getFileName(owner));
         MixerMain.display.setCurrent(MixerMain.compositionForm);
         // The form loads on its own thread.
         new Thread(MixerMain.compositionForm).start();

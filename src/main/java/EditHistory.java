@@ -3,11 +3,11 @@
  * and then inverts them, so the same edit toggles between undo and redo.
  */
 public final class EditHistory {
-    private Track primary;
-    private Track secondary;
+    private EventTrack primary;
+    private EventTrack secondary;
     private Song song;
     private byte channel;
-    private NoteEvent origin;
+    private Cell origin;
     private int originTick;
     private int originPitch;
     private int opCount;
@@ -36,7 +36,7 @@ public final class EditHistory {
         this.secondaryPending = false;
     }
 
-    public final Track getPrimaryTrack() {
+    public final EventTrack getPrimaryTrack() {
         return this.primary;
     }
 
@@ -52,30 +52,30 @@ public final class EditHistory {
     public final void init() {
         this.ops[0] = 0;
         this.opCount = 0;
-        this.primary = new Track();
-        this.secondary = new Track();
+        this.primary = new EventTrack();
+        this.secondary = new EventTrack();
     }
 
-    public final void beginMove(NoteEvent noteAddr) {
-        this.channel = noteAddr.track;
+    public final void beginMove(Cell noteAddr) {
+        this.channel = noteAddr.type;
         reset();
         pushOp((byte) 4);
         this.origin = noteAddr;
     }
 
-    public final void beginCopy(NoteEvent noteAddr) {
-        this.channel = noteAddr.track;
+    public final void beginCopy(Cell noteAddr) {
+        this.channel = noteAddr.type;
         reset();
         pushOp((byte) 5);
         this.origin = noteAddr;
     }
 
     public final void addToSecondary(int position, byte type, byte velocity, byte channel, int duration) {
-        this.secondary.insert(new NoteEvent(position, type, velocity, channel, duration));
+        this.secondary.insert(new Cell(position, type, velocity, channel, duration));
     }
 
     public final void addToPrimary(int position, byte type, byte velocity, byte channel, int duration) {
-        this.primary.insert(new NoteEvent(position, type, velocity, channel, duration));
+        this.primary.insert(new Cell(position, type, velocity, channel, duration));
     }
 
     public final void setOrigin(int tick, int pitch, byte channel) {
@@ -90,22 +90,22 @@ public final class EditHistory {
             switch (this.ops[i]) {
                 // Op 3 undoes a shift by shifting by the negated amount stored in originPitch.
                 case 3:
-                    TrackOps.shift(this.song.channels[this.channel], this.originTick,
+                    SelectionUtil.shiftEvents(this.song.channels[this.channel], this.originTick,
                             -this.originPitch, null);
                     break;
                 // Op 2 removes the notes in secondary, plus a zero-velocity end event for each
                 // note that has a duration.
                 case 2: {
-                    NoteEvent first;
+                    Cell first;
                     if ((first = this.secondary.getFirst()) != null) {
-                        this.channel = first.track;
+                        this.channel = first.type;
                     }
-                    Track track = this.song.channels[this.channel];
-                    NoteEvent node = this.secondary.getFirst();
+                    EventTrack track = this.song.channels[this.channel];
+                    Cell node = this.secondary.getFirst();
                     while (node != null) {
-                        track.removeNote(node.position, node.track, node.velocity, node.channel);
+                        track.removeNote(node.position, node.type, node.velocity, node.channel);
                         if (node.duration != 0) {
-                            track.removeNote(node.position + node.duration, node.track, node.velocity,
+                            track.removeNote(node.position + node.duration, node.type, node.velocity,
                                     (byte) 0);
                         }
                         node = node.next;
@@ -114,16 +114,16 @@ public final class EditHistory {
                 }
                 // Op 1 reinserts the notes in primary, with their end events.
                 case 1: {
-                    NoteEvent first;
+                    Cell first;
                     if ((first = this.primary.getFirst()) != null) {
-                        this.channel = first.track;
+                        this.channel = first.type;
                     }
-                    Track track = this.song.channels[this.channel];
-                    NoteEvent node = this.primary.getFirst();
+                    EventTrack track = this.song.channels[this.channel];
+                    Cell node = this.primary.getFirst();
                     while (node != null) {
-                        track.insert(new NoteEvent(node.position, node.track, node.velocity, node.channel, node.duration));
+                        track.insert(new Cell(node.position, node.type, node.velocity, node.channel, node.duration));
                         if (node.duration != 0) {
-                            track.insert(new NoteEvent(node.position + node.duration, node.track, node.velocity, (byte) 0,
+                            track.insert(new Cell(node.position + node.duration, node.type, node.velocity, (byte) 0,
                                     node.duration));
                         }
                         node = node.next;
@@ -132,22 +132,22 @@ public final class EditHistory {
                 }
                 case 5: {
                     this.song.channels[this.channel].insert(
-                            new NoteEvent(this.origin.position, this.origin.track, this.origin.velocity,
+                            new Cell(this.origin.position, this.origin.type, this.origin.velocity,
                                     this.origin.channel, this.origin.duration));
                     if (this.origin.duration != 0) {
                         this.song.channels[this.channel].insert(
-                                new NoteEvent(this.origin.position + this.origin.duration,
-                                        this.origin.track, this.origin.velocity, (byte) 0,
+                                new Cell(this.origin.position + this.origin.duration,
+                                        this.origin.type, this.origin.velocity, (byte) 0,
                                         this.origin.duration));
                     }
                     break;
                 }
                 case 4: {
-                    this.song.channels[this.channel].removeNote(this.origin.position, this.origin.track,
+                    this.song.channels[this.channel].removeNote(this.origin.position, this.origin.type,
                             this.origin.velocity, this.origin.channel);
                     if (this.origin.duration != 0) {
                         this.song.channels[this.channel].removeNote(this.origin.position + this.origin.duration,
-                                this.origin.track, this.origin.velocity, (byte) 0);
+                                this.origin.type, this.origin.velocity, (byte) 0);
                     }
                     break;
                 }
@@ -156,8 +156,8 @@ public final class EditHistory {
         // invert the recorded operations so the next apply reverts this one
         int j = 0;
         byte[] tmpOps = new byte[3];
-        Track tmpSecondary = this.secondary;
-        Track tmpPrimary = this.primary;
+        EventTrack tmpSecondary = this.secondary;
+        EventTrack tmpPrimary = this.primary;
         while (j < this.opCount) {
             // Inversion reverses the order and swaps each op for its opposite: 1 with 2 and 4 with
             // 5, while 3 stays 3 with its amount negated. The swapped note lists follow their ops.

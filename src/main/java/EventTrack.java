@@ -140,7 +140,7 @@ public final class EventTrack {
 	}
 
 	/** Delete any events marked for removal. */
-	public final void removeMarked(MoveRecorder mover) {
+	public final void removeMarked(EditHistory mover) {
 		cursor = getFirst();
 		while (cursor != null) {
 			// Only flag value 1 marks a cell for deletion; the cursor still follows the removed
@@ -165,7 +165,7 @@ public final class EventTrack {
    * one further. Notes that are interrupted by the removal region are deleted
    * too. Also checks for contiguous touching of notes to determine what to
    * delete in pitch mode. */
-	public final int removeRange(int off, int end, byte pitch, byte velocity, byte flag, MoveRecorder mover) {
+	public final int removeRange(int off, int end, byte pitch, byte velocity, byte flag, EditHistory mover) {
 		boolean gotOne = false;
 		// An empty range is widened by one so a single position can be removed.
 		if (off == end) end++;

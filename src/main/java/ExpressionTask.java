@@ -1,4 +1,4 @@
-final class ExpressionTask extends MenuItem {
+final class ExpressionTask extends MenuAction {
     private final MenuController owner;
 
     ExpressionTask(MenuController owner, String label, int slot, PatternCanvas canvas) {
@@ -11,11 +11,11 @@ final class ExpressionTask extends MenuItem {
      */
     public final boolean dispatchAction() {
         try {
-            PatternCanvas.getModel(MenuController.getOwner(this.owner)).sendMessage(
-                    MenuController.getOwner(this.owner).song, 3,
-                    PatternCanvas.scrollColumn * Messages.ticksPerColumn, MenuController.getOwner(this.owner).trackIndex);
+            PatternCanvas.getModel(MenuController.getCanvas(this.owner)).play(
+                    MenuController.getCanvas(this.owner).song, 3,
+                    PatternCanvas.scrollColumn * Messages.level, MenuController.getCanvas(this.owner).trackIndex);
         } catch (Exception ex) {
-            MenuController.getOwner(this.owner).errorText = "!" + ex + "\n";
+            MenuController.getCanvas(this.owner).errorText = "!" + ex + "\n";
         }
         return true;
     }

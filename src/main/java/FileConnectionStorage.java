@@ -12,31 +12,31 @@ import javax.microedition.io.file.FileSystemRegistry;
  * File access through the JSR-75 FileConnection API. It holds one open file at a time, so the
  * handle arguments are ignored.
  */
-public final class FileConnectionStorage extends Storage {
+public final class FileConnectionStorage extends BaseStorage {
     private FileConnection fileConnection = null;
     private InputStream inputStream = null;
     private DataOutputStream outputStream = null;
     private boolean writeMode = false;
     private String path = null;
 
-    public final String[] listDirectory(String dir) {
+    public final String[] listEntries(String dir) {
         String[] result = null;
         try {
             Enumeration entries = null;
-            this.currentDir = dir;
+            this.name = dir;
             // "/" lists the filesystem roots. A missing or non-directory path also falls back to
             // the roots and resets currentDir to "/".
             if (dir.equals("/")) {
                 entries = FileSystemRegistry.listRoots();
-                this.currentDir = "/";
+                this.name = "/";
             } else {
                 FileConnection conn = (FileConnection) Connector.open("file://" + dir);
                 if (conn.exists() && conn.isDirectory()) {
                     entries = conn.list();
-                    this.currentDir = dir;
+                    this.name = dir;
                 } else {
                     entries = FileSystemRegistry.listRoots();
-                    this.currentDir = "/";
+                    this.name = "/";
                 }
             }
             if (entries != null) {
@@ -60,7 +60,7 @@ public final class FileConnectionStorage extends Storage {
         return result;
     }
 
-    public final boolean isDirectory(String pathName) {
+    public final boolean exists(String pathName) {
         try {
             FileConnection conn = null;
             if (pathName == null) {
@@ -78,14 +78,14 @@ public final class FileConnectionStorage extends Storage {
         }
     }
 
-    public final int write(int handle, byte[] data, int offset, int length) throws IOException {
+    public final int writeBytes(int handle, byte[] data, int offset, int length) throws IOException {
         // The offset argument is ignored; data is always written from index 0. The same applies to
         // read.
         this.outputStream.write(data, 0, length);
         return 0;
     }
 
-    public final int read(int handle, byte[] buffer, int offset, int length) throws IOException {
+    public final int readBytes(int handle, byte[] buffer, int offset, int length) throws IOException {
         return this.inputStream.read(buffer, 0, length);
     }
 
@@ -93,7 +93,7 @@ public final class FileConnectionStorage extends Storage {
      * Closes the streams before the connection and clears each field, so a repeated close is
      * harmless.
      */
-    public final int close(int handle) {
+    public final int seekTo(int handle) {
         try {
             if (this.inputStream != null) {
                 this.inputStream.close();
@@ -113,7 +113,7 @@ public final class FileConnectionStorage extends Storage {
         }
     }
 
-    public final int size(int handle) {
+    public final int skipBytes(int handle) throws IOException {
         int size = 0;
         if (this.fileConnection != null) {
             size = (int) this.fileConnection.fileSize();
@@ -124,7 +124,7 @@ public final class FileConnectionStorage extends Storage {
     /**
      * Returns 0 if the path exists and -1 if it does not.
      */
-    public final int exists2(String pathName) {
+    public final int getLength(String pathName) {
         try {
             FileConnection conn = (FileConnection) Connector.open("file://" + pathName);
             if (!conn.exists()) {
@@ -138,7 +138,7 @@ public final class FileConnectionStorage extends Storage {
         }
     }
 
-    public final int open(String name, boolean writeMode) {
+    public final int openForWrite(String name, boolean writeMode) {
         String fullPath = null;
         try {
             // Absolute names are used as they are. Relative names go under the temp directory,
@@ -150,7 +150,7 @@ public final class FileConnectionStorage extends Storage {
                     Enumeration roots = FileSystemRegistry.listRoots();
                     boolean hasRoots = roots.hasMoreElements();
                     if (hasRoots) {
-                        FileConnection conn = (FileConnection) Connector.open("file://" + OptionsScreen.tempDir);
+                        FileConnection conn = (FileConnection) Connector.open("file://" + "/" + OptionsScreen.tempDir);
                         if (!conn.exists()) {
                             conn.mkdir();
                         }
@@ -186,7 +186,7 @@ public final class FileConnectionStorage extends Storage {
     }
 
     @Override
-    public final InputStream openInputStream(String path) {
+    public final InputStream openStream(String path) {
         try {
             FileConnection conn = (FileConnection) Connector.open(path);
             return conn.openInputStream();
@@ -196,7 +196,7 @@ public final class FileConnectionStorage extends Storage {
     }
 
     @Override
-    public final int delete2(String pathName) {
+    public final int delete(String pathName) {
         try {
             FileConnection conn = (FileConnection) Connector.open("file://" + pathName);
             conn.delete();
@@ -208,12 +208,12 @@ public final class FileConnectionStorage extends Storage {
     }
 
     @Override
-    public final String getPath() {
+    public final String getUrl() {
         return this.path;
     }
 
     @Override
-    public final String getStatus() {
+    public final String getType() {
         return "save ok";
     }
 

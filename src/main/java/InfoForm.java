@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Form;
 
-final class InfoForm extends MenuItem {
+final class InfoForm extends MenuAction {
     private final MenuController owner;
 
     InfoForm(MenuController owner, String title, int index, PatternCanvas canvas) {
@@ -15,7 +15,7 @@ final class InfoForm extends MenuItem {
         Form summary = new Form(Messages.getString(98), MenuController.buildItems(Messages.digitKeyLabels));
         summary.addCommand(MixerForm.confirmCommand);
         summary.setCommandListener(owner);
-        PatternCanvas.getDisplay(MenuController.getOwner(owner)).setCurrent(summary);
+        PatternCanvas.getDisplay(MenuController.getCanvas(owner)).setCurrent(summary);
         return true;
     }
 }

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.TextField;
 final class InsertEventListener implements CommandListener {
     private final TextField tempoField;
     private final TextField lengthField;
-    private final InsertForm owner;
+    private final EventList owner;
 
-    InsertEventListener(InsertForm owner, TextField tempoField, TextField lengthField) {
+    InsertEventListener(EventList owner, TextField tempoField, TextField lengthField) {
         this.owner = owner;
         this.tempoField = tempoField;
         this.lengthField = lengthField;
@@ -20,34 +20,34 @@ final class InsertEventListener implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == MixerForm.confirmCommand) {
-            if (InsertForm.getStartIndex(this.owner) >= 0) {
-                InsertForm.setStartIndex(this.owner, InsertForm.getStartIndex(this.owner));
+            if (EventList.getSelectedIndex2(this.owner) >= 0) {
+                EventList.deleteAt(this.owner, EventList.getSelectedIndex2(this.owner));
             }
-            InsertForm.setEditIndex(this.owner, -1);
+            EventList.clearSelection(this.owner, -1);
 
             // Beats per minute become microseconds per beat, for example 120 bpm gives 60000000 /
             // 120 = 500000. A zero or non-numeric tempo throws here before anything is inserted.
             int microsPerBeat = 60000000 / Integer.parseInt(this.tempoField.getString(), 10);
             // The length field counts beats, so it is scaled by the resolution to get ticks.
-            int ticks = InsertForm.getResolution(this.owner) * Integer.parseInt(this.lengthField.getString(), 10);
-            SysexEvent event = InsertForm.getSong(this.owner).createEventBlock(ticks, microsPerBeat);
+            int ticks = EventList.getPixelsPerBeat(this.owner) * Integer.parseInt(this.lengthField.getString(), 10);
+            SysexEvent event = EventList.getSequence(this.owner).createEventBlock(ticks, microsPerBeat);
 
             int insertIndex;
             // Finds the first event strictly later than the new tick, so an event at an equal tick
             // is placed after existing ones.
-            for (insertIndex = 0; insertIndex < InsertForm.getEventList(this.owner).size(); insertIndex++) {
-                SysexEvent existing = (SysexEvent) InsertForm.getEventList(this.owner).elementAt(insertIndex);
-                if (existing.tick > ticks) {
+            for (insertIndex = 0; insertIndex < EventList.getEvents(this.owner).size(); insertIndex++) {
+                SysexEvent existing = (SysexEvent) EventList.getEvents(this.owner).elementAt(insertIndex);
+                if (existing.position > ticks) {
                     break;
                 }
             }
 
             // The list and the form rows are inserted at the same index and must stay aligned.
-            InsertForm.getEventList(this.owner).insertElementAt(event, insertIndex);
-            this.owner.insert(insertIndex, InsertForm.buildEventItem(this.owner, event, microsPerBeat), null);
+            EventList.getEvents(this.owner).insertElementAt(event, insertIndex);
+            this.owner.insert(insertIndex, EventList.formatEventOf(this.owner, event, microsPerBeat), null);
         }
 
         // Runs for every command, so cancel also returns to the owner form.
-        InsertForm.getMixerForm(this.owner).display.setCurrent(this.owner);
+        EventList.getController(this.owner).display.setCurrent(this.owner);
     }
 }

@@ -40,8 +40,8 @@ public final class LangConfig {
 		
 		InputStream is = null;
 			is = clazz.getResourceAsStream(fn);
-			// A missing resource sets valid to 0 and fills every slot with a placeholder.
-			if (is == null) {fn = "/bin/en." + suffix; valid=0;}  
+			// A missing resource sets valid to 0, and the English file is read instead.
+			if (is == null) {fn = "/bin/en." + suffix; valid=0; is = clazz.getResourceAsStream(fn);}
 		InputStreamReader reader;
 		if(is!=null) {
 			try {

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.StringItem;
  * commands on the canvas.
  */
 final class MenuController implements CommandListener {
-    private final EditorCanvas canvas;
-    private Menu rootMenu;
-    private Menu currentMenu;
+    private final PatternCanvas canvas;
+    private SubMenu rootMenu;
+    private SubMenu currentMenu;
     private int rowHeight;
     private int rowCount;
     private int menuX;
@@ -22,7 +22,7 @@ final class MenuController implements CommandListener {
     private int padding;
     private int spacing;
 
-    public MenuController(EditorCanvas canvas) {
+    public MenuController(PatternCanvas canvas) {
         this.canvas = canvas;
         
         this.rowHeight = 18;
@@ -48,54 +48,54 @@ final class MenuController implements CommandListener {
         
         // Every submenu shares the same geometry, so moving between levels never shifts the box on
         // screen.
-        this.rootMenu = new Menu(this, Resources.get(24), null,
+        this.rootMenu = new SubMenu(this, Messages.getString(24), null,
                 this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
         
-        Menu transportSubmenu = new Menu(this, Resources.get(78), this.rootMenu,
+        SubMenu transportSubmenu = new SubMenu(this, Messages.getString(78), this.rootMenu,
                 this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
-        transportSubmenu.addItem(new PlayMenuItem(this, Resources.get(79), 0, canvas));
-        transportSubmenu.addItem(new StopMenuItem(this, Resources.get(80), 0, canvas));
-        transportSubmenu.addItem(new TempoMenuItem(this, Resources.get(81), 0, canvas));
-        transportSubmenu.addItem(new LoopMenuItem(this, Resources.get(82), 0, canvas));
-        transportSubmenu.addItem(new InstrumentMenuItem(this, Resources.get(35), 0, canvas));
+        transportSubmenu.addItem(new SendTask(this, Messages.getString(79), 0, canvas));
+        transportSubmenu.addItem(new SendValueTask(this, Messages.getString(80), 0, canvas));
+        transportSubmenu.addItem(new SendMessageTask(this, Messages.getString(81), 0, canvas));
+        transportSubmenu.addItem(new ExpressionTask(this, Messages.getString(82), 0, canvas));
+        transportSubmenu.addItem(new ClearTask(this, Messages.getString(35), 0, canvas));
         this.rootMenu.addItem(transportSubmenu);
         
-        Menu editSubmenu = new Menu(this, Resources.get(51), this.rootMenu, this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
-        Menu markSubmenu = new Menu(this, Resources.get(83), editSubmenu, this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
+        SubMenu editSubmenu = new SubMenu(this, Messages.getString(51), this.rootMenu, this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
+        SubMenu markSubmenu = new SubMenu(this, Messages.getString(83), editSubmenu, this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
         // The numbers passed to MenuAction are the key codes that handleKey dispatches on, so a
         // menu entry behaves exactly like pressing that key.
-        markSubmenu.addItem(new MenuAction(this, Resources.get(84), 49));
-        markSubmenu.addItem(new MenuAction(this, Resources.get(85), 50));
-        markSubmenu.addItem(new MarkMenuItem(this, Resources.get(86), 0, canvas));
+        markSubmenu.addItem(new MenuAction(this, Messages.getString(84), 49));
+        markSubmenu.addItem(new MenuAction(this, Messages.getString(85), 50));
+        markSubmenu.addItem(new RefreshTask(this, Messages.getString(86), 0, canvas));
         editSubmenu.addItem(markSubmenu);
         
-        editSubmenu.addItem(new InsertMenuItem(this, Resources.get(87), 0, canvas));
-        editSubmenu.addItem(new MenuAction(this, Resources.get(89), 51));
+        editSubmenu.addItem(new ResetTask(this, Messages.getString(87), 0, canvas));
+        editSubmenu.addItem(new MenuAction(this, Messages.getString(89), 51));
         
-        Menu velocitySubmenu = new Menu(this, Resources.get(90), editSubmenu,
+        SubMenu velocitySubmenu = new SubMenu(this, Messages.getString(90), editSubmenu,
                 this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
-        velocitySubmenu.addItem(new MenuAction(this, Resources.get(91), 52));
-        velocitySubmenu.addItem(new MenuAction(this, Resources.get(92), 53));
-        velocitySubmenu.addItem(new MenuAction(this, Resources.get(93), 54));
+        velocitySubmenu.addItem(new MenuAction(this, Messages.getString(91), 52));
+        velocitySubmenu.addItem(new MenuAction(this, Messages.getString(92), 53));
+        velocitySubmenu.addItem(new MenuAction(this, Messages.getString(93), 54));
         editSubmenu.addItem(velocitySubmenu);
         
-        editSubmenu.addItem(new MenuAction(this, Resources.get(94), 56));
-        editSubmenu.addItem(new MenuAction(this, Resources.get(61), 55));
+        editSubmenu.addItem(new MenuAction(this, Messages.getString(94), 56));
+        editSubmenu.addItem(new MenuAction(this, Messages.getString(61), 55));
         this.rootMenu.addItem(editSubmenu);
         
-        Menu songSubmenu = new Menu(this, Resources.get(29), this.rootMenu,
+        SubMenu songSubmenu = new SubMenu(this, Messages.getString(29), this.rootMenu,
                 this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
-        songSubmenu.addItem(new MenuAction(this, Resources.get(29), 42));
-        songSubmenu.addItem(new MenuAction(this, Resources.get(95), 35));
+        songSubmenu.addItem(new MenuAction(this, Messages.getString(29), 42));
+        songSubmenu.addItem(new MenuAction(this, Messages.getString(95), 35));
         this.rootMenu.addItem(songSubmenu);
         
-        Menu systemSubmenu = new Menu(this, Resources.get(96), this.rootMenu,
+        SubMenu systemSubmenu = new SubMenu(this, Messages.getString(96), this.rootMenu,
                 this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
-        systemSubmenu.addItem(new SaveMenuItem(this, Resources.get(97), 0, canvas));
-        systemSubmenu.addItem(new ExitMenuItem(this, Resources.get(98), 0, canvas));
+        systemSubmenu.addItem(new OpenFormTask(this, Messages.getString(97), 0, canvas));
+        systemSubmenu.addItem(new InfoForm(this, Messages.getString(98), 0, canvas));
         this.rootMenu.addItem(systemSubmenu);
         
-        BackgroundTaskItem backgroundTask = new BackgroundTaskItem(this, Resources.get(25), 0, canvas);
+        VolumeUpdateTask backgroundTask = new VolumeUpdateTask(this, Messages.getString(25), 0, canvas);
         this.rootMenu.addItem(backgroundTask);
         
         // The menu starts at the root until a submenu is opened.
@@ -111,7 +111,7 @@ final class MenuController implements CommandListener {
      * Any command from another screen just returns the display to the canvas.
      */
     public final void commandAction(Command command, Displayable displayable) {
-        EditorCanvas.getDisplay(this.canvas).setCurrent(this.canvas);
+        PatternCanvas.getDisplay(this.canvas).setCurrent(this.canvas);
     }
 
     protected final void paint(Graphics graphics) {
@@ -127,9 +127,9 @@ final class MenuController implements CommandListener {
         if (dismiss) {
             this.canvas.overlayActive = false;
         }
-        EditorCanvas.startRunning(this.canvas, true);
+        PatternCanvas.startRunning(this.canvas, true);
         this.canvas.redraw();
-        EditorCanvas.getDisplay(this.canvas).callSerially(this.canvas);
+        PatternCanvas.getDisplay(this.canvas).callSerially(this.canvas);
     }
 
     /**
@@ -141,34 +141,34 @@ final class MenuController implements CommandListener {
         switch (keyCode) {
             // Codes 35 and 42 are '#' and '*', bound to the two directions of the edit history.
             case 35:
-                this.canvas.song.getEditHistory().flushSecondary();
+                this.canvas.song.getEventLog().flushSecondary();
                 break;
             case 42:
-                this.canvas.song.getEditHistory().flushPrimary();
+                this.canvas.song.getEventLog().flushPrimary();
                 break;
             // Codes 48 and 57 are '0' and '9': play from the start or from the current scroll
             // column. A playback failure is shown as error text rather than thrown.
             case 48:
                 try {
-                    EditorCanvas.getModel(this.canvas).play(this.canvas.song, 3, 0, this.canvas.trackIndex);
+                    PatternCanvas.getModel(this.canvas).play(this.canvas.song, 3, 0, this.canvas.trackIndex);
                 } catch (Exception ex) {
                     this.canvas.errorText = "!" + ex + "\n";
                 }
                 break;
             case 49:
-                EditorCanvas.setSelectionStart(this.canvas, this.canvas.getTickPosition());
+                PatternCanvas.setSelectionStart(this.canvas, this.canvas.getTickPosition());
                 this.canvas.commitMarkSelection();
                 break;
             case 50:
-                EditorCanvas.setSelectionEnd(this.canvas, this.canvas.getTickPosition());
+                PatternCanvas.setSelectionEnd(this.canvas, this.canvas.getTickPosition());
                 this.canvas.commitMarkSelection();
                 break;
             case 51:
-                EditorCanvas.getModel(this.canvas).getEditor().editRange(
+                PatternCanvas.getModel(this.canvas).getEditor().copyChannel(
                         this.canvas.song,
                         (byte) this.canvas.trackIndex,
-                        EditorCanvas.getSelectionStart(this.canvas),
-                        EditorCanvas.getSelectionEnd(this.canvas),
+                        PatternCanvas.getSelectionStart(this.canvas),
+                        PatternCanvas.getSelectionEnd(this.canvas),
                         false);
                 break;
             // Going back at the root leaves dismiss true, so the menu closes.
@@ -179,32 +179,32 @@ final class MenuController implements CommandListener {
                 }
                 break;
             case 52:
-                EditorCanvas.getModel(this.canvas).getEditor()
-                        .editAt(this.canvas.song, (byte) this.canvas.trackIndex, this.canvas.getTickPosition(), 2);
+                PatternCanvas.getModel(this.canvas).getEditor()
+                        .writeSection(this.canvas.song, (byte) this.canvas.trackIndex, this.canvas.getTickPosition(), 2);
                 this.canvas.clearMarkSelection();
                 break;
             case 53:
-                EditorCanvas.getModel(this.canvas).getEditor()
-                        .editAt(this.canvas.song, (byte) this.canvas.trackIndex, this.canvas.getTickPosition(), 1);
+                PatternCanvas.getModel(this.canvas).getEditor()
+                        .writeSection(this.canvas.song, (byte) this.canvas.trackIndex, this.canvas.getTickPosition(), 1);
                 this.canvas.clearMarkSelection();
                 break;
             case 54:
-                EditorCanvas.getModel(this.canvas).getEditor()
-                        .editAt(this.canvas.song, (byte) this.canvas.trackIndex, this.canvas.getTickPosition(), 0);
+                PatternCanvas.getModel(this.canvas).getEditor()
+                        .writeSection(this.canvas.song, (byte) this.canvas.trackIndex, this.canvas.getTickPosition(), 0);
                 this.canvas.clearMarkSelection();
                 break;
             // Only a non-empty selection is cut. The removed notes go into the history first, then
             // the later notes are shifted left by the selection length, and the ops are recorded
             // so that both steps can be undone.
             case 55:
-                if (EditorCanvas.getSelectionStart(this.canvas) < EditorCanvas.getSelectionEnd(this.canvas)) {
+                if (PatternCanvas.getSelectionStart(this.canvas) < PatternCanvas.getSelectionEnd(this.canvas)) {
                     Song song = this.canvas.song;
                     byte track = (byte) this.canvas.trackIndex;
-                    int start = EditorCanvas.getSelectionStart(this.canvas);
-                    int end = EditorCanvas.getSelectionEnd(this.canvas);
-                    Track channel = song.channels[track];
+                    int start = PatternCanvas.getSelectionStart(this.canvas);
+                    int end = PatternCanvas.getSelectionEnd(this.canvas);
+                    EventTrack channel = song.channels[track];
                     // record the cut in the edit history so it can be undone
-                    EditHistory history = song.getEditHistory();
+                    EditHistory history = song.getEventLog();
                     history.init();
                     history.pushOp((byte) 1);
                     channel.removeRange(start, end, (byte) -1, (byte) -1, (byte) 127, history);
@@ -212,17 +212,17 @@ final class MenuController implements CommandListener {
                     history.pushOp((byte) 2);
                     // The shift is negative; for example a selection 96 to 160 pulls the later
                     // notes back by 64 ticks.
-                    TrackOps.shift(channel, start, start - end, history);
+                    SelectionUtil.shiftEvents(channel, start, start - end, history);
                     this.canvas.clearMarkSelection();
                 }
                 break;
             case 56:
-                TrackOps.clearChannel(this.canvas.song, (byte) this.canvas.trackIndex);
+                SelectionUtil.writeChannel(this.canvas.song, (byte) this.canvas.trackIndex);
                 this.canvas.clearMarkSelection();
                 break;
             case 57:
                 try {
-                    EditorCanvas.getModel(this.canvas).play(this.canvas.song, 3, EditorCanvas.scrollColumn * Resources.scale, this.canvas.trackIndex);
+                    PatternCanvas.getModel(this.canvas).play(this.canvas.song, 3, PatternCanvas.scrollColumn * Messages.level, this.canvas.trackIndex);
                 } catch (Exception ex) {
                     this.canvas.errorText = "!" + ex + "\n";
                 }
@@ -249,7 +249,7 @@ final class MenuController implements CommandListener {
                     // the menu closes.
                     case 5:
                     case 8:
-                        dismiss = this.currentMenu.activate();
+                        dismiss = this.currentMenu.dispatchAction();
                         break;
                     case 6:
                         this.currentMenu.moveDown();
@@ -283,14 +283,14 @@ final class MenuController implements CommandListener {
         return items;
     }
 
-    static EditorCanvas getCanvas(MenuController controller) {
+    static PatternCanvas getCanvas(MenuController controller) {
         return controller.canvas;
     }
 
     /**
      * Static accessors let the menu items reach private state.
      */
-    static Menu setCurrentMenu(MenuController controller, Menu menu) {
+    static SubMenu setCurrentMenu(MenuController controller, SubMenu menu) {
         controller.currentMenu = menu;
         return menu;
     }

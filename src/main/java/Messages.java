@@ -10,44 +10,44 @@ public final class Messages {
     public static int level = 10;
 
     public static String getString(int idx){
-         return OptionsScreen.langConfig.getText(idx);
+         return OptionsScreen.langConfig.get(idx);
      }
     
     public static String getHint(int idx) {
-        return OptionsScreen.instrConfig.getText(idx);
+        return OptionsScreen.instrConfig.get(idx);
     }  
     
     /**
      * Laid out as key/description pairs: even indexes are keys and odd ones their text.
      */
     public final static String[] keyLabels = {
-        "<LeftSoftKey>", OptionsScreen.langConfig.getText(24), 
-        "<RightSoftKey>", OptionsScreen.langConfig.getText(25),
-        "<Fire>,<5>", OptionsScreen.langConfig.getText(26) + "\n" + OptionsScreen.langConfig.getText(27),
-        "<9>,<Clear>", OptionsScreen.langConfig.getText(28),
-        "<Red Phone>", OptionsScreen.langConfig.getText(29),
-        "<Volume +''->", OptionsScreen.langConfig.getText(30),
-        "<1>", OptionsScreen.langConfig.getText(31),
-        "<3>", OptionsScreen.langConfig.getText(32),
-        "<7>,<Green Phone>", OptionsScreen.langConfig.getText(33),
-        "<*>,<#>,<0>", OptionsScreen.langConfig.getText(34),
-        OptionsScreen.settings[4] == 0 ? "<up>,<down>,<left>,<right>" : "<4>,<6>,<2>,<8> ", OptionsScreen.langConfig.getText(36),
-        OptionsScreen.settings[4] == 0 ? "<4>,<6>,<2>,<8>" : "<up>,<down>,<left>,<right>", OptionsScreen.langConfig.getText(37)
+        "<LeftSoftKey>", OptionsScreen.langConfig.get(24), 
+        "<RightSoftKey>", OptionsScreen.langConfig.get(25),
+        "<Fire>,<5>", OptionsScreen.langConfig.get(26) + "\n" + OptionsScreen.langConfig.get(27),
+        "<9>,<Clear>", OptionsScreen.langConfig.get(28),
+        "<Red Phone>", OptionsScreen.langConfig.get(29),
+        "<Volume +''->", OptionsScreen.langConfig.get(30),
+        "<1>", OptionsScreen.langConfig.get(31),
+        "<3>", OptionsScreen.langConfig.get(32),
+        "<7>,<Green Phone>", OptionsScreen.langConfig.get(33),
+        "<*>,<#>,<0>", OptionsScreen.langConfig.get(34),
+        OptionsScreen.settings[4] == 0 ? "<up>,<down>,<left>,<right>" : "<4>,<6>,<2>,<8> ", OptionsScreen.langConfig.get(36),
+        OptionsScreen.settings[4] == 0 ? "<4>,<6>,<2>,<8>" : "<up>,<down>,<left>,<right>", OptionsScreen.langConfig.get(37)
     };
 
     public static final String[] digitKeyLabels = {
-        "<1> ", OptionsScreen.langConfig.getText(38),
-        "<2> ", OptionsScreen.langConfig.getText(39),
-        "<3> ", OptionsScreen.langConfig.getText(40),
-        "<4> ", OptionsScreen.langConfig.getText(41),
-        "<5> ", OptionsScreen.langConfig.getText(42),
-        "<6> ", OptionsScreen.langConfig.getText(43),
-        "<7> ", OptionsScreen.langConfig.getText(44),
-        "<8> ", OptionsScreen.langConfig.getText(45),
-        "<9> ", OptionsScreen.langConfig.getText(46),
-        "<*> ", OptionsScreen.langConfig.getText(47),
-        "<0> ", OptionsScreen.langConfig.getText(48),
-        "<#> ", OptionsScreen.langConfig.getText(49)
+        "<1> ", OptionsScreen.langConfig.get(38),
+        "<2> ", OptionsScreen.langConfig.get(39),
+        "<3> ", OptionsScreen.langConfig.get(40),
+        "<4> ", OptionsScreen.langConfig.get(41),
+        "<5> ", OptionsScreen.langConfig.get(42),
+        "<6> ", OptionsScreen.langConfig.get(43),
+        "<7> ", OptionsScreen.langConfig.get(44),
+        "<8> ", OptionsScreen.langConfig.get(45),
+        "<9> ", OptionsScreen.langConfig.get(46),
+        "<*> ", OptionsScreen.langConfig.get(47),
+        "<0> ", OptionsScreen.langConfig.get(48),
+        "<#> ", OptionsScreen.langConfig.get(49)
     };
 
     public Messages() {

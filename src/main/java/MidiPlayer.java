@@ -48,7 +48,7 @@ public final class MidiPlayer extends PlayerBase {
         }
 
         // The listener is attached before start so that state events from the start are delivered.
-        this.player.addPlayerListener(new PlayerStateListener(this));
+        this.player.addPlayerListener(new PlaybackListener(this));
 
         try {
             this.player.start();

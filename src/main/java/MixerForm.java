@@ -20,7 +20,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
     private MixerMain mainApp;
     private EditModel model;
     private Display display;
-    private PatternView mixerHandler;
+    private PianoRollCanvas mixerHandler;
     private Keyboard drumTool;
     private PatternCanvas currentTool;
     private ByteChoiceGroup instrumentChoice;
@@ -33,18 +33,18 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
 
     private static boolean newSong = false;
     private static boolean instrumentMode;
-    private Command selectCommand = new Command(Messages.get(50), 5, 3);
-    private Command playCommand = new Command(Messages.get(51), 5, 1);
-    private Command addCommand = new Command(Messages.get(52), 8, 1);
-    private Command removeCommand = new Command(Messages.get(53), 8, 2);
-    private Command editCommand = new Command(Messages.get(54), 8, 3);
-    private Command copyCommand = new Command(Messages.get(55), 8, 4);
-    private Command panCommand = new Command(Messages.get(56), 8, 5);
-    public static Command okCommand = new Command(Messages.get(57), 8, 1);
-    public static Command cancelCommand = new Command(Messages.get(58), 8, 1);
-    public static Command backCommand = new Command(Messages.get(35), 2, 0);
-    public static Command exitCommand = new Command(Messages.get(25), 2, 2);
-    public static Command confirmCommand = new Command(Messages.get(59), 8, 1);
+    private Command selectCommand = new Command(Messages.getString(50), 5, 3);
+    private Command playCommand = new Command(Messages.getString(51), 5, 1);
+    private Command addCommand = new Command(Messages.getString(52), 8, 1);
+    private Command removeCommand = new Command(Messages.getString(53), 8, 2);
+    private Command editCommand = new Command(Messages.getString(54), 8, 3);
+    private Command copyCommand = new Command(Messages.getString(55), 8, 4);
+    private Command panCommand = new Command(Messages.getString(56), 8, 5);
+    public static Command okCommand = new Command(Messages.getString(57), 8, 1);
+    public static Command cancelCommand = new Command(Messages.getString(58), 8, 1);
+    public static Command backCommand = new Command(Messages.getString(35), 2, 0);
+    public static Command exitCommand = new Command(Messages.getString(25), 2, 2);
+    public static Command confirmCommand = new Command(Messages.getString(59), 8, 1);
 
     public MixerForm(MixerMain mainApp) {
         this(mainApp, null);
@@ -55,8 +55,8 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
     public MixerForm(MixerMain mainApp, String songName) {
         super(songName != null ? songName : "New");
         // These commands are created but never kept or added.
-        new Command(Messages.get(9), 8, 6);
-        new Command(Messages.get(6), 8, 7);
+        new Command(Messages.getString(9), 8, 6);
+        new Command(Messages.getString(6), 8, 7);
         this.mainApp = mainApp;
         this.model = this.mainApp.getModel();
         PlayerBase player = this.model.player;
@@ -88,9 +88,9 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
      */
     public final void run() {
         this.display = Display.getDisplay(MixerMain.midlet);
-        WaitScreen waitScreen = new WaitScreen(Messages.get(19), this.model.getInstrumentNames(), this.mainApp.getCurrentlistMenu(), this.model);
+        MemoryForm waitScreen = new MemoryForm(Messages.getString(19), this.model.getProgress(), this.mainApp.getCurrentlistMenu(), this.model);
         this.display.setCurrent(waitScreen);
-        this.model.prepare();
+        this.model.resetProgress();
         new Thread(waitScreen).start();
 
         try {
@@ -103,13 +103,13 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
             PatternCanvas.scrollColumn = 0;
             PatternCanvas.cursorColumn = 0;
             String[] instrumentNames = this.song.getInstrumentNames();
-            mixerForm.instrumentChoice = new ByteChoiceGroup(Messages.get(23), instrumentNames, mixerForm.getInstrumentChannels());
+            mixerForm.instrumentChoice = new ByteChoiceGroup(Messages.getString(23), instrumentNames, mixerForm.getInstrumentChannels());
             if (mixerForm.instrumentChoice == null) {
                 throw new Exception("choiseInstrument==null");
             }
 
             mixerForm.append(mixerForm.instrumentChoice);
-            mixerForm.progressGauge = new Gauge(Messages.get(71), true, 10, 0);
+            mixerForm.progressGauge = new Gauge(Messages.getString(71), true, 10, 0);
             mixerForm.append(mixerForm.progressGauge);
             mixerForm.addCommand(mixerForm.playCommand);
             mixerForm.addCommand(okCommand);
@@ -125,13 +125,13 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
             // The flag is set only after the form is fully built, and the form is shown through
             // callSerially on the UI thread.
             EditModel.initialized = true;
-            this.display.callSerially(new DisplaySwitcher(this));
+            this.display.callSerially(new ShowFormTask(this));
         } catch (Exception ex) {
             // On any load failure the wait screen is closed and a modal alert (timeout -2)
             // replaces it.
-            Alert errorAlert = new Alert(Messages.get(12), Messages.get(13) + "\n" + ex, null, null);
+            Alert errorAlert = new Alert(Messages.getString(12), Messages.getString(13) + "\n" + ex, null, null);
             errorAlert.setTimeout(-2);
-            waitScreen.close();
+            waitScreen.cancelTask();
             this.mainApp.setCurrentlistMenu(errorAlert);
         }
     }
@@ -171,7 +171,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
 
     public final void commandAction(Command command, Item item) {
         // Every item command first commits pending edits.
-        this.model.commit();
+        this.model.stop();
         String label;
         int channel;
         try {
@@ -182,7 +182,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
                     ? (label.charAt(0) - 48) * 10 + (label.charAt(1) - 48)
                     : (label.charAt(0) - 48) * 100 + (label.charAt(1) - 48) * 10 + (label.charAt(2) - 48));
         } catch (ClassCastException ex) {
-            label = Messages.get(0);
+            label = Messages.getHint(0);
             channel = 0;
         }
 
@@ -219,7 +219,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
                 if ((selectedIndex = this.song.allocateChannel(channel - 1)) != -1) {
                     this.instrumentChoice.addChoice(label, selectedIndex);
                 } else {
-                    Alert conflictAlert = new Alert(Messages.get(14), Messages.get(15), null, null);
+                    Alert conflictAlert = new Alert(Messages.getString(14), Messages.getString(15), null, null);
                     this.display.setCurrent(conflictAlert);
 
                     try {
@@ -260,19 +260,19 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
         // by the other branches.
         if (command == okCommand && displayable == this) {
             try {
-                this.model.save(this.song);
+                this.model.play(this.song, PatternCanvas.scrollColumn * Messages.level);
             } catch (Exception ex) {
                 showError("" + ex);
             }
         } else {
             if (command == OptionsScreen.backCommand) {
-                this.model.commit();
+                this.model.stop();
                 this.display.setCurrent(this);
                 return;
             }
 
             if (command == backCommand) {
-                this.model.commit();
+                this.model.stop();
                 return;
             }
 
@@ -291,7 +291,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
                         this.currentTool = this.drumTool;
                     } else {
                         if (this.mixerHandler == null) {
-                            this.mixerHandler = new PatternView(this.mainApp, this.song, selectedIndex);
+                            this.mixerHandler = new PianoRollCanvas(this.mainApp, this.song, selectedIndex);
                         } else {
                             this.mixerHandler.setSelectedTrack(selectedIndex);
                         }
@@ -333,23 +333,23 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
                 }
 
                 if (command == this.editCommand) {
-                    InsertForm insertForm = new InsertForm(this.song, this.model, this);
+                    EventList insertForm = new EventList(this.song, this.model, this);
                     this.display.setCurrent(insertForm);
                 } else if (command == this.copyCommand) {
-                    ValueEditForm editForm = new ValueEditForm(this.song, this.instrumentChoice.getValues(), this.model, this);
+                    VolumeForm editForm = new VolumeForm(this.song, this.instrumentChoice.getValues(), this.model, this);
                     this.display.setCurrent(editForm);
                 } else if (command == this.panCommand) {
                     // Time signature form: numerator up to 2 characters, denominator field 1
                     // character; type 2 is numeric input.
-                    Form panForm = new Form(Messages.getAlt(72));
-                    TextField numeratorField = new TextField(Messages.get(73), (song.getNumerator() + ""), 2, 2);
+                    Form panForm = new Form(Messages.getString(72));
+                    TextField numeratorField = new TextField(Messages.getString(73), (song.getNumerator() + ""), 2, 2);
                     panForm.append(numeratorField);
-                    TextField denominatorField = new TextField(Messages.get(74), song.getDenominator() + "", 1, 2);
+                    TextField denominatorField = new TextField(Messages.getString(74), song.getDenominator() + "", 1, 2);
                     panForm.append(denominatorField);
-                    panForm.append(MixerMain.createStringItem(Messages.get(76), 2));
+                    panForm.append(MixerMain.createStringItem(Messages.getString(76), 2));
                     panForm.addCommand(confirmCommand);
                     panForm.addCommand(OptionsScreen.backCommand);
-                    panForm.setCommandListener(new DimensionInputListener(this, numeratorField, denominatorField));
+                    panForm.setCommandListener(new SizeFormListener(this, numeratorField, denominatorField));
                     this.model.display.setCurrent(panForm);
                 } else if (command == exitCommand) {
                     this.mainApp.comBack();
@@ -363,7 +363,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
     public final void setSongTitle(String title) {
         this.setTitle(title);
         // The title is also handed to a background task.
-        TaskRunnerThread thread = new TaskRunnerThread(this, title);
+        SaveThread thread = new SaveThread(this, title);
         thread.start();
     }
 
@@ -372,7 +372,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
     }
 
     public static void showError(String msg) {
-        Alert errorAlert = new Alert(Messages.get(12), Messages.get(12) + "\n" + msg, null, null);
+        Alert errorAlert = new Alert(Messages.getString(12), Messages.getString(12) + "\n" + msg, null, null);
         MixerMain.display.setCurrent(errorAlert);
     }
 
@@ -389,18 +389,18 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
             for (int slot = 0; slot < 8; slot++) {
                 // The shift by 3 multiplies the group by 8.
                 int programNumber = slot + (group << 3) + 1;
-                choices[slot] = programNumber + " " + Messages.getAlt(programNumber);
+                choices[slot] = programNumber + " " + Messages.getHint(programNumber);
             }
 
-            groups[group] = new ChoiceGroup(Messages.getAlt(group + 129), 4, choices, null);
+            groups[group] = new ChoiceGroup(Messages.getHint(group + 129), 4, choices, null);
             groups[group].addCommand(okCommand);
             groups[group].addCommand(confirmCommand);
             groups[group].setItemCommandListener(this);
         }
 
-        Form form = new Form(Messages.get(75), groups);
+        Form form = new Form(Messages.getString(75), groups);
         Item item;
-        (item = new StringItem(Messages.getAlt(0), null)).addCommand(confirmCommand);
+        (item = new StringItem(Messages.getHint(0), null)).addCommand(confirmCommand);
         item.setItemCommandListener(this);
         form.append(item);
 

@@ -66,7 +66,7 @@ final class NoteEditor {
 
   public final void increaseLevelStep() {
     // Edits are ignored while a note is both hovered and pending.
-    if ((owner.getHoveredNote()!=null) && (owner.getPendingNote()!=null)) return;
+    if ((PatternCanvas.getHoveredNote(owner)!=null) && (PatternCanvas.getPendingNote(owner)!=null)) return;
     switch (beatIndex) {
       case 0:
        // Field 0 is kept within 0 to Messages.level-1.
@@ -85,7 +85,7 @@ final class NoteEditor {
   }
 
   public final void decreaseLevelStep() {
-    if ((owner.getHoveredNote()!=null) && (owner.getPendingNote()!=null)) return;
+    if ((PatternCanvas.getHoveredNote(owner)!=null) && (PatternCanvas.getPendingNote(owner)!=null)) return;
     switch (beatIndex) {
       case 0:
        if (activeValues[beatIndex]>0) activeValues[beatIndex]--;
@@ -109,12 +109,12 @@ final class NoteEditor {
   }
 
   public final void increaseLevel() {
-    if ((owner.getHoveredNote()!=null) && (owner.getPendingNote()!=null)) return;
+    if ((PatternCanvas.getHoveredNote(owner)!=null) && (PatternCanvas.getPendingNote(owner)!=null)) return;
     if (activeValues[3]<0x7F) activeValues[3]++;
   }
 
   public final void decreaseLevel() {
-    if ((owner.getHoveredNote()!=null) && (owner.getPendingNote()!=null)) return;
+    if ((PatternCanvas.getHoveredNote(owner)!=null) && (PatternCanvas.getPendingNote(owner)!=null)) return;
     // This path stops at 0, not at 1 as the step path does.
     if (activeValues[3]>0) activeValues[3]--;
   }
@@ -167,20 +167,20 @@ final class NoteEditor {
     g.translate(0-g.getTranslateX(),owner.gridHeight-g.getTranslateY());
     g.setClip(0,0,owner.canvasWidth,owner.bottomBarHeight);
     if (!owner.moving) {
-      owner.setPendingNote(null);
+      PatternCanvas.setPendingNote(owner,null);
       activeValues = normalValues;
       if (!isAltLocked()) advance();
     }
     else {
       // The placeholder pending note marks that the switch to alternate values has been made. The
       // values are then zeroed only once per move.
-      if (owner.getPendingNote()==null) {
-        owner.setPendingNote(new Cell(0,(byte) 0,(byte) 0,(byte) 0,0));
+      if (PatternCanvas.getPendingNote(owner)==null) {
+        PatternCanvas.setPendingNote(owner,new Cell(0,(byte) 0,(byte) 0,(byte) 0,0));
         activeValues = altValues;
         resetAltValues();
       }
     }
-    selectedArea = (owner.getHoveredNote()!=null) || (owner.moving);
+    selectedArea = (PatternCanvas.getHoveredNote(owner)!=null) || (owner.moving);
     highlight = selectedArea ? 1 : 0;
     g.drawImage(PatternCanvas.attrIcon,0,owner.bottomBarHeight,Graphics.BOTTOM | Graphics.LEFT);
     if (owner.canvasWidth>PatternCanvas.attrIcon.getWidth()) {
@@ -208,16 +208,16 @@ final class NoteEditor {
     else {
       g.setClip(0,0,owner.canvasWidth,owner.bottomBarHeight-barHeight);
       if (selectedArea) g.drawImage(PatternCanvas.attrDataCurIcon,0,0,Graphics.TOP | Graphics.LEFT);
-      else g.drawImage(PatternCanvas.attrDataIcon,0,0,Graphics.TOP | Graphics.LEFT);
+      else g.drawImage(PatternCanvas.attrDataExtraIcon,0,0,Graphics.TOP | Graphics.LEFT);
     }
     g.setClip(0,0,owner.canvasWidth,owner.bottomBarHeight-barHeight);
     // While moving, the scan note shows the alternate values. Otherwise it shows the hovered note
     // or a note built from the current position.
     if (owner.moving)
-      owner.setScanNote(new Cell(activeValues[0],(byte) owner.trackIndex,(byte) 0,(byte) activeValues[3],0));
-    else if (selectedArea) owner.setScanNote(owner.getHoveredNote());
+      PatternCanvas.setScanNote(owner,new Cell(activeValues[0],(byte) owner.trackIndex,(byte) 0,(byte) activeValues[3],0));
+    else if (selectedArea) PatternCanvas.setScanNote(owner,PatternCanvas.getHoveredNote(owner));
     else
-      owner.setScanNote(new Cell(owner.getTickPosition(),(byte) owner.trackIndex,(byte) owner.getCurrentValue(),(byte) activeValues[3],activeValues[1]));
+      PatternCanvas.setScanNote(owner,new Cell(owner.getTickPosition(),(byte) owner.trackIndex,(byte) owner.getCurrentValue(),(byte) activeValues[3],activeValues[1]));
     numerator = owner.song.getNumerator();
     denominator = (1 << owner.song.getDenominator());
     // Bar length in ticks: tempo*4*numerator/2^denominator. Tempo 96 in 4/4 gives 96*4*4/4 = 384.
@@ -226,25 +226,25 @@ final class NoteEditor {
     switch (beatIndex) {
       case -1:
         // Position is shown in hundredths of a bar and duration in thousandths.
-        DigitPainter.draw(g,owner.scanNote.position*100/beatDuration,2,24,10,highlight);
-        DigitPainter.draw(g,owner.scanNote.duration*1000/beatDuration,3,49,10,highlight);
-        if (owner instanceof PatternView) {
-          // For PatternView the value splits into a note within the octave and an octave number,
+        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).position*100/beatDuration,2,24,10,highlight);
+        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).duration*1000/beatDuration,3,49,10,highlight);
+        if (owner instanceof PianoRollCanvas) {
+          // For PianoRollCanvas the value splits into a note within the octave and an octave number,
           // so 60 shows as note 0 and octave 5.
-          DigitPainter.drawNote(g,owner.scanNote.velocity%12,74,10,highlight);
-          DigitPainter.draw(g,owner.scanNote.velocity/12,0,62,10,highlight);
+          DigitPainter.drawNote(g,PatternCanvas.getScanNote(owner).velocity%12,74,10,highlight);
+          DigitPainter.draw(g,PatternCanvas.getScanNote(owner).velocity/12,0,62,10,highlight);
         }
-        else DigitPainter.draw(g,owner.scanNote.velocity,0,62,10,highlight);
-        DigitPainter.draw(g,owner.scanNote.channel,0,99,10,highlight);
+        else DigitPainter.draw(g,PatternCanvas.getScanNote(owner).velocity,0,62,10,highlight);
+        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).channel,0,99,10,highlight);
         break;
       case 0:
-        DigitPainter.draw(g,owner.scanNote.position/beatDuration,0,25,10,highlight);
+        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).position/beatDuration,0,25,10,highlight);
         g.drawLine(26,6,26,6); g.drawLine(26,8,26,8);
-        DigitPainter.draw(g,(owner.scanNote.position*numerator/beatDuration % numerator),0,38,10,highlight);
+        DigitPainter.draw(g,(PatternCanvas.getScanNote(owner).position*numerator/beatDuration % numerator),0,38,10,highlight);
         g.drawLine(39,6,39,6); g.drawLine(39,8,39,8);
         // Remainder within one beat of (tempo*4)>>denominator ticks, which is 96 for tempo 96 in
         // 4/4.
-        DigitPainter.draw(g,owner.scanNote.position % (int) ((owner.song.getTempo() << 2) >> owner.song.getDenominator()),0,55,10,highlight);
+        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).position % (int) ((owner.song.getTempo() << 2) >> owner.song.getDenominator()),0,55,10,highlight);
         DigitPainter.draw(g,(int) ((int) (owner.song.getTempo() << 2) >> owner.song.getDenominator()),0,70,10,highlight);
         break;
       case 1:
@@ -262,16 +262,16 @@ final class NoteEditor {
               break;
           }
         }
-        DigitPainter.draw(g,owner.scanNote.duration*numerator/beatDuration,0,58,10,highlight);
+        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).duration*numerator/beatDuration,0,58,10,highlight);
         g.drawLine(59,6,59,6); g.drawLine(59,8,59,8);
-        DigitPainter.draw(g,owner.scanNote.duration % (int) ((owner.song.getTempo() << 2) >> owner.song.getDenominator()),0,75,10,highlight);
+        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).duration % (int) ((owner.song.getTempo() << 2) >> owner.song.getDenominator()),0,75,10,highlight);
         DigitPainter.draw(g,(int) ((int) (owner.song.getTempo() << 2) >> owner.song.getDenominator()),0,90,10,highlight);
         break;
       case 2:
-        if (owner instanceof PatternView) {
-          DigitPainter.drawNote(g,owner.scanNote.velocity%12,49,10,highlight);
-          DigitPainter.draw(g,owner.scanNote.velocity/12,0,37,10,highlight);
-          DigitPainter.draw(g,owner.scanNote.velocity,0,62,10,highlight);
+        if (owner instanceof PianoRollCanvas) {
+          DigitPainter.drawNote(g,PatternCanvas.getScanNote(owner).velocity%12,49,10,highlight);
+          DigitPainter.draw(g,PatternCanvas.getScanNote(owner).velocity/12,0,37,10,highlight);
+          DigitPainter.draw(g,PatternCanvas.getScanNote(owner).velocity,0,62,10,highlight);
         }
         else if (owner instanceof Keyboard) {
           g.setFont(MixerMain.smallFont);
@@ -282,9 +282,9 @@ final class NoteEditor {
       case 3:
         if (owner.moving)
           g.drawString(Messages.getString(77),37,13,Graphics.BOTTOM | Graphics.RIGHT);
-        DigitPainter.draw(g,owner.scanNote.channel,0,54,10,highlight);
+        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).channel,0,54,10,highlight);
         break;
     }
-    owner.clearToolbarDirty(false);
+    PatternCanvas.clearToolbarDirty(owner,false);
   }
 }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Form;
 
-final class OpenFormTask extends MenuItem {
+final class OpenFormTask extends MenuAction {
     private final MenuController owner;
 
     OpenFormTask(MenuController owner, String label, int slot, PatternCanvas canvas) {
@@ -13,11 +13,11 @@ final class OpenFormTask extends MenuItem {
      * controller.
      */
     public final boolean dispatchAction() {
-        Form menuForm = new Form(Messages.get(97),
-                MenuController.buildItems(Messages.menuItems));
+        Form menuForm = new Form(Messages.getString(97),
+                MenuController.buildItems(Messages.keyLabels));
         menuForm.addCommand(MixerForm.confirmCommand);
         menuForm.setCommandListener(this.owner);
-        PatternCanvas.getDisplay(MenuController.getOwner(this.owner)).setCurrent(menuForm);
+        PatternCanvas.getDisplay(MenuController.getCanvas(this.owner)).setCurrent(menuForm);
         return true;
     }
 }

@@ -74,8 +74,8 @@ final class OptionsScreen implements CommandListener {
 		
 		langConfig = new LangConfig(langNames[settings[2]].substring(0,2), "lang", 103);
 		instrConfig = new LangConfig(langNames[settings[3]].substring(0,2), "instr", 206);
-		String[] options = {Messages.get(100), Messages.get(101)};
-		optionChoice = new ChoiceGroup(Messages.get(99), ChoiceGroup.MULTIPLE, options, iconImages);
+		String[] options = {Messages.getString(100), Messages.getString(101)};
+		optionChoice = new ChoiceGroup(Messages.getString(99), ChoiceGroup.MULTIPLE, options, iconImages);
 		tempDirField = new TextField("Temp Dir", tempDir, 30, TextField.URL);
 		noteHeightGauge = new Gauge("Note Height", true, 10, settings[0]);
 		noteLengthGauge = new Gauge("Note Length", true, 10, settings[1]);
@@ -83,25 +83,25 @@ final class OptionsScreen implements CommandListener {
 		Item[] o = {languageChoice, instrumentChoice, optionChoice, noteHeightGauge, noteLengthGauge, tempDirField};
 		form = new Form("Options", o);
 
-		if (langConfig.found == 0) {
+		if (langConfig.valid == 0) {
 			// "found" is treated as 0 or 1, and 0 means the language file for the chosen locale is
 			// missing.
-			String text = "File "+langConfig.fileName+" not found. To localizate programm translate 'en.lang' and 'en.instr' in UTF-8 encoding in the package and rename them into "+langConfig.fileName+" and "+instrConfig.fileName+"\n Also you\n can put your country's image '"+langConfig.countryCode+".png' in the package /img/";;
+			String text = "File "+langConfig.filePath+" not found. To localizate programm translate 'en.lang' and 'en.instr' in UTF-8 encoding in the package and rename them into "+langConfig.filePath+" and "+instrConfig.filePath+"\n Also you\n can put your country's image '"+langConfig.name+".png' in the package /img/";;
 			form.append(text);
 		}
 
 		// Multiplying by found forces the selection back to index 0 (en_GB) when the file was not
 		// found, e.g. 2 * 0 = 0.
-		languageChoice.setSelectedIndex(settings[2] * langConfig.found, true);
-		instrumentChoice.setSelectedIndex(settings[3] * instrConfig.found, true);
+		languageChoice.setSelectedIndex(settings[2] * langConfig.valid, true);
+		instrumentChoice.setSelectedIndex(settings[3] * instrConfig.valid, true);
 
 		optionChoice.setSelectedIndex(0, (settings[4] == 1));
 		optionChoice.setSelectedIndex(1, (settings[5] == 1));
 
 		// The commands are static, so building a second OptionsScreen replaces them for every
 		// instance.
-		OptionsScreen.backCommand = new Command(Messages.get(10), Command.BACK, 10);
-		OptionsScreen.saveCommand = new Command(Messages.get(11), Command.CANCEL, 11);
+		OptionsScreen.backCommand = new Command(Messages.getString(10), Command.BACK, 10);
+		OptionsScreen.saveCommand = new Command(Messages.getString(11), Command.CANCEL, 11);
 		form.addCommand(OptionsScreen.backCommand);
 		form.addCommand(OptionsScreen.saveCommand);
 		form.setCommandListener(this);

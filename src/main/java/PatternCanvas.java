@@ -188,7 +188,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 					gridDirty = toolbarDirty = true;
 				}
 			}
-			noteEditor.refresh();
+			noteEditor.resetFirstValue();
 			return;
 		}
 		if (action == RIGHT)
@@ -200,7 +200,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 				if (cursorColumn < (visibleColumns - 1)) cursorColumn++;
 				else { scrollColumn += pageColumns; cursorColumn -= (pageColumns - 1); gridDirty = toolbarDirty = true; }
 			}
-			noteEditor.refresh();
+			noteEditor.resetFirstValue();
 			return;
 		}
 		if (action == UP)
@@ -218,7 +218,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 				if (cursorRow > 0) cursorRow--;
 				else if (scrollRow >= pageRows + minScrollRow) { scrollRow -= pageRows; cursorRow += pageRows - 1; gridDirty = toolbarDirty = true; }
 			}
-			noteEditor.refresh();
+			noteEditor.resetFirstValue();
 			return;
 		}
 		if (action == DOWN)
@@ -231,7 +231,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 				gridDirty = toolbarDirty = true;
 			}
 			else moveCursorDown();
-			noteEditor.refresh();
+			noteEditor.resetFirstValue();
 			return;
 		}
 		switch (lastKeyCode)
@@ -242,33 +242,33 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 				inputHandler.resetToRoot();
 				break;
 			case KEY_NUM3:
-				// Track 9 previews with -10 rather than its instrument number.
+				// EventTrack 9 previews with -10 rather than its instrument number.
 				model.previewNote((byte) (trackIndex != 9 ? song.getInstrument(trackIndex) : -10), (byte) getCurrentValue());
 				break;
 			case KEY_POUND:
-				noteEditor.onPound();
+				noteEditor.increaseLevelStep();
 				toolbarDirty = true;
 				break;
 			case KEY_STAR:
-				noteEditor.onStar();
+				noteEditor.decreaseLevelStep();
 				toolbarDirty = true;
 				break;
 			case KEY_NUM0:
-				noteEditor.onZero();
+				noteEditor.cycleMode();
 				toolbarDirty = true;
 				break;
 			case -10:
 			case -4:
 			case KEY_NUM7:
-				noteEditor.onSeven();
+				noteEditor.advance();
 				toolbarDirty = true;
 				break;
 			case -37:
-				noteEditor.onVolumeDown();
+				noteEditor.decreaseLevel();
 				toolbarDirty = true;
 				break;
 			case -36:
-				noteEditor.onVolumeUp();
+				noteEditor.increaseLevel();
 				toolbarDirty = true;
 				break;
 			case -7:
@@ -285,7 +285,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 					// Key 1 toggles playback. Play starts at the tick of the leftmost visible
 					// column, not at the cursor.
 					if (MixerForm.editing) model.stop();
-					else model.play(song, scrollColumn * Messages.ticksPerStep);
+					else model.play(song, scrollColumn * Messages.level);
 				}
 				catch (Exception e) { errorText = "!" + e + "\n"; }
 				break;
@@ -336,10 +336,10 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 			if (this instanceof Keyboard) dy = -dy;
 			byte track = (byte) trackIndex;
 			int dt = getTickPosition() - anchorTick;
-			byte dv = noteEditor.getEditValue();
-			EventLog log;
-			(log = song.getEventLog()).beginRecord((byte) 2);
-			Track dest = song.tracks[track];
+			byte dv = noteEditor.getLevel();
+			EditHistory log;
+			(log = song.getEventLog()).pushOp((byte) 2);
+			EventTrack dest = song.channels[track];
 			// re-insert the buffered notes shifted by the cursor offset
 			for (Cell n = log.getPrimaryTrack().getFirst(); n != null; n = n.next)
 			{
@@ -357,11 +357,11 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 					if (ch < 1) ch = 1;
 					else if (ch > 127) ch = 127;
 					byte newChannel = (byte) ch;
-					dest.add(new Cell(pos, track, newVelocity, newChannel, n.duration));
+					dest.insert(new Cell(pos, track, newVelocity, newChannel, n.duration));
 					// A note with length gets a matching note-off, with channel 0, at pos +
 					// duration.
-					if (n.duration > 0) dest.add(new Cell(pos + n.duration, track, newVelocity, (byte) 0, n.duration));
-					if (log != null && n.channel != 0) log.addNote(pos, track, newVelocity, newChannel, n.duration);
+					if (n.duration > 0) dest.insert(new Cell(pos + n.duration, track, newVelocity, (byte) 0, n.duration));
+					if (log != null && n.channel != 0) log.addToSecondary(pos, track, newVelocity, newChannel, n.duration);
 				}
 			}
 			moving = false;
@@ -483,10 +483,10 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 			g.setColor(0);
 			// The scan starts 512 steps before the view, so notes that began earlier but still
 			// sound are found.
-			clipStartTick = (scrollColumn - 512) * Messages.ticksPerStep;
-			clipEndTick = (scrollColumn + visibleColumns) * Messages.ticksPerStep;
+			clipStartTick = (scrollColumn - 512) * Messages.level;
+			clipEndTick = (scrollColumn + visibleColumns) * Messages.level;
 			cursorTick = getTickPosition();
-			int cursorEndTick = cursorTick + Messages.ticksPerStep - 1;
+			int cursorEndTick = cursorTick + Messages.level - 1;
 			int editIdx = getCurrentValue();
 			hoveredNote = null;
 			g.setGrayScale(0);
@@ -586,7 +586,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 		// covers the bar area.
 		if (popupPending && gridDirty)
 		{
-			Font f = Font.getFont(FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL);
+			Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			int pw = canvasWidth;
 			int ph = bottomBarHeight;
 			int pr = (canvasWidth - pw) / 2;
@@ -707,16 +707,16 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 	 * For example, with scrollColumn 10, cursorColumn 2, ticksPerStep 4 and offset 1, this gives
 	 * 12 * 4 + 1 = 49.
 	 */
-	protected final int getTickPosition() { return (scrollColumn + cursorColumn) * Messages.ticksPerStep + noteEditor.getTickOffset(); }
+	protected final int getTickPosition() { return (scrollColumn + cursorColumn) * Messages.level + noteEditor.getFirstValue(); }
 
 
-	private static int columnOf(int tick) { return tick / Messages.ticksPerStep - scrollColumn; }
+	private static int columnOf(int tick) { return tick / Messages.level - scrollColumn; }
 
 	/**
 	 * For example, with ticksPerStep 4, cellWidth 3, tick 10 and scrollColumn 1, this gives 30 / 4
 	 * - 3 = 4 px. It is truncated before the scroll is subtracted.
 	 */
-	protected final int screenX(int tick) { return tick * cellWidth / Messages.ticksPerStep - scrollColumn * cellWidth; }
+	protected final int screenX(int tick) { return tick * cellWidth / Messages.level - scrollColumn * cellWidth; }
 
 	/**
 	 * Row 0 at the top is pitch 131, and pitch falls by one per row. For example, scrollRow 24
@@ -725,9 +725,9 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 	protected final int getCursorPitch() { return 131 - (scrollRow + cursorRow); }
 
 
-	protected final byte getEditValue() { return noteEditor.getEditValue(); }
+	protected final byte getEditValue() { return noteEditor.getLevel(); }
 
-	protected final int getEditIndex() { return noteEditor.getEditIndex(); }
+	protected final int getEditIndex() { return noteEditor.getSecondValue(); }
 
 	public String getStatus()
 	{
@@ -745,9 +745,9 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 		// An existing mark set is cleared before a new range is marked.
 		if (selectionStart != -1000 && selectionEnd != -1000 && selectionStart <= selectionEnd)
 		{
-			if (markMode) SelectionUtil.clearMarks(song, (byte) trackIndex);
+			if (markMode) SelectionUtil.clearFlags(song, (byte) trackIndex);
 			markMode = true;
-			model.getSelection().markRange(song, (byte) trackIndex, selectionStart, selectionEnd, true);
+			model.getSelection().copyChannel(song, (byte) trackIndex, selectionStart, selectionEnd, true);
 			showPopup("Mark Mode");
 		}
 		// scanNote is set to the note at selectionEnd whether or not a range was committed.
@@ -757,7 +757,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 	/** Clear all marked notes */
 	protected final void clearMarkSelection()
 	{
-		SelectionUtil.clearMarks(song, (byte) trackIndex);
+		SelectionUtil.clearFlags(song, (byte) trackIndex);
 		markMode = false;
 
 		selectionEnd = selectionStart = -1000;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Piano-roll view over 127 pitch rows, starting scrolled to row 60.
  */
-public final class PianoRollCanvas extends EditorCanvas {
+public final class PianoRollCanvas extends PatternCanvas {
     public PianoRollCanvas(MixerMain midlet, Song song, int trackIndex) {
         super(midlet, song, trackIndex);
         this.totalRows = 127;
@@ -25,7 +25,7 @@ public final class PianoRollCanvas extends EditorCanvas {
             byte pitch = (byte) getCursorPitch();
             int position = getTickPosition();
             this.song.addEvent(position, (byte) this.trackIndex, pitch, super.getEditValue(), duration, true);
-            this.song.channels[(byte) this.trackIndex].insert(new NoteEvent(position + duration,
+            this.song.channels[(byte) this.trackIndex].insert(new Cell(position + duration,
                     (byte) this.trackIndex, pitch, (byte) 0, duration));
         }
         return true;
@@ -35,12 +35,12 @@ public final class PianoRollCanvas extends EditorCanvas {
         return this.statusText;
     }
 
-    protected final void drawNote(Graphics graphics, NoteEvent note, int scrollX, int scrollY) {
+    protected final void drawNote(Graphics graphics, Cell note, int scrollX, int scrollY) {
         int x = screenX(note.position + scrollX);
         byte row = rowForPitch(note.velocity + scrollY);
         // Converts ticks to pixels; for example duration 48 with cellWidth 8 and scale 24 gives
         // 16. Zero-length notes are drawn 2 pixels wide.
-        int width = note.duration * this.cellWidth / Resources.scale;
+        int width = note.duration * this.cellWidth / Messages.level;
         if (width == 0) {
             width = 2;
         }

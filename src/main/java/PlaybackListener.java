@@ -10,10 +10,10 @@ final class PlaybackListener implements PlayerListener {
 
     public final void playerUpdate(Player player, String event, Object eventData) {
         if (event == "started") {
-            this.midiPlayer.setPlaying(true);
+            this.midiPlayer.setCommandsVisible(true);
         } else if (event == "stopped" || event == "closed"
                 || event == "endOfMedia") {
-            this.midiPlayer.setPlaying(false);
+            this.midiPlayer.setCommandsVisible(false);
         }
     }
 }

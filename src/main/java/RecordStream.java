@@ -37,7 +37,7 @@ public final class RecordStream extends BaseStorage {
     /**
      * Stores b[0..len) as a new record in the open store.
      */
-    public final int readBytes(int nRead, byte[] b, int off, int len) throws IOException {
+    public final int writeBytes(int nRead, byte[] b, int off, int len) throws IOException {
         if (store != null) {
             try {
                 store.addRecord(b, 0, len);
@@ -51,7 +51,7 @@ public final class RecordStream extends BaseStorage {
     /**
      * Fills b from the record loaded when the store was opened and reports len as read.
      */
-    public final int writeBytes(int nRead, byte[] b, int off, int len) throws IOException {
+    public final int readBytes(int nRead, byte[] b, int off, int len) throws IOException {
         if (store != null) {
             input.read(b, 0, len);
             return len;

@@ -1,4 +1,4 @@
-final class RefreshTask extends MenuItem {
+final class RefreshTask extends MenuAction {
     private final MenuController owner;
 
     RefreshTask(MenuController owner, String label, int slot, PatternCanvas canvas) {
@@ -10,7 +10,7 @@ final class RefreshTask extends MenuItem {
      * Drops the current mark selection on the owner canvas.
      */
     public final boolean dispatchAction() {
-        MenuController.getOwner(this.owner).clearMarkSelection();
+        MenuController.getCanvas(this.owner).clearMarkSelection();
         return true;
     }
 }

@@ -1,4 +1,4 @@
-final class ResetTask extends MenuItem {
+final class ResetTask extends MenuAction {
     private final MenuController owner;
 
     ResetTask(MenuController owner, String label, int slot, PatternCanvas canvas) {
@@ -11,12 +11,12 @@ final class ResetTask extends MenuItem {
      * shown.
      */
     public final boolean dispatchAction() {
-        ((PatternCanvas) MenuController.getOwner(this.owner)).moving = true;
+        ((PatternCanvas) MenuController.getCanvas(this.owner)).moving = true;
         // The selection begins on the current track of the owner's song.
-        SelectionUtil.beginSelection(MenuController.getOwner(this.owner).song, (byte) MenuController.getOwner(this.owner).trackIndex);
-        MenuController.getOwner(this.owner).anchorTick = MenuController.getOwner(this.owner).getTickPosition();
-        MenuController.getOwner(this.owner).anchorPitch = MenuController.getOwner(this.owner).getCursorPitch();
-        PatternCanvas.showPopupOf(MenuController.getOwner(this.owner), Messages.get(88));
+        SelectionUtil.writeChannel(MenuController.getCanvas(this.owner).song, (byte) MenuController.getCanvas(this.owner).trackIndex);
+        MenuController.getCanvas(this.owner).anchorTick = MenuController.getCanvas(this.owner).getTickPosition();
+        MenuController.getCanvas(this.owner).anchorPitch = MenuController.getCanvas(this.owner).getCursorPitch();
+        PatternCanvas.showPopupOf(MenuController.getCanvas(this.owner), Messages.getString(88));
         return true;
     }
 }

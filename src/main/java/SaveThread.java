@@ -5,37 +5,37 @@ import javax.microedition.lcdui.Alert;
  */
 final class SaveThread extends Thread {
     private final String name;
-    private final SongForm form;
+    private final MixerForm form;
 
-    SaveThread(SongForm form, String name) {
+    SaveThread(MixerForm form, String name) {
         this.form = form;
         this.name = name;
     }
 
     public final void run() {
-        ProgressScreen progress = new ProgressScreen(Resources.get(18) + "...",
-                SongForm.getModel(this.form).getProgress(),
-                SongForm.getMainApp(this.form).getCurrentlistMenu(),
-                SongForm.getModel(this.form));
-        SongForm.getDisplay(this.form).setCurrent(progress);
+        MemoryForm progress = new MemoryForm(Messages.getString(18) + "...",
+                MixerForm.getModel(this.form).getProgress(),
+                MixerForm.getMainApp(this.form).getCurrentlistMenu(),
+                MixerForm.getModel(this.form));
+        MixerForm.getDisplay(this.form).setCurrent(progress);
         // Progress is reset before the progress thread starts so that it does not show the
         // previous run.
-        SongForm.getModel(this.form).resetProgress();
+        MixerForm.getModel(this.form).resetProgress();
         new Thread(progress).start();
-        SongForm.getSong(this.form).setName(this.name);
+        MixerForm.getSong(this.form).setName(this.name);
         try {
-            String result = SongForm.getModel(this.form).saveSong(SongForm.getSong(this.form), this.name);
-            Alert alert = new Alert(Resources.get(16), result, null, null);
+            String result = MixerForm.getModel(this.form).saveSong(MixerForm.getSong(this.form), this.name);
+            Alert alert = new Alert(Messages.getString(16), result, null, null);
             // A timeout of -2 is Alert.FOREVER, so the result stays up until the user dismisses
             // it.
             alert.setTimeout(-2);
-            SongForm.getMainApp(this.form).setCurrentlistMenu(alert);
+            MixerForm.getMainApp(this.form).setCurrentlistMenu(alert);
         } catch (Exception ex) {
-            Alert alert = new Alert(Resources.get(12), Resources.get(17) + "\n" + ex.getMessage(), null, null);
+            Alert alert = new Alert(Messages.getString(12), Messages.getString(17) + "\n" + ex.getMessage(), null, null);
             alert.setTimeout(-2);
             // The progress screen is stopped explicitly only on failure.
-            progress.stop();
-            SongForm.getMainApp(this.form).setCurrentlistMenu(alert);
+            progress.cancelTask();
+            MixerForm.getMainApp(this.form).setCurrentlistMenu(alert);
         }
     }
 }

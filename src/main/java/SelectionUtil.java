@@ -48,7 +48,7 @@ public final class SelectionUtil {
 
             short thisResolution = song.getTempo();
 
-            MoveRecorder recenter = song.getEventLog();
+            EditHistory recenter = song.getEventLog();
             recenter.init();
 
 
@@ -80,7 +80,7 @@ public final class SelectionUtil {
      */
     private static void scaleEvents(EventTrack dst, int toResolution, byte toChannel,
                                     int toOffset, EventTrack src, int fromResolution,
-                                    byte channel, int start, int start2, MoveRecorder recenter,
+                                    byte channel, int start, int start2, EditHistory recenter,
                                     boolean flagLoose) {
         for (Cell e = src.seek(start); e != null && e.position <= start2; e = e.next)
             if (e.type == channel && (e.channel != 0 || e.position - e.duration >= start) && (e.channel == 0 || e.position + e.duration <= start2) &&
@@ -106,7 +106,7 @@ public final class SelectionUtil {
     /**
      * Walks backwards from the last cell, so each cell is moved before any earlier one is touched.
      */
-    public static void shiftEvents(EventTrack dst, int source, int nudge, MoveRecorder recenter) {
+    public static void shiftEvents(EventTrack dst, int source, int nudge, EditHistory recenter) {
         for (Cell e = dst.seek(Integer.MAX_VALUE); e != null && e.position >= source; e = e.previous) {
             // This closing cell's pair opens before source, so the opening cell is stretched or
             // shrunk rather than moved.
@@ -151,7 +151,7 @@ public final class SelectionUtil {
      * Resets the log before removeMarked, so only this removal is recorded.
      */
     public static void writeChannel(Song song, byte selection) {
-        MoveRecorder mr = song.getEventLog();
+        EditHistory mr = song.getEventLog();
         mr.init();
         mr.pushOp((byte) 1);
         song.channels[selection].removeMarked(mr);

@@ -1,4 +1,4 @@
-final class SendMessageTask extends MenuItem {
+final class SendMessageTask extends MenuAction {
     private final MenuController owner;
 
     SendMessageTask(MenuController owner, String label, int slot, PatternCanvas canvas) {
@@ -12,10 +12,10 @@ final class SendMessageTask extends MenuItem {
      */
     public final boolean dispatchAction() {
         try {
-            PatternCanvas.getModel(MenuController.getOwner(this.owner)).sendMessage(
-                    MenuController.getOwner(this.owner).song, 3, 0, MenuController.getOwner(this.owner).trackIndex);
+            PatternCanvas.getModel(MenuController.getCanvas(this.owner)).play(
+                    MenuController.getCanvas(this.owner).song, 3, 0, MenuController.getCanvas(this.owner).trackIndex);
         } catch (Exception ex) {
-            MenuController.getOwner(this.owner).errorText = "!" + ex + "\n";
+            MenuController.getCanvas(this.owner).errorText = "!" + ex + "\n";
         }
         return true;
     }

@@ -1,4 +1,4 @@
-final class SendTask extends MenuItem {
+final class SendTask extends MenuAction {
     private final MenuController owner;
 
     SendTask(MenuController owner, String label, int slot, PatternCanvas canvas) {
@@ -11,9 +11,9 @@ final class SendTask extends MenuItem {
      */
     public final boolean dispatchAction() {
         try {
-            PatternCanvas.getModel(MenuController.getOwner(this.owner)).send(MenuController.getOwner(this.owner).song, 0);
+            PatternCanvas.getModel(MenuController.getCanvas(this.owner)).play(MenuController.getCanvas(this.owner).song, 0);
         } catch (Exception ex) {
-            MenuController.getOwner(this.owner).errorText = "!" + ex + "\n";
+            MenuController.getCanvas(this.owner).errorText = "!" + ex + "\n";
         }
         return true;
     }

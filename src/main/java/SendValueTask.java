@@ -1,4 +1,4 @@
-final class SendValueTask extends MenuItem {
+final class SendValueTask extends MenuAction {
     private final MenuController owner;
 
     SendValueTask(MenuController owner, String label, int slot, PatternCanvas canvas) {
@@ -11,10 +11,10 @@ final class SendValueTask extends MenuItem {
      */
     public final boolean dispatchAction() {
         try {
-            PatternCanvas.getModel(MenuController.getOwner(this.owner)).send(MenuController.getOwner(this.owner).song,
-                    PatternCanvas.scrollColumn * Messages.ticksPerColumn);
+            PatternCanvas.getModel(MenuController.getCanvas(this.owner)).play(MenuController.getCanvas(this.owner).song,
+                    PatternCanvas.scrollColumn * Messages.level);
         } catch (Exception ex) {
-            MenuController.getOwner(this.owner).errorText = "!" + ex + "\n";
+            MenuController.getCanvas(this.owner).errorText = "!" + ex + "\n";
         }
         return true;
     }

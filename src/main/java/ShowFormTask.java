@@ -1,11 +1,11 @@
 final class ShowFormTask implements Runnable {
-    private final SongForm form;
+    private final MixerForm form;
 
-    ShowFormTask(SongForm form) {
+    ShowFormTask(MixerForm form) {
         this.form = form;
     }
 
     public final void run() {
-        SongForm.getDisplay(this.form).setCurrent(this.form);
+        MixerForm.getDisplay(this.form).setCurrent(this.form);
     }
 }

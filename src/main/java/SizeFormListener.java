@@ -10,22 +10,22 @@ import javax.microedition.lcdui.TextField;
 final class SizeFormListener implements CommandListener {
     private final TextField widthField;
     private final TextField heightField;
-    private final SongForm form;
+    private final MixerForm form;
 
-    SizeFormListener(SongForm form, TextField width, TextField height) {
+    SizeFormListener(MixerForm form, TextField width, TextField height) {
         this.form = form;
         this.widthField = width;
         this.heightField = height;
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == SongForm.confirmCommand) {
+        if (command == MixerForm.confirmCommand) {
             // A field that is not a decimal number makes parseInt throw NumberFormatException, and
             // the size is left unchanged.
-            SongForm.getSong(this.form).setSize(
+            MixerForm.getSong(this.form).setTimeSignature(
                     Integer.parseInt(this.widthField.getString(), 10),
                     Integer.parseInt(this.heightField.getString(), 10));
         }
-        SongForm.getDisplay(this.form).setCurrent(this.form);
+        MixerForm.getDisplay(this.form).setCurrent(this.form);
     }
 }

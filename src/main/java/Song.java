@@ -14,7 +14,7 @@ public final class Song {
     private int numerator;
     private int denominator;
     private SysexEvent headerEvent;
-    private MoveRecorder eventLog;
+    private EditHistory eventLog;
 
     public Song() {
         this("new");
@@ -46,7 +46,7 @@ public final class Song {
         this.hasSolo = false;
         // setTempo also selects a message bank, so the tempo must be set in the constructor.
         this.setTempo(240);
-        this.eventLog = new MoveRecorder(this);
+        this.eventLog = new EditHistory(this);
     }
 
     public final String[] getInstrumentNames() {
@@ -63,7 +63,7 @@ public final class Song {
 
         for (int i = 0; i < 16; i++) {
             if (this.instruments[i] != -127) {
-                names[index++] = Messages.getAlt(this.instruments[i] + 1);
+                names[index++] = Messages.getHint(this.instruments[i] + 1);
             }
         }
 
@@ -169,7 +169,7 @@ public final class Song {
     public final void recordNote(int position, byte channel, byte pitch, byte velocity) {
         // removeRange returns -2 when nothing is recorded, -1 for a zero-length note, and
         // otherwise the end tick.
-        this.lastTick = this.channels[channel].removeRange(position, position + Messages.ticksPerColumn - 1, channel, pitch, velocity, null);
+        this.lastTick = this.channels[channel].removeRange(position, position + Messages.level - 1, channel, pitch, velocity, null);
         if (this.lastTick == -2) {
             return;
         }
@@ -223,7 +223,7 @@ public final class Song {
     public final void setTempo(int value) {
         this.tempo = value;
         // The bank index is the tempo divided by 8, so 240 selects bank 30.
-        Messages.selectBank(this.tempo / 8);
+        Messages.setLevel(this.tempo / 8);
     }
 
     public final short getTempo() {
@@ -251,13 +251,13 @@ public final class Song {
             PatternCanvas.cursorColumn = 0;
         }
 
-        PatternCanvas.scrollColumn = (short) (position / Messages.ticksPerColumn);
+        PatternCanvas.scrollColumn = (short) (position / Messages.level);
     }
 
     public final int getLevelPercent() {
         int length = this.computeLength();
         // Guards against dividing by zero for an empty song.
-        return PatternCanvas.scrollColumn * Messages.ticksPerColumn * 100 / (length > 0 ? length : 1);
+        return PatternCanvas.scrollColumn * Messages.level * 100 / (length > 0 ? length : 1);
     }
 
     /**
@@ -279,7 +279,7 @@ public final class Song {
         return maxEnd;
     }
 
-    public final MoveRecorder getEventLog() {
+    public final EditHistory getEventLog() {
         return this.eventLog;
     }
 

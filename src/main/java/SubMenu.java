@@ -3,9 +3,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-/** A MenuItem representing a collection of items. */
+/** A MenuAction representing a collection of items. */
 
-final class SubMenu extends MenuItem {
+final class SubMenu extends MenuAction {
 
 	/** The MenuController that holds this structure. */
 	private final MenuController owner;
@@ -58,8 +58,8 @@ final class SubMenu extends MenuItem {
 		reset();
 	}
 
-	/** Insert a MenuItem into the collection. */
-	public final void addItem(MenuItem item) {
+	/** Insert a MenuAction into the collection. */
+	public final void addItem(MenuAction item) {
 		items.addElement(item);
 		// Visible rows are recomputed on each add and capped at the item count; scrolling is only
 		// needed when items exceed the rows.
@@ -89,7 +89,7 @@ final class SubMenu extends MenuItem {
 		//the item area's drawn below the title
 		g.setFont(Font.getDefaultFont());
 		// The clip is reset to the full display before drawing rows, undoing the title clip.
-		g.setClip(0, 0, MenuController.getOwner(owner).getWidth(), MenuController.getOwner(owner).getHeight());
+		g.setClip(0, 0, MenuController.getCanvas(owner).getWidth(), MenuController.getCanvas(owner).getHeight());
 		g.translate(0, rowHeight);
 		g.setColor(0);	//border of area
 		g.fillRect(0, 0, width, contentHeight);
@@ -103,7 +103,7 @@ final class SubMenu extends MenuItem {
 
 			g.setGrayScale(0);
 			if (scan + topIndex < items.size()) {
-				MenuItem item = (MenuItem)items.elementAt(topIndex + scan);
+				MenuAction item = (MenuAction)items.elementAt(topIndex + scan);
 				g.drawString(item.getLabel(), 5, scan * rowHeight + 2, Graphics.TOP | Graphics.LEFT);
 				//add sub indicator
 				if (item instanceof SubMenu) {
@@ -125,10 +125,10 @@ final class SubMenu extends MenuItem {
 		}
 	}
 
-	/** Perform the action represented by the highlighted MenuItem. */
+	/** Perform the action represented by the highlighted MenuAction. */
 	public final boolean dispatchAction() {
 		// The selected item's absolute index is topIndex plus selectedIndex.
-		MenuItem selection = (MenuItem)items.elementAt(topIndex + selectedIndex);
+		MenuAction selection = (MenuAction)items.elementAt(topIndex + selectedIndex);
 		if (selection instanceof SubMenu) {
 			((SubMenu)selection).reset();
 			// Entering a submenu returns false so the caller keeps the menu open.

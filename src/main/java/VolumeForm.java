@@ -96,7 +96,7 @@ public final class VolumeForm extends Form implements CommandListener {
         }
         // Stops the preview and removes the stop command until the next preview.
         if (cmd == MixerForm.backCommand) {
-            controller.stopPlayback();
+            controller.stop();
             removeCommand(MixerForm.backCommand);
         }
     }

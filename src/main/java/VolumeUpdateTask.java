@@ -1,4 +1,4 @@
-final class VolumeUpdateTask extends MenuItem {
+final class VolumeUpdateTask extends MenuAction {
     VolumeUpdateTask(MenuController owner, String label, int slot, PatternCanvas canvas) {
         super(owner, label, 0);
     }
