@@ -1,0 +1,180 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** New, Open, Save, Save as, Delete and Resume, from the menu, on each storage. */
+public class SongStorageTest extends MidletTest {
+
+    static File put(String name, byte[] data) throws Exception {
+        File file = new File(root, name);
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+        return file;
+    }
+
+    /** Opens the file through the menu's Open and the chooser, as a user picks it. */
+    static MixerForm open(String... path) throws Exception {
+        app.actionPerformed(10);
+        app.actionPerformed(3);
+        FileChooser chooser = waitFor(FileChooser.class);
+        for (String entry : path) pick(chooser, entry);
+        return loaded();
+    }
+
+    /** Save as through the chooser's folders and the name box; returns the storage's result alert. */
+    static Alert saveAs(String name, String... folders) throws Exception {
+        app.actionPerformed(5);
+        FileChooser chooser = waitFor(FileChooser.class);
+        for (String folder : folders) pick(chooser, folder);
+        for (int i = 0; i < 200 && (chooser.getTicker() == null || current() != chooser); i++) Thread.sleep(50);
+        press(chooser, command(chooser, "Save"));
+        TextBox box = waitFor(TextBox.class);
+        assertEquals(MixerForm.getSong(MixerMain.compositionForm).getName().replaceAll(".*/|\\.mid$", ""), box.getString());
+        box.setString(name);
+        press(box, OptionsScreen.saveCommand);
+        return waitFor(Alert.class);
+    }
+
+    static String channels(MixerForm form) {
+        ChoiceGroup list = (ChoiceGroup) form.get(0);
+        String text = "";
+        for (int i = 0; i < list.size(); i++) text += list.getString(i) + ";";
+        return text;
+    }
+
+    @Test
+    public void newMixShowsTheDrumChannel() throws Exception {
+        waitFor(List.class);
+        app.actionPerformed(0);
+        MixerForm form = loaded();
+        assertEquals("Drum kit;", channels(form));
+        assertTrue(MixerForm.isNewSong());
+    }
+
+    @Test
+    public void openBrowsesFoldersAndLoadsTheSongOrTellsALoadError() throws Exception {
+        EditModel.recordMode = false;
+        put("e/song.mid", midiFile());
+        put("e/bad.mid", "not a song".getBytes());
+        List menu = waitFor(List.class);
+        app.actionPerformed(3);
+        FileChooser chooser = waitFor(FileChooser.class);
+        pick(chooser, "e/");
+        pick(chooser, "bad.mid");
+        // The load ends in the error alert and cancels the wait screen. The host sets an alert at
+        // once but queues other screens, so the queued wait screen can come up over the alert.
+        for (int i = 0; i < 200 && !app.getModel().getProgress().cancelled; i++) Thread.sleep(50);
+        assertTrue(app.getModel().getProgress().cancelled);
+        if (current() instanceof Alert) assertTrue(((Alert) current()).getString().startsWith("Load error"));
+        app.actionPerformed(3);
+        chooser = waitFor(FileChooser.class);
+        pick(chooser, "e/");
+        select(chooser, "bad.mid");
+        chooser.setTicker(null);
+        press(chooser, command(chooser, "Up"));
+        select(chooser, "e/");
+        press(chooser, OptionsScreen.backCommand);
+        waitFor(menu);
+
+        MixerForm form = open("e/", "song.mid");
+        assertEquals("/e/song.mid", form.getTitle());
+        assertEquals("Violin;Drum kit;", channels(form));
+    }
+
+    @Test
+    public void saveWritesBackAndSaveAsWritesANewFileThatOpensAgain() throws Exception {
+        File song = put("e/tune.mid", midiFile());
+        MixerForm form = open("e/", "tune.mid");
+        MixerForm.getSong(form).setVolume(2, (byte) 10);
+        press(form, MixerForm.exitCommand);
+        app.actionPerformed(4);
+        Alert saved = waitFor(Alert.class);
+        assertEquals("save ok", saved.getString());
+        byte[] written = Files.readAllBytes(song.toPath());
+        assertEquals(notes(midiFile()), notes(written));
+        assertTrue(new String(written, "ISO-8859-1").contains("\u00b2\u0007\u0014"));
+
+        assertEquals("save ok", saveAs("copy", "e/").getString());
+        File copy = waitForFile(new File(root, "e/copy.mid"));
+        assertEquals(notes(midiFile()), notes(Files.readAllBytes(copy.toPath())));
+        assertEquals("Violin;Drum kit;", channels(open("e/", "copy.mid")));
+    }
+
+    @Test
+    public void saveOfANewSongGoesToSaveAsAndResumeReturnsToIt() throws Exception {
+        waitFor(List.class);
+        app.actionPerformed(0);
+        MixerForm form = loaded();
+        press(form, MixerForm.exitCommand);
+        app.actionPerformed(1);
+        waitFor(form);
+        press(form, MixerForm.exitCommand);
+        app.actionPerformed(4);
+        assertEquals("Save to", waitFor(FileChooser.class).getTitle());
+    }
+
+    @Test
+    public void deleteRemovesThePickedFile() throws Exception {
+        File doomed = put("e/doomed.mid", midiFile());
+        EditModel.recordMode = true;
+        waitFor(List.class);
+        app.actionPerformed(3);
+        FileChooser chooser = waitFor(FileChooser.class);
+        pick(chooser, "e/");
+        pick(chooser, "doomed.mid");
+        loaded();
+        app.actionPerformed(3);
+        chooser = waitFor(FileChooser.class);
+        pick(chooser, "e/");
+        select(chooser, "doomed.mid");
+        press(chooser, command(chooser, "Delete"));
+        assertFalse(doomed.exists());
+    }
+
+    @Test
+    public void saveAsAndOpenThroughRecordStores() throws Exception {
+        EditModel.storage = new RecordStream();
+        try {
+            RecordStore store = RecordStore.openRecordStore("seed.mid", true);
+            byte[] midi = midiFile();
+            store.addRecord(midi, 0, midi.length);
+            store.closeRecordStore();
+            MixerForm form = open("seed.mid");
+            assertEquals("Violin;Drum kit;", channels(form));
+            press(form, MixerForm.exitCommand);
+            assertEquals("RMS save ok", saveAs("kept").getString());
+            assertEquals("Violin;Drum kit;", channels(open("kept.mid")));
+        } finally {
+            EditModel.storage = null;
+        }
+    }
+
+    @Test
+    public void saveAsAndOpenThroughTheSiemensFileApi() throws Exception {
+        System.setProperty("siemens.drive.a", new File(root, "a").getPath());
+        EditModel.storage = new FileStorage2();
+        try {
+            put("a/songs/seed.mid", midiFile());
+            MixerForm form = open("songs/", "seed.mid");
+            assertEquals("Violin;Drum kit;", channels(form));
+            press(form, MixerForm.exitCommand);
+            assertEquals("save ok", saveAs("kept", "songs/").getString());
+            assertEquals(notes(midiFile()), notes(Files.readAllBytes(waitForFile(new File(root, "a/songs/kept.mid")).toPath())));
+        } finally {
+            EditModel.storage = null;
+        }
+    }
+}
