@@ -117,6 +117,7 @@ public final class EditModel {
     private void readTrack(Song song) throws IOException {
         if (readInt(4) != 0x4d54726b) throw new IOException("no track");
         int end = readInt(4) + at;
+        if (end > data.length) throw new IOException("unexpected end of file");
         int[] started = new int[16 * 128];
         byte[] velocities = new byte[16 * 128];
         for (int i = 0; i < started.length; i++) started[i] = -1;
