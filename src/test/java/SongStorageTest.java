@@ -57,7 +57,6 @@ public class SongStorageTest extends MidletTest {
 
     @Test
     public void newMixShowsTheDrumChannel() throws Exception {
-        waitFor(List.class);
         app.actionPerformed(0);
         MixerForm form = loaded();
         assertEquals("Drum kit;", channels(form));
@@ -115,7 +114,6 @@ public class SongStorageTest extends MidletTest {
 
     @Test
     public void saveOfANewSongGoesToSaveAsAndResumeReturnsToIt() throws Exception {
-        waitFor(List.class);
         app.actionPerformed(0);
         MixerForm form = loaded();
         press(form, MixerForm.exitCommand);
@@ -123,7 +121,22 @@ public class SongStorageTest extends MidletTest {
         waitFor(form);
         press(form, MixerForm.exitCommand);
         app.actionPerformed(4);
-        assertEquals("Save to", waitFor(FileChooser.class).getTitle());
+        FileChooser chooser = waitFor(FileChooser.class);
+        assertEquals("Save to", chooser.getTitle());
+        pick(chooser, "e/");
+        for (int i = 0; i < 200 && (chooser.getTicker() == null || current() != chooser); i++) Thread.sleep(50);
+        press(chooser, command(chooser, "Save"));
+        TextBox box = waitFor(TextBox.class);
+        assertEquals("new", box.getString());
+        press(box, OptionsScreen.backCommand);
+        waitFor(chooser);
+        press(chooser, command(chooser, "Save"));
+        box = waitFor(TextBox.class);
+        box.setString("fresh");
+        press(box, OptionsScreen.saveCommand);
+        waitFor(Alert.class);
+        assertTrue(waitForFile(new File(root, "e/fresh.mid")).length() > 0);
+        assertFalse(MixerForm.isNewSong());
     }
 
     @Test
