@@ -153,7 +153,7 @@ public final class EditModel {
                 if (command == 0xb0 && first == 7) song.setVolume(channel, (byte) ((second + 1) / 2));
                 int key = channel * 128 + first;
                 if ((command == 0x80 || command == 0x90) && started[key] >= 0) {
-                    addNote(song, channel, first, velocities[key], started[key], tick - started[key]);
+                    addNoteCells(song, channel, first, velocities[key], started[key], tick - started[key]);
                     started[key] = -1;
                 }
                 if (command == 0x90 && second != 0) {
@@ -163,12 +163,12 @@ public final class EditModel {
             }
         }
         for (int key = 0; key < started.length; key++)
-            if (started[key] >= 0) addNote(song, key / 128, key % 128, velocities[key], started[key], tick - started[key]);
+            if (started[key] >= 0) addNoteCells(song, key / 128, key % 128, velocities[key], started[key], tick - started[key]);
         at = end;
     }
 
     /** A note is a cell with the pitch in velocity and the velocity in channel, and its closing cell. */
-    private static void addNote(Song song, int channel, int pitch, byte velocity, int tick, int duration) {
+    private static void addNoteCells(Song song, int channel, int pitch, byte velocity, int tick, int duration) {
         song.channels[channel].insert(new Cell(tick, (byte) channel, (byte) pitch, velocity, duration));
         if (duration != 0) song.channels[channel].insert(new Cell(tick + duration, (byte) channel, (byte) pitch, (byte) 0, duration));
         if (song.getInstrument(channel) == -127) song.setInstrument(channel, 0);
@@ -213,11 +213,10 @@ public final class EditModel {
 
     /** Plays the song from the tick, leaving out the channels muted by a solo. */
     void play(Song song, int tick) throws Exception {
-        stop();
-        player.playUrl(store("play.mid", write(song, tick, -1, OWN_PROGRAM)));
+        play(song, 3, tick, -1);
     }
 
-    /** Plays one track from the tick; mode is 3 at every caller. */
+    /** Plays one track (-1: the audible ones) from the tick; mode is 3 at every caller. */
     void play(Song song, int mode, int tick, int track) throws Exception {
         stop();
         player.playUrl(store("play.mid", write(song, tick, track, OWN_PROGRAM)));

@@ -112,9 +112,14 @@ public abstract class MidletTest {
         if (failure[0] != null) throw (Error) failure[0];
     }
 
-    /** Waits for the chooser's listing (its ticker comes last) and selects the entry. */
-    static void select(FileChooser chooser, String entry) throws Exception {
+    /** Waits for the chooser's listing to end: its ticker comes last. */
+    static void listed(FileChooser chooser) throws InterruptedException {
         for (int i = 0; i < 200 && (chooser.getTicker() == null || current() != chooser); i++) Thread.sleep(50);
+    }
+
+    /** Waits for the chooser's listing and selects the entry. */
+    static void select(FileChooser chooser, String entry) throws Exception {
+        listed(chooser);
         for (int row = 0; row < chooser.size(); row++)
             if (chooser.getString(row).equals(entry)) {
                 chooser.setSelectedIndex(row, true);

@@ -39,7 +39,7 @@ public class SongStorageTest extends MidletTest {
         app.actionPerformed(5);
         FileChooser chooser = waitFor(FileChooser.class);
         for (String folder : folders) pick(chooser, folder);
-        for (int i = 0; i < 200 && (chooser.getTicker() == null || current() != chooser); i++) Thread.sleep(50);
+        listed(chooser);
         press(chooser, command(chooser, "Save"));
         TextBox box = waitFor(TextBox.class);
         assertEquals(MixerForm.getSong(MixerMain.compositionForm).getName().replaceAll(".*/|\\.mid$", ""), box.getString());
@@ -124,7 +124,7 @@ public class SongStorageTest extends MidletTest {
         FileChooser chooser = waitFor(FileChooser.class);
         assertEquals("Save to", chooser.getTitle());
         pick(chooser, "e/");
-        for (int i = 0; i < 200 && (chooser.getTicker() == null || current() != chooser); i++) Thread.sleep(50);
+        listed(chooser);
         press(chooser, command(chooser, "Save"));
         TextBox box = waitFor(TextBox.class);
         assertEquals("new", box.getString());
