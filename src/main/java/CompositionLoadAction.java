@@ -23,7 +23,6 @@ final class CompositionLoadAction implements ActionListener {
         MixerMain.display.setCurrent(MixerMain.iconsMenu);
         MixerMain.setFileName(owner, composition.getFullPath());
         MixerMain.compositionForm = new MixerForm(owner,MixerMain.getFileName(owner));
-        MixerMain.display.setCurrent(MixerMain.compositionForm);
         // The form loads on its own thread.
         new Thread(MixerMain.compositionForm).start();
       }

@@ -236,7 +236,6 @@ public class MixerMain extends MIDlet  implements CommandListener, ActionListene
                   compositionForm = new MixerForm (this); // create new composition form
                     if(compositionForm!=null) {
                     	
-                    	display.setCurrent(compositionForm);
                             (new Thread( compositionForm )).start();
                     } else throw new Exception("compositionForm == null");	                        
                 } catch (Exception e) {

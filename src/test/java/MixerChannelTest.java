@@ -9,6 +9,8 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** The mixer form's channel jobs on the test song: Violin on channel 2, and the drums. */
 public class MixerChannelTest extends MidletTest {
@@ -49,6 +51,26 @@ public class MixerChannelTest extends MidletTest {
         waitFor(form);
         assertSame(roll, PlaybackTest.edit(form, 2));
         assertEquals(0, roll.trackIndex);
+    }
+
+    @Test
+    public void hostKeysPickTheChannelThatEditOpens() throws Exception {
+        open();
+        app.getModel().saveSong(song, "/e/three.mid");
+        form = SongStorageTest.open("e/", "three.mid");
+        DisplayAccess host = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (int key : new int[] {-2, -5}) {
+            host.keyPressed(key);
+            host.keyReleased(key);
+        }
+        ui(new Runnable() {
+            public void run() {
+            }
+        });
+        assertEquals("Violin;Music Box;Drum kit;", SongStorageTest.channels(form));
+        assertEquals(1, channels().getSelectedIndex());
+        press(form, command(form, "Edit"));
+        assertEquals(5, waitFor(PianoRollCanvas.class).trackIndex);
     }
 
     @Test
