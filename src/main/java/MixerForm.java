@@ -132,6 +132,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
             Alert errorAlert = new Alert(Messages.getString(12), Messages.getString(13) + "\n" + ex, null, null);
             errorAlert.setTimeout(-2);
             waitScreen.cancelTask();
+            MixerMain.ifFirstReturn = 0;
             this.mainApp.setCurrentlistMenu(errorAlert);
         }
     }

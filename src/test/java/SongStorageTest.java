@@ -68,6 +68,7 @@ public class SongStorageTest extends MidletTest {
         EditModel.recordMode = false;
         put("e/song.mid", midiFile());
         put("e/bad.mid", "not a song".getBytes());
+        press(open("e/", "song.mid"), MixerForm.exitCommand);
         List menu = waitFor(List.class);
         app.actionPerformed(3);
         FileChooser chooser = waitFor(FileChooser.class);
@@ -78,6 +79,17 @@ public class SongStorageTest extends MidletTest {
         for (int i = 0; i < 200 && !app.getModel().getProgress().cancelled; i++) Thread.sleep(50);
         assertTrue(app.getModel().getProgress().cancelled);
         if (current() instanceof Alert) assertTrue(((Alert) current()).getString().startsWith("Load error"));
+        // Resume and Save then do nothing, as before any song.
+        app.actionPerformed(10);
+        waitFor(menu);
+        ui(new Runnable() {
+            public void run() {
+                app.actionPerformed(1);
+                app.actionPerformed(4);
+            }
+        });
+        Thread.sleep(500);
+        assertSame(menu, current());
         app.actionPerformed(3);
         chooser = waitFor(FileChooser.class);
         pick(chooser, "e/");
