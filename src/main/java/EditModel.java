@@ -18,6 +18,8 @@ public final class EditModel {
     Display display = MixerMain.display;
     PlayerBase player;
     private final Task progress = new Task();
+    /** The copied notes, kept apart from the marks. */
+    private final SelectionUtil editor = new SelectionUtil();
     private final SelectionUtil selection = new SelectionUtil();
 
     /** The file being read, and the read position. */
@@ -77,7 +79,7 @@ public final class EditModel {
     }
 
     SelectionUtil getEditor() {
-        return selection;
+        return editor;
     }
 
     SelectionUtil getSelection() {

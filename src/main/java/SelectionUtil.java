@@ -43,7 +43,7 @@ public final class SelectionUtil {
      */
     public final int writeSection(Song song, byte selection, int end, int mode) {
         int endRemoved = 0;
-        if (track != null) {
+        if (track != null && track.getFirst() != null) {
             EventTrack thisTrack = song.channels[selection];
 
             short thisResolution = song.getTempo();

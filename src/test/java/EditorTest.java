@@ -158,6 +158,18 @@ public class EditorTest extends MidletTest {
     }
 
     @Test
+    public void markingAfterCopyKeepsTheCopyAndAnEmptyCopyPastesNothing() throws Exception {
+        open();
+        mark(12);
+        keys(MENU, Canvas.KEY_NUM3);
+        mark(4);
+        keys(MENU, Canvas.KEY_NUM4);
+        assertEquals("60@0 62@96 64@144 60@192 62@288 65@480 /12", notes());
+        keys(MENU, Canvas.KEY_NUM3, MENU, Canvas.KEY_NUM5);
+        assertEquals("60@0 62@96 64@144 60@192 62@288 65@480 /12", notes());
+    }
+
+    @Test
     public void moveLiftsTheMarkedNotesAndFireDropsThemAtTheOffset() throws Exception {
         open();
         mark(12);
