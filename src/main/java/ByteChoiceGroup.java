@@ -19,7 +19,7 @@ final class ByteChoiceGroup extends ChoiceGroup {
 
 	/** Return the byte value of the selected choice. */
 	public final byte selectedValue() {
-		return ((Byte)values.elementAt(getSelectedIndex())).byteValue();
+		return getSelectedIndex() < 0 ? -1 : ((Byte)values.elementAt(getSelectedIndex())).byteValue();
 	}
 
 	/** Insert a new choice. */

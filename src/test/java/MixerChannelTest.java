@@ -121,6 +121,9 @@ public class MixerChannelTest extends MidletTest {
         assertEquals(1, channels().size());
         assertEquals(-127, song.getInstrument(2));
         assertEquals(0, song.channels[2].size());
+        press(form, command(form, "Remove"));
+        press(form, command(form, "Edit"));
+        assertEquals("getChannelFromInstrumName=-1", waitFor(Alert.class).getString());
     }
 
     @Test
