@@ -63,9 +63,12 @@ public final class EditModel {
         initialized = false;
     }
 
-    /** Playback is stopped so that the storage is free for the chooser or a save. */
+    /**
+     * Playback is stopped so that the storage is free for the chooser or a save; before any song
+     * the player has no screen and nothing plays.
+     */
     void prepareFileAccess() {
-        stop();
+        if (player.display != null) stop();
         getStorage();
     }
 

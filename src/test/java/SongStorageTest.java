@@ -106,6 +106,18 @@ public class SongStorageTest extends MidletTest {
     }
 
     @Test
+    public void openBeforeAnySongOnTheSamsungPlayerShowsTheChooser() throws Exception {
+        PlayerBase player = app.getModel().player;
+        app.getModel().player = new SoundPlayer();
+        try {
+            app.actionPerformed(3);
+            waitFor(FileChooser.class);
+        } finally {
+            app.getModel().player = player;
+        }
+    }
+
+    @Test
     public void saveWritesBackAndSaveAsWritesANewFileThatOpensAgain() throws Exception {
         File song = put("e/tune.mid", midiFile());
         MixerForm form = open("e/", "tune.mid");
