@@ -242,7 +242,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 				inputHandler.resetToRoot();
 				break;
 			case KEY_NUM3:
-				// EventTrack 9 previews with -10 rather than its instrument number.
+				// Track 9 previews with -10 rather than its instrument number.
 				model.previewNote((byte) (trackIndex != 9 ? song.getInstrument(trackIndex) : -10), (byte) getCurrentValue());
 				break;
 			case KEY_POUND:
