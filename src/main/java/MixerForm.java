@@ -244,15 +244,15 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
 
     public final void commandAction(Command command, Displayable displayable) {
         int value;
-        // Any command first applies a gauge move by the user, scaled from 0..10 to a percent. A
-        // null pointer there resets the gauge to 0.
+        // Any command first applies a gauge move by the user, scaled from 0..10 to a percent. If it
+        // cannot be applied (no note at that tick, or no channel left), the gauge is reset to 0.
         if ((value = this.progressGauge.getValue()) != this.volume) {
             byte instrument;
             instrument = this.instrumentChoice.selectedValue();
 
             try {
                 this.song.setPlaybackLevel(this.progressGauge.getValue() * 100 / 10, (byte) instrument);
-            } catch (NullPointerException ex) {
+            } catch (RuntimeException ex) {
                 this.progressGauge.setValue(0);
             }
         }

@@ -122,8 +122,12 @@ public class MixerChannelTest extends MidletTest {
         assertEquals(-127, song.getInstrument(2));
         assertEquals(0, song.channels[2].size());
         press(form, command(form, "Remove"));
+        ((Gauge) form.get(1)).setValue(3);
         press(form, command(form, "Edit"));
         assertEquals("getChannelFromInstrumName=-1", waitFor(Alert.class).getString());
+        assertEquals(0, ((Gauge) form.get(1)).getValue());
+        press(form, MixerForm.exitCommand);
+        waitFor(MixerMain.iconsMenu);
     }
 
     @Test
