@@ -94,7 +94,7 @@ public final class FileChooser extends List implements Runnable, CommandListener
                     this.path = root;
 					this.name = entries[index];
 					if (listener != null) {
-							fileSystem.delete(getFullPath());
+							listener.actionPerformed(0);
 					}
 				} else if(c==OptionsScreen.backCommand) {
 				// Null path marks cancel, so getFullPath returns null when the listener asks for

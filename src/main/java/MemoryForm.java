@@ -19,13 +19,14 @@ public final class MemoryForm extends Form
     private int totalMemory;
     private Runtime runtime;
 
-    private int progress;
+    private volatile int progress;
 
     public MemoryForm(String title, Task t,
                       Displayable returnTo, EditModel parent) {
         super("MidEdit");
 
         task = t;
+        progress = 0;
         previous = returnTo;
         controller = parent;
 
@@ -58,7 +59,6 @@ public final class MemoryForm extends Form
             Thread.sleep(1000);
 
             // poll task progress while active
-            progress = 0;
             while (progress < 100) {
                 // update progress bar
                 int p = task.getProgress();

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** New, Open, Save, Save as, Delete and Resume, from the menu, on each storage. */
+/** New, Open, Save, Save as and Resume, from the menu, on each storage. */
 public class SongStorageTest extends MidletTest {
 
     static File put(String name, byte[] data) throws Exception {
@@ -48,6 +48,14 @@ public class SongStorageTest extends MidletTest {
         return waitFor(Alert.class);
     }
 
+    /** The threads polling a wait screen. */
+    static int pollers() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack) if (frame.getClassName().equals("MemoryForm")) count++;
+        return count;
+    }
+
     static String channels(MixerForm form) {
         ChoiceGroup list = (ChoiceGroup) form.get(0);
         String text = "";
@@ -73,11 +81,15 @@ public class SongStorageTest extends MidletTest {
         app.actionPerformed(3);
         FileChooser chooser = waitFor(FileChooser.class);
         pick(chooser, "e/");
+        int polling = pollers();
         pick(chooser, "bad.mid");
         // The load ends in the error alert and cancels the wait screen. The host sets an alert at
         // once but queues other screens, so the queued wait screen can come up over the alert.
         for (int i = 0; i < 200 && !app.getModel().getProgress().cancelled; i++) Thread.sleep(50);
         assertTrue(app.getModel().getProgress().cancelled);
+        // Cancelled within its first second, the wait screen's polling thread still ends.
+        Thread.sleep(1500);
+        assertEquals(polling, pollers());
         if (current() instanceof Alert) assertTrue(((Alert) current()).getString().startsWith("Load error"));
         // Resume and Save then do nothing, as before any song.
         app.actionPerformed(10);
@@ -164,21 +176,16 @@ public class SongStorageTest extends MidletTest {
     }
 
     @Test
-    public void deleteRemovesThePickedFile() throws Exception {
-        File doomed = put("e/doomed.mid", midiFile());
+    public void recordModesOpenCommandOpensThePickedFile() throws Exception {
+        File kept = put("e/kept.mid", midiFile());
         EditModel.recordMode = true;
-        waitFor(List.class);
         app.actionPerformed(3);
         FileChooser chooser = waitFor(FileChooser.class);
         pick(chooser, "e/");
-        pick(chooser, "doomed.mid");
-        loaded();
-        app.actionPerformed(3);
-        chooser = waitFor(FileChooser.class);
-        pick(chooser, "e/");
-        select(chooser, "doomed.mid");
-        press(chooser, command(chooser, "Delete"));
-        assertFalse(doomed.exists());
+        select(chooser, "kept.mid");
+        press(chooser, command(chooser, "Open"));
+        assertEquals("Violin;Drum kit;", channels(loaded()));
+        assertTrue(kept.exists());
     }
 
     @Test
