@@ -38,6 +38,7 @@ public final class FileConnectionStorage extends BaseStorage {
                     entries = FileSystemRegistry.listRoots();
                     this.name = "/";
                 }
+                conn.close();
             }
             if (entries != null) {
                 Vector vector = new Vector();
@@ -69,10 +70,9 @@ public final class FileConnectionStorage extends BaseStorage {
             if ((conn = (FileConnection) Connector.open("file://" + pathName)) == null) {
                 throw new IOException("step -3:" + "file://" + pathName);
             }
-            if (conn.exists() && conn.isDirectory()) {
-                return true;
-            }
-            return false;
+            boolean directory = conn.exists() && conn.isDirectory();
+            conn.close();
+            return directory;
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -154,6 +154,7 @@ public final class FileConnectionStorage extends BaseStorage {
                         if (!conn.exists()) {
                             conn.mkdir();
                         }
+                        conn.close();
                     }
                 } catch (Exception e) {
                     throw new IOException("Can't create tmp directory");
@@ -188,8 +189,11 @@ public final class FileConnectionStorage extends BaseStorage {
     @Override
     public final InputStream openStream(String path) {
         try {
+            // The stream stays open after its connection is closed.
             FileConnection conn = (FileConnection) Connector.open(path);
-            return conn.openInputStream();
+            InputStream stream = conn.openInputStream();
+            conn.close();
+            return stream;
         } catch (Throwable e) {
             throw rethrow(e);
         }

@@ -39,12 +39,14 @@ public final class MidiPlayer extends PlayerBase {
         ByteArrayInputStream midiStream = new ByteArrayInputStream(data);
 
         try {
-            // If creation fails, the exception is swallowed and the player is left null, so the
-            // listener call below throws.
+            // If creation fails, nothing plays.
             this.player = Manager.createPlayer(midiStream, "audio/x-mid");
         } catch (IOException ex) {
+            return;
         } catch (MediaException ex) {
+            return;
         } catch (SecurityException ex) {
+            return;
         }
 
         // The listener is attached before start so that state events from the start are delivered.

@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -29,8 +30,14 @@ public final class MidiPlayer2 extends PlayerBase implements PlayerListener {
 		if (player != null) {
 			player.close();
 		}
-			player = Manager.createPlayer(EditModel.getStorage().openStream(filename),
-				"audio/midi");
+		InputStream stream = EditModel.getStorage().openStream(filename);
+		try {
+			player = Manager.createPlayer(stream, "audio/midi");
+		} catch (MediaException e) {
+			// A stream that gives no player is closed here.
+			stream.close();
+			throw e;
+		}
 		player.addPlayerListener(this);
 		player.start();
 	}

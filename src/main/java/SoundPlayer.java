@@ -23,6 +23,7 @@ public final class SoundPlayer extends PlayerBase {
             record = store.getRecord(enumeration.nextRecordId());
             length = record.length;
         }
+        store.closeRecordStore();
         player = new AudioClip(3, record, offset, length);
         player.play(1, 100);
         setCommandsVisible(true);

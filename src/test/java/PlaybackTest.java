@@ -215,6 +215,9 @@ public class PlaybackTest extends MidletTest {
         } catch (java.io.IOException expected) {
         }
         siemens.stop();
+        // Bytes its manager refuses play nothing.
+        siemens.playData("not a song".getBytes());
+        assertFalse(MixerForm.editing);
 
         SoundPlayer samsung = new SoundPlayer();
         samsung.display = form;
