@@ -20,16 +20,23 @@ final class InsertEventListener implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == MixerForm.confirmCommand) {
+            int microsPerBeat, ticks;
+            try {
+                // Beats per minute become microseconds per beat, for example 120 bpm gives
+                // 60000000 / 120 = 500000.
+                microsPerBeat = 60000000 / Integer.parseInt(this.tempoField.getString(), 10);
+                // The length field counts beats, so it is scaled by the resolution to get ticks.
+                ticks = EventList.getPixelsPerBeat(this.owner) * Integer.parseInt(this.lengthField.getString(), 10);
+            } catch (RuntimeException e) {
+                // A zero, empty or non-numeric field changes nothing, not even the edited event.
+                EventList.getController(this.owner).display.setCurrent(this.owner);
+                return;
+            }
             if (EventList.getSelectedIndex2(this.owner) >= 0) {
                 EventList.deleteAt(this.owner, EventList.getSelectedIndex2(this.owner));
             }
             EventList.clearSelection(this.owner, -1);
 
-            // Beats per minute become microseconds per beat, for example 120 bpm gives 60000000 /
-            // 120 = 500000. A zero or non-numeric tempo throws here before anything is inserted.
-            int microsPerBeat = 60000000 / Integer.parseInt(this.tempoField.getString(), 10);
-            // The length field counts beats, so it is scaled by the resolution to get ticks.
-            int ticks = EventList.getPixelsPerBeat(this.owner) * Integer.parseInt(this.lengthField.getString(), 10);
             SysexEvent event = EventList.getSequence(this.owner).createEventBlock(ticks, microsPerBeat);
 
             int insertIndex;

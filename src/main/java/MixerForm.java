@@ -189,8 +189,9 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
 
         if (command == okCommand) {
             byte selectedIndex;
-            // The selected value is a channel index, and the size is the note count of that track.
-            int size = this.song.channels[selectedIndex = this.instrumentChoice.selectedValue()].size();
+            // The selected value is a channel index, and the size is the note count of that track,
+            // 0 when no channel is left.
+            int size = (selectedIndex = this.instrumentChoice.selectedValue()) == -1 ? 0 : this.song.channels[selectedIndex].size();
             // The drum channel, select mode, or a track with fewer than 3 events releases the
             // channel instead of assigning it.
             if (selectedIndex == 9 || instrumentMode || size < 3) {
@@ -249,6 +250,8 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
         if ((value = this.progressGauge.getValue()) != this.volume) {
             byte instrument;
             instrument = this.instrumentChoice.selectedValue();
+            // Stored, so the move is applied once and not again for a later selection.
+            this.volume = (byte) value;
 
             try {
                 this.song.setPlaybackLevel(this.progressGauge.getValue() * 100 / 10, (byte) instrument);

@@ -22,9 +22,12 @@ final class SizeFormListener implements CommandListener {
         if (command == MixerForm.confirmCommand) {
             // A field that is not a decimal number makes parseInt throw NumberFormatException, and
             // the size is left unchanged.
-            MixerForm.getSong(this.form).setTimeSignature(
-                    Integer.parseInt(this.widthField.getString(), 10),
-                    Integer.parseInt(this.heightField.getString(), 10));
+            try {
+                MixerForm.getSong(this.form).setTimeSignature(
+                        Integer.parseInt(this.widthField.getString(), 10),
+                        Integer.parseInt(this.heightField.getString(), 10));
+            } catch (NumberFormatException e) {
+            }
         }
         MixerForm.getDisplay(this.form).setCurrent(this.form);
     }

@@ -122,6 +122,10 @@ public class MixerChannelTest extends MidletTest {
         assertEquals(-127, song.getInstrument(2));
         assertEquals(0, song.channels[2].size());
         press(form, command(form, "Remove"));
+        // With no channel, OK on a program previews it alone.
+        press(form, command(form, "Instrument"));
+        form.commandAction(MixerForm.okCommand, waitFor(Form.class).get(0));
+        assertEquals(8, notes(PlaybackTest.spy.played()).size());
         ((Gauge) form.get(1)).setValue(3);
         press(form, command(form, "Edit"));
         assertEquals("getChannelFromInstrumName=-1", waitFor(Alert.class).getString());
@@ -154,17 +158,19 @@ public class MixerChannelTest extends MidletTest {
         assertEquals(2, tempos.size());
         assertEquals("2:0:0 - 90", tempos.getString(1));
 
-        press(tempos, command(tempos, "New"));
+        // A tempo of 0 or none changes nothing, and the list comes back.
+        press(tempos, List.SELECT_COMMAND);
         edit = waitFor(Form.class);
         ((TextField) edit.get(1)).setString("0");
-        try {
-            press(edit, MixerForm.confirmCommand);
-            fail("a tempo of 0 throws");
-        } catch (ArithmeticException expected) {
-        }
-        press(edit, OptionsScreen.backCommand);
+        press(edit, MixerForm.confirmCommand);
+        waitFor(tempos);
+        press(tempos, command(tempos, "New"));
+        edit = waitFor(Form.class);
+        ((TextField) edit.get(1)).setString("");
+        press(edit, MixerForm.confirmCommand);
         waitFor(tempos);
         assertEquals(2, tempos.size());
+        assertEquals("2:0:0 - 90", tempos.getString(1));
 
         press(tempos, command(tempos, "Delete"));
         press(tempos, command(tempos, "Delete"));
@@ -186,11 +192,8 @@ public class MixerChannelTest extends MidletTest {
         assertEquals(6, song.getNumerator());
         assertEquals(3, song.getDenominator());
         ((TextField) meter.get(0)).setString("");
-        try {
-            press(meter, MixerForm.confirmCommand);
-            fail("no number throws");
-        } catch (NumberFormatException expected) {
-        }
+        press(meter, MixerForm.confirmCommand);
+        waitFor(form);
         assertEquals(6, song.getNumerator());
     }
 
@@ -218,6 +221,12 @@ public class MixerChannelTest extends MidletTest {
     public void gaugeSetsTheEditorsColumnAndExitReturnsToTheMenu() throws Exception {
         open();
         ((Gauge) form.get(1)).setValue(3);
+        press(form, command(form, "Meter"));
+        // The move is applied once: it does not follow the selection to the drums, which have no
+        // notes.
+        channels().setSelectedIndex(1, true);
+        press(form, command(form, "Meter"));
+        assertEquals(3, ((Gauge) form.get(1)).getValue());
         PatternCanvas roll = PlaybackTest.edit(form, 0);
         // 30% of 432 ticks falls in the note at 144, column 12.
         assertEquals(12, PatternCanvas.scrollColumn);
