@@ -106,7 +106,7 @@ public final class IconItem extends CustomItem implements ItemCommandListener {
 	    		} catch (Exception ex) {
 		    		// Moving up from the top row wraps to the same column in the bottom part of
 		    		// the list.
-		    		focusedItem = (IconItem)f.get(f.size()+index-columns);	    			
+		    		focusedItem = (IconItem)f.get(index+(f.size()-1-index)/columns*columns);	    			
 	    		}
 	    		break;
 	    	case Canvas.DOWN:
@@ -149,7 +149,8 @@ public final class IconItem extends CustomItem implements ItemCommandListener {
     	if (i == Canvas.KEY_NUM5) listener.actionPerformed(index);
     	// All of these keys send action 7, whatever icon has focus.
     	if (i == Canvas.KEY_NUM7 || i == Canvas.KEY_NUM9 || i == Canvas.KEY_POUND || i == Canvas.KEY_NUM0 || i == Canvas.KEY_STAR) listener.actionPerformed(7);
-    	navigate(i);
+    	// Digit keys are matched as they are, the arrows by their game action.
+    	if (!navigate(i)) navigate(getGameAction(i));
     }
 
     /**

@@ -58,6 +58,7 @@ public final class LangConfig {
 			return;
 		}
 		parse(reader);
+		try { reader.close(); } catch (IOException e) {}
 		}
 
 	private void parse(Reader reader)  {

@@ -112,7 +112,7 @@ public class MixerMain extends MIDlet  implements CommandListener, ActionListene
         	return Image.createImage("/img/" + name+".png");
         } catch (IOException e) {
 
-            return Image.createImage(0,0);
+            return Image.createImage(1,1);
         }
     }       
 

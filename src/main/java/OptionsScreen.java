@@ -24,9 +24,10 @@ final class OptionsScreen implements CommandListener {
 	public static String tempDir = "e:/other/";
 	/**
 	 * The third entry is the device locale, so choice index 2 means "use the phone's own
-	 * language". Its first two letters also pick the flag image.
+	 * language"; a device that tells none gets "en_GB". Its first two letters also pick the flag
+	 * image.
 	 */
-	private static String[] langNames = {"en_GB", "ru_RU", System.getProperty("microedition.locale")};	
+	private static String[] langNames = {"en_GB", "ru_RU", System.getProperty("microedition.locale") == null ? "en_GB" : System.getProperty("microedition.locale")};	
 	private Image[] flagImages = {
 			loadImage("/img/en_GB.png"),
 			loadImage("/img/ru_RU.png"),
@@ -127,9 +128,12 @@ final class OptionsScreen implements CommandListener {
 				RecordStore.deleteRecordStore("MIDSET1");
 			} catch (RecordStoreNotFoundException ef) {}
 			RecordStore r = RecordStore.openRecordStore("MIDSET1", true);
-			for(int i = 0; i<b.length; i++)
-				r.addRecord(b[i], 0, b[i].length);
-			r.closeRecordStore();
+			try {
+				for(int i = 0; i<b.length; i++)
+					r.addRecord(b[i], 0, b[i].length);
+			} finally {
+				r.closeRecordStore();
+			}
 		} catch (RecordStoreException ee) {}
 	}
 
@@ -146,9 +150,10 @@ final class OptionsScreen implements CommandListener {
 				// Replaces the array object, so the stored array's length becomes the new settings
 				// length.
 				OptionsScreen.settings = r.getRecord(1);
-				OptionsScreen.tempDir = new String(r.getRecord(2)); 
-				r.closeRecordStore();
-			} catch(IllegalArgumentException x) {r.closeRecordStore();}
+				// An empty record reads as null.
+				OptionsScreen.tempDir = r.getRecordSize(2) == 0 ? "" : new String(r.getRecord(2)); 
+			} catch(IllegalArgumentException x) {
+			} finally {r.closeRecordStore();}
 		} catch (RecordStoreException re) {return false;}
 		return true;
 	}

@@ -8,10 +8,17 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The start-menu jobs: start, About, Settings, the play/record toggle and Exit. */
 public class StartMenuTest extends MidletTest {
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        // A device need not tell its locale.
+        System.clearProperty("microedition.locale");
+        MidletTest.startMidlet();
+    }
 
     @Test
     public void startShowsTheNineActionsAndTheIconGridWhenChosen() throws Exception {
@@ -24,6 +31,8 @@ public class StartMenuTest extends MidletTest {
         OptionsScreen.settings[5] = 0;
         assertEquals(9, icons.size());
         assertTrue(icons.get(3) instanceof IconItem);
+        // An icon that cannot be read is an empty image.
+        assertNotNull(MixerMain.createImage("none"));
     }
 
     @Test
@@ -41,6 +50,10 @@ public class StartMenuTest extends MidletTest {
         List menu = waitFor(List.class);
         app.actionPerformed(7);
         Form options = waitFor(Form.class);
+        // An empty temp dir is stored and read back.
+        ((TextField) options.get(5)).setString("");
+        press(options, OptionsScreen.saveCommand);
+        assertEquals("", ((TextField) new OptionsScreen(app).form.get(5)).getString());
         ((Gauge) options.get(3)).setValue(7);
         ((TextField) options.get(5)).setString("e:/tmp/");
         ((ChoiceGroup) options.get(0)).setSelectedIndex(1, true);
