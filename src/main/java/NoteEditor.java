@@ -169,15 +169,15 @@ final class NoteEditor {
     if (!owner.moving) {
       PatternCanvas.setPendingNote(owner,null);
       activeValues = normalValues;
-      if (!isAltLocked()) advance();
     }
     else {
       // The placeholder pending note marks that the switch to alternate values has been made. The
-      // values are then zeroed only once per move.
+      // values are then zeroed only once per move, and a field they lock is left.
       if (PatternCanvas.getPendingNote(owner)==null) {
         PatternCanvas.setPendingNote(owner,new Cell(0,(byte) 0,(byte) 0,(byte) 0,0));
         activeValues = altValues;
         resetAltValues();
+        if (!isAltLocked()) advance();
       }
     }
     selectedArea = (PatternCanvas.getHoveredNote(owner)!=null) || (owner.moving);
@@ -255,10 +255,10 @@ final class NoteEditor {
             case 0:
               break;
             case 1:
-              g.drawImage(PatternCanvas.tripletIcon,41,11,Graphics.BOTTOM | Graphics.RIGHT);
+              g.drawImage(PatternCanvas.dotIcon,41,11,Graphics.BOTTOM | Graphics.RIGHT);
               break;
             case 2:
-              g.drawImage(PatternCanvas.dotIcon,41,11,Graphics.BOTTOM | Graphics.RIGHT);
+              g.drawImage(PatternCanvas.tripletIcon,41,11,Graphics.BOTTOM | Graphics.RIGHT);
               break;
           }
         }

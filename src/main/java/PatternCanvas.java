@@ -322,12 +322,14 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 	protected boolean confirmSelection()
 	{
 		// Fire on a note outside move and mark modes marks just the cursor tick, which enters mark
-		// mode.
+		// mode. The toggle below then marks the hovered note; it is unmarked first, since that
+		// range has marked it already when it has no length and starts at the cursor.
 		if (!moving && !markMode && hoveredNote != null)
 		{
 			selectionStart = getTickPosition();
 			selectionEnd = getTickPosition();
 			commitMarkSelection();
+			hoveredNote.flag = 0;
 		}
 		if (moving)
 		{
@@ -377,7 +379,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 					// find the matching note-off with channel == 0
 					Cell cand = hoveredNote.next;
 					while (cand != null && (cand.type != hoveredNote.type || cand.velocity != hoveredNote.velocity || cand.channel != 0)) cand = cand.next;
-					if (cand != null && cand.type == scanNote.type && cand.velocity == scanNote.velocity) cand.flag = (byte) (1 - hoveredNote.flag);
+					if (cand != null && cand.type == hoveredNote.type && cand.velocity == hoveredNote.velocity) cand.flag = (byte) (1 - hoveredNote.flag);
 				}
 				// The flag toggles between 0 and 1; 1 draws the note as marked.
 				hoveredNote.flag = (byte) (1 - hoveredNote.flag);

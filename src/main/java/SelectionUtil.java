@@ -139,7 +139,11 @@ public final class SelectionUtil {
                 e.position = source;
             }
         }
-        if (recenter != null) recenter.setOrigin(source, nudge, dst.getFirst().type);
+        // An empty track has nothing shifted, so a shift of 0 is recorded for it.
+        if (recenter != null) {
+            if (dst.getFirst() != null) recenter.setOrigin(source, nudge, dst.getFirst().type);
+            else recenter.setOrigin(source, 0, (byte) 0);
+        }
     }
 
     public static void clearFlags(Song song, byte selection) {

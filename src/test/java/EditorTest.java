@@ -135,6 +135,15 @@ public class EditorTest extends MidletTest {
         assertEquals("60@0 62@96* 64@144 65@336 /8", notes());
         keys(FIRE);
         assertEquals("60@0 62@96 64@144 65@336 /8", notes());
+        // Fire inside a new note marks it with its end, so Clear takes both.
+        keys(Canvas.KEY_NUM9, UP, FIRE, RIGHT, FIRE, MENU, Canvas.KEY_NUM8);
+        assertEquals("60@0 62@96 64@144 65@336 /8", notes());
+
+        // On the drums, Fire marks a hit that starts at the cursor.
+        keys(EXIT);
+        canvas = PlaybackTest.edit(MixerMain.compositionForm, 1);
+        keys(FIRE, FIRE);
+        assertEquals(1, song.channels[9].getFirst().flag);
     }
 
     @Test
@@ -155,6 +164,11 @@ public class EditorTest extends MidletTest {
         keys(MENU, DOWN, DOWN, FIRE, FIRE);
         keys(MENU, Canvas.KEY_NUM5);
         assertEquals("60@0 62@96 64@144 60@288 62@384 /10", notes());
+        // Into the drums, which have no notes yet.
+        keys(EXIT);
+        canvas = PlaybackTest.edit(MixerMain.compositionForm, 1);
+        keys(MENU, Canvas.KEY_NUM4);
+        assertEquals(4, song.channels[9].size());
     }
 
     @Test
