@@ -2,9 +2,9 @@
  * A single event, linked to its neighbours in a list.
  */
 public class Cell {
-	public byte type;
 	public byte channel;
 	public byte velocity;
+	public byte pitch;
 	/**
 	 * Starts at 0; what it means is decided by the code that uses the cell.
 	 */
@@ -14,11 +14,11 @@ public class Cell {
 	public Cell next = null;
 	public Cell previous = null;
 
-	public Cell(int position, byte type, byte velocity, byte channel, int duration) {
+	public Cell(int position, byte channel, byte pitch, byte velocity, int duration) {
 		this.position = position;
-		this.type = type;
-		this.velocity = velocity;
 		this.channel = channel;
+		this.pitch = pitch;
+		this.velocity = velocity;
 		this.duration = duration;
 		flag = 0;
 	}

@@ -57,25 +57,25 @@ public final class EditHistory {
     }
 
     public final void beginMove(Cell noteAddr) {
-        this.channel = noteAddr.type;
+        this.channel = noteAddr.channel;
         reset();
         pushOp((byte) 4);
         this.origin = noteAddr;
     }
 
     public final void beginCopy(Cell noteAddr) {
-        this.channel = noteAddr.type;
+        this.channel = noteAddr.channel;
         reset();
         pushOp((byte) 5);
         this.origin = noteAddr;
     }
 
-    public final void addToSecondary(int position, byte type, byte velocity, byte channel, int duration) {
-        this.secondary.insert(new Cell(position, type, velocity, channel, duration));
+    public final void addToSecondary(int position, byte channel, byte pitch, byte velocity, int duration) {
+        this.secondary.insert(new Cell(position, channel, pitch, velocity, duration));
     }
 
-    public final void addToPrimary(int position, byte type, byte velocity, byte channel, int duration) {
-        this.primary.insert(new Cell(position, type, velocity, channel, duration));
+    public final void addToPrimary(int position, byte channel, byte pitch, byte velocity, int duration) {
+        this.primary.insert(new Cell(position, channel, pitch, velocity, duration));
     }
 
     public final void setOrigin(int tick, int pitch, byte channel) {
@@ -98,14 +98,14 @@ public final class EditHistory {
                 case 2: {
                     Cell first;
                     if ((first = this.secondary.getFirst()) != null) {
-                        this.channel = first.type;
+                        this.channel = first.channel;
                     }
                     EventTrack track = this.song.channels[this.channel];
                     Cell node = this.secondary.getFirst();
                     while (node != null) {
-                        track.removeNote(node.position, node.type, node.velocity, node.channel);
+                        track.removeNote(node.position, node.channel, node.pitch, node.velocity);
                         if (node.duration != 0) {
-                            track.removeNote(node.position + node.duration, node.type, node.velocity,
+                            track.removeNote(node.position + node.duration, node.channel, node.pitch,
                                     (byte) 0);
                         }
                         node = node.next;
@@ -116,14 +116,14 @@ public final class EditHistory {
                 case 1: {
                     Cell first;
                     if ((first = this.primary.getFirst()) != null) {
-                        this.channel = first.type;
+                        this.channel = first.channel;
                     }
                     EventTrack track = this.song.channels[this.channel];
                     Cell node = this.primary.getFirst();
                     while (node != null) {
-                        track.insert(new Cell(node.position, node.type, node.velocity, node.channel, node.duration));
+                        track.insert(new Cell(node.position, node.channel, node.pitch, node.velocity, node.duration));
                         if (node.duration != 0) {
-                            track.insert(new Cell(node.position + node.duration, node.type, node.velocity, (byte) 0,
+                            track.insert(new Cell(node.position + node.duration, node.channel, node.pitch, (byte) 0,
                                     node.duration));
                         }
                         node = node.next;
@@ -132,22 +132,22 @@ public final class EditHistory {
                 }
                 case 5: {
                     this.song.channels[this.channel].insert(
-                            new Cell(this.origin.position, this.origin.type, this.origin.velocity,
-                                    this.origin.channel, this.origin.duration));
+                            new Cell(this.origin.position, this.origin.channel, this.origin.pitch,
+                                    this.origin.velocity, this.origin.duration));
                     if (this.origin.duration != 0) {
                         this.song.channels[this.channel].insert(
                                 new Cell(this.origin.position + this.origin.duration,
-                                        this.origin.type, this.origin.velocity, (byte) 0,
+                                        this.origin.channel, this.origin.pitch, (byte) 0,
                                         this.origin.duration));
                     }
                     break;
                 }
                 case 4: {
-                    this.song.channels[this.channel].removeNote(this.origin.position, this.origin.type,
-                            this.origin.velocity, this.origin.channel);
+                    this.song.channels[this.channel].removeNote(this.origin.position, this.origin.channel,
+                            this.origin.pitch, this.origin.velocity);
                     if (this.origin.duration != 0) {
                         this.song.channels[this.channel].removeNote(this.origin.position + this.origin.duration,
-                                this.origin.type, this.origin.velocity, (byte) 0);
+                                this.origin.channel, this.origin.pitch, (byte) 0);
                     }
                     break;
                 }

@@ -172,7 +172,7 @@ public final class EditModel {
         at = end;
     }
 
-    /** A note is a cell with the pitch in velocity and the velocity in channel, and its closing cell. */
+    /** A note is a cell with the pitch and the velocity, and its closing cell. */
     private static void addNoteCells(Song song, int channel, int pitch, byte velocity, int tick, int duration) {
         song.channels[channel].insert(new Cell(tick, (byte) channel, (byte) pitch, velocity, duration));
         if (duration != 0) song.channels[channel].insert(new Cell(tick + duration, (byte) channel, (byte) pitch, (byte) 0, duration));
@@ -273,8 +273,8 @@ public final class EditModel {
             if (p >= 0) add(0, 0, new byte[] {(byte) (0xc0 | out), (byte) p});
             add(0, 0, new byte[] {(byte) (0xb0 | out), 7, (byte) Math.min(127, volumes[ch] * 2)});
             for (Cell c = song.channels[ch].getFirst(); c != null; c = c.next)
-                if (!(c instanceof SysexEvent) && c.channel != 0 && c.position >= from)
-                    addNote(out, c.position - from, c.duration, c.velocity, c.channel);
+                if (!(c instanceof SysexEvent) && c.velocity != 0 && c.position >= from)
+                    addNote(out, c.position - from, c.duration, c.pitch, c.velocity);
         }
         return serialize(song.getTempo());
     }

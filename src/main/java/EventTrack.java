@@ -14,7 +14,7 @@ public final class EventTrack {
 	/** The number of elements in the collection. */
 	private int count = 0;
 
-	/** The position of the last removed channel-zero Cell, as returned by removeRange. */
+	/** The position of the last removed note-off Cell, as returned by removeRange. */
 	private int removedTime;
 
 	/** The start of the last pitch-mode removal executed by removeRange. */
@@ -32,7 +32,7 @@ public final class EventTrack {
 
 	/** Place a new Cell in time-position order. If one or more Cells in the
    * collection are in the same position, the parameter is inserted either
-   * before or after this group, depending on its channel. */
+   * before or after this group, depending on its velocity. */
 	public final Cell insert(Cell sample) {
 		// Cache the insert position so later removeNode calls can stop scanning once past it.
 		insertPos = sample.position;
@@ -67,13 +67,13 @@ public final class EventTrack {
 				}
 			}
 			//begin insertion; skip over any cells with the same position
-			if (sample.channel != 0) {
-				// Non-zero channels go after any existing cells at the same position.
+			if (sample.velocity != 0) {
+				// Note-ons go after any existing cells at the same position.
 				while (cursor.next != null && insertPos == cursor.next.position)
 						cursor = cursor.next;
 			}
 			else {
-				// Channel-zero cells back up past cells at the same position so they land ahead of
+				// Note-off cells back up past cells at the same position so they land ahead of
 				// them; at the head the loop stops early and the cell still goes after the head.
 				while (cursor.previous != null && insertPos == cursor.position)
 						cursor = cursor.previous;
@@ -98,14 +98,14 @@ public final class EventTrack {
 	}
 
 	/** Remove a note-on/note-off pair of Cells. */
-	public final void removeNote(int pos, byte pitch, byte velocity, byte type) {
+	public final void removeNote(int pos, byte channel, byte pitch, byte velocity) {
 		//find pitch
 		cursor = seek(pos);
 		// Cells are sorted, so scanning stops once past pos.
 		while (cursor != null && cursor.position <= pos) {
 			//check input
-			if (pos == cursor.position && pitch == cursor.type && velocity == cursor.velocity
-					 && ((type != 0) ^ (cursor.channel == 0))) {
+			if (pos == cursor.position && channel == cursor.channel && pitch == cursor.pitch
+					 && ((velocity != 0) ^ (cursor.velocity == 0))) {
 				// The first match wins and only one cell is unlinked per call.
 				if (cursor.next != null) cursor.next.previous = cursor.previous;
 				if (cursor.previous != null) cursor.previous.next = cursor.next;
@@ -150,22 +150,22 @@ public final class EventTrack {
 				if (cursor.previous != null) cursor.previous.next = cursor.next;
 				else first = cursor.next;
 				//don't need to store info on overlapping notes
-				if (mover != null && cursor.channel != 0)
-					mover.addToPrimary(cursor.position, cursor.type, cursor.velocity,
-										cursor.channel, cursor.duration);
+				if (mover != null && cursor.velocity != 0)
+					mover.addToPrimary(cursor.position, cursor.channel, cursor.pitch,
+										cursor.velocity, cursor.duration);
 				count--;
 			}
 			cursor = cursor.next;
 		}
 	}
 
-	/** Remove the matching Cells in the frame (a pitch or velocity of -1 matches
-   * any) and return the position of the last removed channel-zero Cell, or -2
+	/** Remove the matching Cells in the frame (a channel or pitch of -1 matches
+   * any) and return the position of the last removed note-off Cell, or -2
    * if nothing was removed. If start and end are the same, the end is moved
    * one further. Notes that are interrupted by the removal region are deleted
    * too. Also checks for contiguous touching of notes to determine what to
    * delete in pitch mode. */
-	public final int removeRange(int off, int end, byte pitch, byte velocity, byte flag, EditHistory mover) {
+	public final int removeRange(int off, int end, byte channel, byte pitch, byte flag, EditHistory mover) {
 		boolean gotOne = false;
 		// An empty range is widened by one so a single position can be removed.
 		if (off == end) end++;
@@ -177,16 +177,16 @@ public final class EventTrack {
 		// The end position is visited because a zero flag includes it.
 		while (cursor != null && cursor.position <= end) {
 			//check input
-			if ((cursor.type == pitch || pitch == -1) && (cursor.position > off
+			if ((cursor.channel == channel || channel == -1) && (cursor.position > off
 					 || flag != 0 && cursor.position == off)
 					 && (cursor.position < end || flag == 0 && cursor.position == end)
-					 && (cursor.velocity == velocity || velocity == -1)) {
+					 && (cursor.pitch == pitch || pitch == -1)) {
 				//check note touching in pitch mode (ie not flag, not channel mode)
-				if (flag != 0 && (cursor.channel != 0 || cursor.position - cursor.duration >= off)
-						 || flag == 0 && cursor.channel == 0
+				if (flag != 0 && (cursor.velocity != 0 || cursor.position - cursor.duration >= off)
+						 || flag == 0 && cursor.velocity == 0
 						 && lastGap <= cursor.position - cursor.duration
 						 && cursor.position - cursor.duration < off) {
-					// In pitch mode a channel-zero cell is removed only if its span starts at or
+					// In pitch mode a note-off cell is removed only if its span starts at or
 					// after off; in the follow-up pass it must start before off and not before
 					// lastGap.
 					if (cursor.next != null) cursor.next.previous = cursor.previous;
@@ -200,13 +200,13 @@ public final class EventTrack {
 						if (leftOver < cursor.position + cursor.duration)
 							leftOver = cursor.position + cursor.duration;
 						//don't need to store info on overlapping notes
-						if (mover != null && cursor.channel != 0)
-							mover.addToPrimary(cursor.position, cursor.type, cursor.velocity,
-												cursor.channel, cursor.duration);
+						if (mover != null && cursor.velocity != 0)
+							mover.addToPrimary(cursor.position, cursor.channel, cursor.pitch,
+												cursor.velocity, cursor.duration);
 					}
-					// Later channel-zero removals overwrite earlier ones, so the last one is
+					// Later note-off removals overwrite earlier ones, so the last one is
 					// reported.
-					if (cursor.channel == 0) removedTime = cursor.position;
+					if (cursor.velocity == 0) removedTime = cursor.position;
 					gotOne = true;
 				}
 			}
@@ -217,20 +217,20 @@ public final class EventTrack {
 			// The recursive call reads lastGap to limit which later cells it removes, and passes
 			// no recorder so overlaps aren't recorded.
 			lastGap = off;		//record this for the check above
-			removeRange(end, leftOver, pitch, velocity, (byte)0, null);
+			removeRange(end, leftOver, channel, pitch, (byte)0, null);
 		}
 		else lastGap = -1;
-		// -2 distinguishes no removal from -1, which means only non-zero channels were removed.
+		// -2 distinguishes no removal from -1, which means only note-ons were removed.
 		if (!gotOne) return -2;	//nothing was removed
 		return removedTime;
 	}
 
-	/** Locate the Cell in the collection with the specified pitch and velocity. */
-	public final Cell find(byte pitch, byte velocity) {
+	/** Locate the Cell in the collection with the specified channel and pitch. */
+	public final Cell find(byte channel, byte pitch) {
 		// Searches backwards from the cursor only; cells after it are never matched.
 		if (cursor == null) return null;
 		visitor = cursor;
-		while (visitor != null && (visitor.type != pitch || visitor.velocity != velocity)) 
+		while (visitor != null && (visitor.channel != channel || visitor.pitch != pitch)) 
 				visitor = visitor.previous;
 		return visitor;
 	}

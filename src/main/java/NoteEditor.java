@@ -231,11 +231,11 @@ final class NoteEditor {
         if (owner instanceof PianoRollCanvas) {
           // For PianoRollCanvas the value splits into a note within the octave and an octave number,
           // so 60 shows as note 0 and octave 5.
-          DigitPainter.drawNote(g,PatternCanvas.getScanNote(owner).velocity%12,74,10,highlight);
-          DigitPainter.draw(g,PatternCanvas.getScanNote(owner).velocity/12,0,62,10,highlight);
+          DigitPainter.drawNote(g,PatternCanvas.getScanNote(owner).pitch%12,74,10,highlight);
+          DigitPainter.draw(g,PatternCanvas.getScanNote(owner).pitch/12,0,62,10,highlight);
         }
-        else DigitPainter.draw(g,PatternCanvas.getScanNote(owner).velocity,0,62,10,highlight);
-        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).channel,0,99,10,highlight);
+        else DigitPainter.draw(g,PatternCanvas.getScanNote(owner).pitch,0,62,10,highlight);
+        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).velocity,0,99,10,highlight);
         break;
       case 0:
         DigitPainter.draw(g,PatternCanvas.getScanNote(owner).position/beatDuration,0,25,10,highlight);
@@ -269,9 +269,9 @@ final class NoteEditor {
         break;
       case 2:
         if (owner instanceof PianoRollCanvas) {
-          DigitPainter.drawNote(g,PatternCanvas.getScanNote(owner).velocity%12,49,10,highlight);
-          DigitPainter.draw(g,PatternCanvas.getScanNote(owner).velocity/12,0,37,10,highlight);
-          DigitPainter.draw(g,PatternCanvas.getScanNote(owner).velocity,0,62,10,highlight);
+          DigitPainter.drawNote(g,PatternCanvas.getScanNote(owner).pitch%12,49,10,highlight);
+          DigitPainter.draw(g,PatternCanvas.getScanNote(owner).pitch/12,0,37,10,highlight);
+          DigitPainter.draw(g,PatternCanvas.getScanNote(owner).pitch,0,62,10,highlight);
         }
         else if (owner instanceof Keyboard) {
           g.setFont(MixerMain.smallFont);
@@ -282,7 +282,7 @@ final class NoteEditor {
       case 3:
         if (owner.moving)
           g.drawString(Messages.getString(77),37,13,Graphics.BOTTOM | Graphics.RIGHT);
-        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).channel,0,54,10,highlight);
+        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).velocity,0,54,10,highlight);
         break;
     }
     PatternCanvas.clearToolbarDirty(owner,false);

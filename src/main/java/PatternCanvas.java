@@ -296,7 +296,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 				if (markMode) clearMarkSelection();
 				else
 				{
-					if (hoveredNote != null) song.recordNote(hoveredNote.position, hoveredNote.type, hoveredNote.velocity, hoveredNote.channel);
+					if (hoveredNote != null) song.recordNote(hoveredNote.position, hoveredNote.channel, hoveredNote.pitch, hoveredNote.velocity);
 					else song.recordNote(getTickPosition(), (byte) trackIndex, (byte) getCurrentValue(), (byte) 127);
 				}
 				gridDirty = toolbarDirty = true;
@@ -345,25 +345,25 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 			// re-insert the buffered notes shifted by the cursor offset
 			for (Cell n = log.getPrimaryTrack().getFirst(); n != null; n = n.next)
 			{
-				// Channel 0 marks a note-off, so only note-ons are copied; each copy recreates its
+				// Velocity 0 marks a note-off, so only note-ons are copied; each copy recreates its
 				// own note-off below.
-				if (n.type == track && n.channel != 0)
+				if (n.channel == track && n.velocity != 0)
 				{
 					int pos = n.position + dt;
 					// A note moved before the song start is pinned to tick 0.
 					if (pos < 0) pos = 0;
-					byte newVelocity = (byte) (n.velocity + dy);
-					// The channel is clamped to 1..127, so a shifted note-on can never become 0,
+					byte newPitch = (byte) (n.pitch + dy);
+					// The velocity is clamped to 1..127, so a shifted note-on can never become 0,
 					// which would read as a note-off.
-					int ch = n.channel + dv;
-					if (ch < 1) ch = 1;
-					else if (ch > 127) ch = 127;
-					byte newChannel = (byte) ch;
-					dest.insert(new Cell(pos, track, newVelocity, newChannel, n.duration));
-					// A note with length gets a matching note-off, with channel 0, at pos +
+					int velocity = n.velocity + dv;
+					if (velocity < 1) velocity = 1;
+					else if (velocity > 127) velocity = 127;
+					byte newVelocity = (byte) velocity;
+					dest.insert(new Cell(pos, track, newPitch, newVelocity, n.duration));
+					// A note with length gets a matching note-off, with velocity 0, at pos +
 					// duration.
-					if (n.duration > 0) dest.insert(new Cell(pos + n.duration, track, newVelocity, (byte) 0, n.duration));
-					if (log != null && n.channel != 0) log.addToSecondary(pos, track, newVelocity, newChannel, n.duration);
+					if (n.duration > 0) dest.insert(new Cell(pos + n.duration, track, newPitch, (byte) 0, n.duration));
+					if (log != null && n.velocity != 0) log.addToSecondary(pos, track, newPitch, newVelocity, n.duration);
 				}
 			}
 			moving = false;
@@ -376,10 +376,10 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 			{
 				if (hoveredNote.duration > 0)
 				{
-					// find the matching note-off with channel == 0
+					// find the matching note-off with velocity == 0
 					Cell cand = hoveredNote.next;
-					while (cand != null && (cand.type != hoveredNote.type || cand.velocity != hoveredNote.velocity || cand.channel != 0)) cand = cand.next;
-					if (cand != null && cand.type == hoveredNote.type && cand.velocity == hoveredNote.velocity) cand.flag = (byte) (1 - hoveredNote.flag);
+					while (cand != null && (cand.channel != hoveredNote.channel || cand.pitch != hoveredNote.pitch || cand.velocity != 0)) cand = cand.next;
+					if (cand != null && cand.channel == hoveredNote.channel && cand.pitch == hoveredNote.pitch) cand.flag = (byte) (1 - hoveredNote.flag);
 				}
 				// The flag toggles between 0 and 1; 1 draws the note as marked.
 				hoveredNote.flag = (byte) (1 - hoveredNote.flag);
@@ -494,11 +494,11 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 			g.setGrayScale(0);
 			for (scanNote = song.getNote(clipStartTick, trackIndex); scanNote != null && scanNote.position <= clipEndTick; scanNote = scanNote.next)
 			{
-				if (scanNote.type == trackIndex && scanNote.channel != 0)
+				if (scanNote.channel == trackIndex && scanNote.velocity != 0)
 				{
 					// hovered note: matches cursor pitch AND tick range
 					int noteDur = scanNote.duration == 0 ? 1 : scanNote.duration;
-					if (scanNote.position <= cursorEndTick && scanNote.velocity == editIdx && cursorTick < scanNote.position + noteDur)
+					if (scanNote.position <= cursorEndTick && scanNote.pitch == editIdx && cursorTick < scanNote.position + noteDur)
 					{
 						hoveredNote = scanNote;
 						if (markMode && hoveredNote.flag == 0) g.setColor(0x800000);
@@ -507,7 +507,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 						g.setColor(0);
 					}
 					else if (scanNote.flag == 1) { g.setColor(0x960000); drawNote(g, scanNote, 0, 0); g.setColor(0); }
-					else { g.setColor(256 - scanNote.channel, 0, 140); drawNote(g, scanNote, 0, 0); }
+					else { g.setColor(256 - scanNote.velocity, 0, 140); drawNote(g, scanNote, 0, 0); }
 				}
 			}
 			if (moving)
@@ -517,7 +517,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 				if (this instanceof Keyboard) movePitchDelta = -movePitchDelta;
 				for (scanNote = song.getEventLog().getPrimaryTrack().getFirst(); scanNote != null; scanNote = scanNote.next)
 				{
-					if (scanNote.type == trackIndex && scanNote.channel != 0)
+					if (scanNote.channel == trackIndex && scanNote.velocity != 0)
 					{
 						g.setColor(0x800000);
 						drawNote(g, scanNote, moveTickDelta, movePitchDelta);
@@ -630,10 +630,10 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 		while (markerStep < 3) { g.drawLine(drawX + markerStep, oy - markerStep, drawX + markerStep, oy + markerStep); markerStep++; }
 	}
 
-	protected void drawNote(Graphics g, Cell n, int tickOffset, int velocityOffset)
+	protected void drawNote(Graphics g, Cell n, int tickOffset, int pitchOffset)
 	{
 		drawX = screenX(n.position + tickOffset);
-		drawY = rowForPitch(n.velocity + velocityOffset);
+		drawY = rowForPitch(n.pitch + pitchOffset);
 		if (drawX >= 0 && drawX < gridPixelWidth)
 		{
 			// Notes above or below the visible rows are pinned just outside the grid rather than

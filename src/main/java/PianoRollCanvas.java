@@ -35,9 +35,9 @@ public final class PianoRollCanvas extends PatternCanvas {
         return this.statusText;
     }
 
-    protected final void drawNote(Graphics graphics, Cell note, int scrollX, int scrollY) {
-        int x = screenX(note.position + scrollX);
-        byte row = rowForPitch(note.velocity + scrollY);
+    protected final void drawNote(Graphics graphics, Cell note, int tickOffset, int pitchOffset) {
+        int x = screenX(note.position + tickOffset);
+        byte row = rowForPitch(note.pitch + pitchOffset);
         // Converts ticks to pixels; for example duration 48 with cellWidth 8 and scale 24 gives
         // 16. Zero-length notes are drawn 2 pixels wide.
         int width = note.duration * this.cellWidth / Messages.level;

@@ -26,9 +26,9 @@ public final class SelectionUtil {
                     if (firstPos == -1) firstPos = e.position;
                     track.insert(new Cell(
                             e.position - firstPos,
-                            e.type,
-                            e.velocity,
                             e.channel,
+                            e.pitch,
+                            e.velocity,
                             e.duration));
                 }
         }
@@ -74,7 +74,7 @@ public final class SelectionUtil {
 
 
     /**
-     * Channel-0 cells close a pair and carry its duration. Opening cells must end by start2, and
+     * Velocity-0 cells close a pair and carry its duration. Opening cells must end by start2, and
      * closing cells must begin at or after start. Closing cells are only matched when marking;
      * when copying they are rebuilt from their opening cell.
      */
@@ -83,22 +83,22 @@ public final class SelectionUtil {
                                     byte channel, int start, int start2, EditHistory recenter,
                                     boolean flagLoose) {
         for (Cell e = src.seek(start); e != null && e.position <= start2; e = e.next)
-            if (e.type == channel && (e.channel != 0 || e.position - e.duration >= start) && (e.channel == 0 || e.position + e.duration <= start2) &&
-                    (e.channel != 0 || flagLoose)) {
+            if (e.channel == channel && (e.velocity != 0 || e.position - e.duration >= start) && (e.velocity == 0 || e.position + e.duration <= start2) &&
+                    (e.velocity != 0 || flagLoose)) {
                 if (flagLoose) e.flag = 1;
                 else {
                     // Example: position 240 from start 0 at 96 ticks, written at 192, lands at
                     // toOffset + 480.
                     int pos = toOffset + ((e.position - start) * toResolution) / fromResolution;
-                    byte velocity = e.velocity;
+                    byte pitch = e.pitch;
                     int duration = (e.duration * toResolution) / fromResolution;
-                    dst.insert(new Cell(pos, toChannel, velocity, e.channel, duration));
+                    dst.insert(new Cell(pos, toChannel, pitch, e.velocity, duration));
 
                     if (duration > 0)
-                        dst.insert(new Cell(pos + duration, toChannel, velocity, (byte) 0, duration));
+                        dst.insert(new Cell(pos + duration, toChannel, pitch, (byte) 0, duration));
 
                     if (recenter != null)
-                        recenter.addToSecondary(pos, toChannel, velocity, e.channel, duration);
+                        recenter.addToSecondary(pos, toChannel, pitch, e.velocity, duration);
                 }
             }
     }
@@ -110,13 +110,13 @@ public final class SelectionUtil {
         for (Cell e = dst.seek(Integer.MAX_VALUE); e != null && e.position >= source; e = e.previous) {
             // This closing cell's pair opens before source, so the opening cell is stretched or
             // shrunk rather than moved.
-            if (e.channel == 0 && e.position - e.duration < source) {
+            if (e.velocity == 0 && e.position - e.duration < source) {
                 Cell lastOn = e.previous;
-                while (lastOn != null && (lastOn.type != e.type || lastOn.velocity != e.velocity))
+                while (lastOn != null && (lastOn.channel != e.channel || lastOn.pitch != e.pitch))
                     lastOn = lastOn.previous;
-                if (lastOn != null && lastOn.type == e.type && lastOn.velocity == e.velocity) {
+                if (lastOn != null && lastOn.channel == e.channel && lastOn.pitch == e.pitch) {
                     if (recenter != null)
-                        recenter.addToPrimary(lastOn.position, lastOn.type, lastOn.velocity, lastOn.channel, lastOn.duration);
+                        recenter.addToPrimary(lastOn.position, lastOn.channel, lastOn.pitch, lastOn.velocity, lastOn.duration);
                     lastOn.duration = e.position - lastOn.position + nudge;
 
                     // With a negative nudge the pair must still reach source. Example: open at
@@ -125,23 +125,23 @@ public final class SelectionUtil {
                         lastOn.duration = source - lastOn.position;
                     e.duration = lastOn.duration;
                     if (recenter != null)
-                        recenter.addToSecondary(lastOn.position, lastOn.type, lastOn.velocity, lastOn.channel, lastOn.duration);
+                        recenter.addToSecondary(lastOn.position, lastOn.channel, lastOn.pitch, lastOn.velocity, lastOn.duration);
                 }
             }
             e.position += nudge;
             // Cells pulled before source are clamped to it, and the log records the original and
             // clamped positions.
             if (e.position < source) {
-                if (recenter != null && e.channel != 0) {
-                    recenter.addToPrimary(e.position - nudge, e.type, e.velocity, e.channel, e.duration);
-                    recenter.addToSecondary(source, e.type, e.velocity, e.channel, e.duration);
+                if (recenter != null && e.velocity != 0) {
+                    recenter.addToPrimary(e.position - nudge, e.channel, e.pitch, e.velocity, e.duration);
+                    recenter.addToSecondary(source, e.channel, e.pitch, e.velocity, e.duration);
                 }
                 e.position = source;
             }
         }
         // An empty track has nothing shifted, so a shift of 0 is recorded for it.
         if (recenter != null) {
-            if (dst.getFirst() != null) recenter.setOrigin(source, nudge, dst.getFirst().type);
+            if (dst.getFirst() != null) recenter.setOrigin(source, nudge, dst.getFirst().channel);
             else recenter.setOrigin(source, 0, (byte) 0);
         }
     }

@@ -7,7 +7,7 @@ public final class SysexEvent extends Cell {
 
 	/** Construct a new SysexEvent. */
 	public SysexEvent(int when, byte[] data) {
-		// Type -2 marks a sysex cell; pitch, velocity and duration are unused.
+		// Channel -2 marks a sysex cell; pitch, velocity and duration are unused.
 		super(when, (byte)-2, (byte)0, (byte)0, 0);
 		this.data = data;
 	}

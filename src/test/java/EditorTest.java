@@ -21,8 +21,8 @@ public class EditorTest extends MidletTest {
     String notes() {
         String text = "";
         for (Cell c = song.channels[2].getFirst(); c != null; c = c.next)
-            if (!(c instanceof SysexEvent) && c.channel != 0)
-                text += c.velocity + "@" + c.position + (c.flag != 0 ? "*" : "") + " ";
+            if (!(c instanceof SysexEvent) && c.velocity != 0)
+                text += c.pitch + "@" + c.position + (c.flag != 0 ? "*" : "") + " ";
         return text + "/" + song.channels[2].size();
     }
 
@@ -118,8 +118,8 @@ public class EditorTest extends MidletTest {
         assertEquals(90, canvas.getEditValue());
         keys(UP, FIRE);
         Cell note = song.channels[2].seek(0).next;
-        assertEquals(61, note.velocity);
-        assertEquals(90, note.channel);
+        assertEquals(61, note.pitch);
+        assertEquals(90, note.velocity);
         assertEquals(128, note.duration);
     }
 

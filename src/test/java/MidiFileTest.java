@@ -77,7 +77,7 @@ public class MidiFileTest extends MidletTest {
         midi[midi.length - 4] = 96;
         Song song = load(midi);
         Cell last = song.channels[2].seek(336);
-        assertEquals(65, last.velocity);
+        assertEquals(65, last.pitch);
         assertEquals(144, last.duration);
 
         song.addEvent(400, (byte) 2, (byte) 70, (byte) 80, 0, false);
