@@ -112,7 +112,7 @@ public final class EditModel {
         int tracks = readInt(2);
         int division = readInt(2);
         if (division == 0 || division > 0x7fff) throw new IOException("unsupported division");
-        song.setTempo(division);
+        song.setResolution(division);
         at = trackStart;
         for (int t = 0; t < tracks; t++) readTrack(song);
         song.setName(name);
@@ -276,7 +276,7 @@ public final class EditModel {
                 if (!(c instanceof SysexEvent) && c.velocity != 0 && c.position >= from)
                     addNote(out, c.position - from, c.duration, c.pitch, c.velocity);
         }
-        return serialize(song.getTempo());
+        return serialize(song.getResolution());
     }
 
     private void addNote(int channel, int tick, int duration, byte pitch, byte velocity) {

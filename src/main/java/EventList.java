@@ -46,7 +46,7 @@ public final class EventList extends List implements CommandListener {
         // Example: resolution 96, numerator 4, denominator 2 gives scale 4 and pixelsPerBeat
         // (384*4)/4 = 384.
         scale = 1 << sequence.getDenominator();
-        pixelsPerBeat = ((sequence.getTempo() << 2) * beatsPerBar) / scale;
+        pixelsPerBeat = ((sequence.getResolution() << 2) * beatsPerBar) / scale;
 
         // create commands
         addCommand(newCommand);
@@ -76,7 +76,7 @@ public final class EventList extends List implements CommandListener {
 
     private String formatEvent(Cell event, int tempo) {
         // Example: 96 << 2 >> 2 gives 96 ticks.
-        int ticksPerBar = sequence.getTempo() << 2;
+        int ticksPerBar = sequence.getResolution() << 2;
         ticksPerBar >>= sequence.getDenominator();
         // Example: 500000 microseconds gives 120 BPM.
         int bpm = 60000000 / tempo;

@@ -13,7 +13,7 @@ final class ExpressionTask extends MenuAction {
         try {
             PatternCanvas.getModel(MenuController.getCanvas(this.owner)).play(
                     MenuController.getCanvas(this.owner).song, 3,
-                    PatternCanvas.scrollColumn * Messages.level, MenuController.getCanvas(this.owner).trackIndex);
+                    PatternCanvas.scrollColumn * Messages.ticksPerColumn, MenuController.getCanvas(this.owner).trackIndex);
         } catch (Exception ex) {
             MenuController.getCanvas(this.owner).errorText = "!" + ex + "\n";
         }

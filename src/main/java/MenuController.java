@@ -222,7 +222,7 @@ final class MenuController implements CommandListener {
                 break;
             case 57:
                 try {
-                    PatternCanvas.getModel(this.canvas).play(this.canvas.song, 3, PatternCanvas.scrollColumn * Messages.level, this.canvas.trackIndex);
+                    PatternCanvas.getModel(this.canvas).play(this.canvas.song, 3, PatternCanvas.scrollColumn * Messages.ticksPerColumn, this.canvas.trackIndex);
                 } catch (Exception ex) {
                     this.canvas.errorText = "!" + ex + "\n";
                 }

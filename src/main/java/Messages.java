@@ -5,9 +5,9 @@
 public final class Messages {
     
     /**
-     * VolumeForm multiplies the scroll column by this value to get the playback start.
+     * Ticks per grid column: the scroll column times this value is the playback start.
      */
-    public static int level = 10;
+    public static int ticksPerColumn = 10;
 
     public static String getString(int idx){
          return OptionsScreen.langConfig.get(idx);
@@ -53,8 +53,8 @@ public final class Messages {
     public Messages() {
     }
 
-    public static void setLevel(int idx) {
-        level = idx;
+    public static void setTicksPerColumn(int ticks) {
+        ticksPerColumn = ticks;
     }    
 
 }

@@ -264,7 +264,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
         // by the other branches.
         if (command == okCommand && displayable == this) {
             try {
-                this.model.play(this.song, PatternCanvas.scrollColumn * Messages.level);
+                this.model.play(this.song, PatternCanvas.scrollColumn * Messages.ticksPerColumn);
             } catch (Exception ex) {
                 showError("" + ex);
             }

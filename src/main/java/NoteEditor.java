@@ -30,7 +30,7 @@ final class NoteEditor {
     // Starting level is 0x5A (90). The upper limit is 0x7F.
     activeValues[3] = 0x5A;
     resetAltValues();
-    // Pattern 3 is 8 in the patterns table, so the second value starts at Messages.level*8.
+    // Pattern 3 is 8 in the patterns table, so the second value starts at Messages.ticksPerColumn*8.
     patternIndex = 3;
     modeIndex = 0;
     recomputeSecondValue();
@@ -69,8 +69,8 @@ final class NoteEditor {
     if ((PatternCanvas.getHoveredNote(owner)!=null) && (PatternCanvas.getPendingNote(owner)!=null)) return;
     switch (beatIndex) {
       case 0:
-       // Field 0 is kept within 0 to Messages.level-1.
-       if (activeValues[0]<Messages.level-1) activeValues[0]++;
+       // Field 0 is kept within 0 to Messages.ticksPerColumn-1.
+       if (activeValues[0]<Messages.ticksPerColumn-1) activeValues[0]++;
        break;
       case 1:
        if (patternIndex<patterns.length-1) patternIndex++;
@@ -130,9 +130,9 @@ final class NoteEditor {
   private void recomputeSecondValue() {
     int base;
 
-    // Integer math truncates. If level were 48, pattern 8 gives 384, dotted gives 576 and triplet
+    // Integer math truncates. At 48 ticks a column, pattern 8 gives 384, dotted gives 576 and triplet
     // gives 256.
-    base = Messages.level*(int) patterns[patternIndex];
+    base = Messages.ticksPerColumn*(int) patterns[patternIndex];
     switch (modeIndex) {
       case 0:
         ; // default duration
@@ -220,9 +220,9 @@ final class NoteEditor {
       PatternCanvas.setScanNote(owner,new Cell(owner.getTickPosition(),(byte) owner.trackIndex,(byte) owner.getCurrentValue(),(byte) activeValues[3],activeValues[1]));
     numerator = owner.song.getNumerator();
     denominator = (1 << owner.song.getDenominator());
-    // Bar length in ticks: tempo*4*numerator/2^denominator. Tempo 96 in 4/4 gives 96*4*4/4 = 384.
+    // Bar length in ticks: resolution*4*numerator/2^denominator. 96 in 4/4 gives 96*4*4/4 = 384.
     // It must not be 0, because every division below uses it.
-    beatDuration = ((owner.song.getTempo() << 2) * numerator)/denominator;
+    beatDuration = ((owner.song.getResolution() << 2) * numerator)/denominator;
     switch (beatIndex) {
       case -1:
         // Position is shown in hundredths of a bar and duration in thousandths.
@@ -242,10 +242,10 @@ final class NoteEditor {
         g.drawLine(26,6,26,6); g.drawLine(26,8,26,8);
         DigitPainter.draw(g,(PatternCanvas.getScanNote(owner).position*numerator/beatDuration % numerator),0,38,10,highlight);
         g.drawLine(39,6,39,6); g.drawLine(39,8,39,8);
-        // Remainder within one beat of (tempo*4)>>denominator ticks, which is 96 for tempo 96 in
+        // Remainder within one beat of (resolution*4)>>denominator ticks, which is 96 for 96 in
         // 4/4.
-        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).position % (int) ((owner.song.getTempo() << 2) >> owner.song.getDenominator()),0,55,10,highlight);
-        DigitPainter.draw(g,(int) ((int) (owner.song.getTempo() << 2) >> owner.song.getDenominator()),0,70,10,highlight);
+        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).position % (int) ((owner.song.getResolution() << 2) >> owner.song.getDenominator()),0,55,10,highlight);
+        DigitPainter.draw(g,(int) ((int) (owner.song.getResolution() << 2) >> owner.song.getDenominator()),0,70,10,highlight);
         break;
       case 1:
         if (!selectedArea) {
@@ -264,8 +264,8 @@ final class NoteEditor {
         }
         DigitPainter.draw(g,PatternCanvas.getScanNote(owner).duration*numerator/beatDuration,0,58,10,highlight);
         g.drawLine(59,6,59,6); g.drawLine(59,8,59,8);
-        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).duration % (int) ((owner.song.getTempo() << 2) >> owner.song.getDenominator()),0,75,10,highlight);
-        DigitPainter.draw(g,(int) ((int) (owner.song.getTempo() << 2) >> owner.song.getDenominator()),0,90,10,highlight);
+        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).duration % (int) ((owner.song.getResolution() << 2) >> owner.song.getDenominator()),0,75,10,highlight);
+        DigitPainter.draw(g,(int) ((int) (owner.song.getResolution() << 2) >> owner.song.getDenominator()),0,90,10,highlight);
         break;
       case 2:
         if (owner instanceof PianoRollCanvas) {

@@ -285,7 +285,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 					// Key 1 toggles playback. Play starts at the tick of the leftmost visible
 					// column, not at the cursor.
 					if (MixerForm.editing) model.stop();
-					else model.play(song, scrollColumn * Messages.level);
+					else model.play(song, scrollColumn * Messages.ticksPerColumn);
 				}
 				catch (Exception e) { errorText = "!" + e + "\n"; }
 				break;
@@ -485,10 +485,10 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 			g.setColor(0);
 			// The scan starts 512 steps before the view, so notes that began earlier but still
 			// sound are found.
-			clipStartTick = (scrollColumn - 512) * Messages.level;
-			clipEndTick = (scrollColumn + visibleColumns) * Messages.level;
+			clipStartTick = (scrollColumn - 512) * Messages.ticksPerColumn;
+			clipEndTick = (scrollColumn + visibleColumns) * Messages.ticksPerColumn;
 			cursorTick = getTickPosition();
-			int cursorEndTick = cursorTick + Messages.level - 1;
+			int cursorEndTick = cursorTick + Messages.ticksPerColumn - 1;
 			int editIdx = getCurrentValue();
 			hoveredNote = null;
 			g.setGrayScale(0);
@@ -706,19 +706,19 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * For example, with scrollColumn 10, cursorColumn 2, ticksPerStep 4 and offset 1, this gives
+	 * For example, with scrollColumn 10, cursorColumn 2, ticksPerColumn 4 and offset 1, this gives
 	 * 12 * 4 + 1 = 49.
 	 */
-	protected final int getTickPosition() { return (scrollColumn + cursorColumn) * Messages.level + noteEditor.getFirstValue(); }
+	protected final int getTickPosition() { return (scrollColumn + cursorColumn) * Messages.ticksPerColumn + noteEditor.getFirstValue(); }
 
 
-	private static int columnOf(int tick) { return tick / Messages.level - scrollColumn; }
+	private static int columnOf(int tick) { return tick / Messages.ticksPerColumn - scrollColumn; }
 
 	/**
-	 * For example, with ticksPerStep 4, cellWidth 3, tick 10 and scrollColumn 1, this gives 30 / 4
+	 * For example, with ticksPerColumn 4, cellWidth 3, tick 10 and scrollColumn 1, this gives 30 / 4
 	 * - 3 = 4 px. It is truncated before the scroll is subtracted.
 	 */
-	protected final int screenX(int tick) { return tick * cellWidth / Messages.level - scrollColumn * cellWidth; }
+	protected final int screenX(int tick) { return tick * cellWidth / Messages.ticksPerColumn - scrollColumn * cellWidth; }
 
 	/**
 	 * Row 0 at the top is pitch 131, and pitch falls by one per row. For example, scrollRow 24

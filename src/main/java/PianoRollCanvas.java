@@ -38,9 +38,9 @@ public final class PianoRollCanvas extends PatternCanvas {
     protected final void drawNote(Graphics graphics, Cell note, int tickOffset, int pitchOffset) {
         int x = screenX(note.position + tickOffset);
         byte row = rowForPitch(note.pitch + pitchOffset);
-        // Converts ticks to pixels; for example duration 48 with cellWidth 8 and scale 24 gives
+        // Converts ticks to pixels; for example duration 48, cellWidth 8 and 24 ticks a column give
         // 16. Zero-length notes are drawn 2 pixels wide.
-        int width = note.duration * this.cellWidth / Messages.level;
+        int width = note.duration * this.cellWidth / Messages.ticksPerColumn;
         if (width == 0) {
             width = 2;
         }

@@ -16,7 +16,7 @@ public final class SelectionUtil {
         track = new EventTrack();
 
         // Resolution at copy time, so writeSection can rescale into a song with a different value.
-        resolution = song.getTempo();
+        resolution = song.getResolution();
         if (flagSelected) {
             scaleEvents(track, resolution, chan, 0, song.channels[chan], resolution, chan, start, end, null, flagSelected);
         } else {
@@ -46,7 +46,7 @@ public final class SelectionUtil {
         if (track != null && track.getFirst() != null) {
             EventTrack thisTrack = song.channels[selection];
 
-            short thisResolution = song.getTempo();
+            short thisResolution = song.getResolution();
 
             EditHistory recenter = song.getEventLog();
             recenter.init();

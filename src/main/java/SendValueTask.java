@@ -12,7 +12,7 @@ final class SendValueTask extends MenuAction {
     public final boolean dispatchAction() {
         try {
             PatternCanvas.getModel(MenuController.getCanvas(this.owner)).play(MenuController.getCanvas(this.owner).song,
-                    PatternCanvas.scrollColumn * Messages.level);
+                    PatternCanvas.scrollColumn * Messages.ticksPerColumn);
         } catch (Exception ex) {
             MenuController.getCanvas(this.owner).errorText = "!" + ex + "\n";
         }

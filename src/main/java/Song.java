@@ -6,7 +6,7 @@ public final class Song {
     private String name;
     EventTrack[] channels;
     private int lastTick;
-    private int tempo;
+    private int resolution;
     private int[] instruments;
     private byte[] volumes;
     private boolean[] solos;
@@ -44,8 +44,8 @@ public final class Song {
 
         this.instruments[9] = -1;
         this.hasSolo = false;
-        // setTempo also selects a message bank, so the tempo must be set in the constructor.
-        this.setTempo(240);
+        // setResolution also sets the ticks per column, so it must be called in the constructor.
+        this.setResolution(240);
         this.eventLog = new EditHistory(this);
     }
 
@@ -169,7 +169,7 @@ public final class Song {
     public final void recordNote(int position, byte channel, byte pitch, byte velocity) {
         // removeRange returns -2 when nothing is recorded, -1 for a zero-length note, and
         // otherwise the end tick.
-        this.lastTick = this.channels[channel].removeRange(position, position + Messages.level - 1, channel, pitch, velocity, null);
+        this.lastTick = this.channels[channel].removeRange(position, position + Messages.ticksPerColumn - 1, channel, pitch, velocity, null);
         if (this.lastTick == -2) {
             return;
         }
@@ -220,14 +220,14 @@ public final class Song {
         return event;
     }
 
-    public final void setTempo(int value) {
-        this.tempo = value;
-        // The bank index is the tempo divided by 8, so 240 selects bank 30.
-        Messages.setLevel(this.tempo / 8);
+    public final void setResolution(int value) {
+        this.resolution = value;
+        // A grid column is an eighth of a beat, so a resolution of 240 gives 30 ticks a column.
+        Messages.setTicksPerColumn(this.resolution / 8);
     }
 
-    public final short getTempo() {
-        return (short) this.tempo;
+    public final short getResolution() {
+        return (short) this.resolution;
     }
 
     public final void setName(String value) {
@@ -251,13 +251,13 @@ public final class Song {
             PatternCanvas.cursorColumn = 0;
         }
 
-        PatternCanvas.scrollColumn = (short) (position / Messages.level);
+        PatternCanvas.scrollColumn = (short) (position / Messages.ticksPerColumn);
     }
 
     public final int getLevelPercent() {
         int length = this.computeLength();
         // Guards against dividing by zero for an empty song.
-        return PatternCanvas.scrollColumn * Messages.level * 100 / (length > 0 ? length : 1);
+        return PatternCanvas.scrollColumn * Messages.ticksPerColumn * 100 / (length > 0 ? length : 1);
     }
 
     /**

@@ -78,7 +78,7 @@ public final class VolumeForm extends Form implements CommandListener {
         if (cmd == MixerForm.okCommand) {
             applyChanges();
             try {
-                controller.play(sequence, PatternCanvas.scrollColumn * Messages.level);
+                controller.play(sequence, PatternCanvas.scrollColumn * Messages.ticksPerColumn);
                 addCommand(MixerForm.backCommand);
             } catch (Exception ignored) {
             }
@@ -88,7 +88,7 @@ public final class VolumeForm extends Form implements CommandListener {
         if (cmd == MixerForm.cancelCommand) {
             restoreSaved();
             try {
-                controller.play(sequence, PatternCanvas.scrollColumn * Messages.level);
+                controller.play(sequence, PatternCanvas.scrollColumn * Messages.ticksPerColumn);
                 addCommand(MixerForm.backCommand);
             } catch (Exception ignored) {
             }

@@ -45,7 +45,7 @@ public class MidiFileTest extends MidletTest {
     public void loadReadsProgramsVolumesMetaAndSysexAndSaveWritesThemBack() throws Exception {
         Song song = load(midiFile());
         assertEquals("t.mid", song.getName());
-        assertEquals(96, song.getTempo());
+        assertEquals(96, song.getResolution());
         assertEquals(40, song.getInstrument(2));
         assertEquals(-1, song.getInstrument(9));
         assertEquals(-127, song.getInstrument(3));
@@ -65,7 +65,7 @@ public class MidiFileTest extends MidletTest {
         assertEquals(40, again.getInstrument(2));
         assertEquals(50, again.getVolumes()[2]);
         assertEquals(3, again.getNumerator());
-        assertEquals(96, again.getTempo());
+        assertEquals(96, again.getResolution());
     }
 
     @Test
