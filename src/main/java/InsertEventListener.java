@@ -37,7 +37,7 @@ final class InsertEventListener implements CommandListener {
             }
             EventList.clearSelection(this.owner, -1);
 
-            SysexEvent event = EventList.getSequence(this.owner).createEventBlock(ticks, microsPerBeat);
+            SysexEvent event = EventList.getSequence(this.owner).createTempoEvent(ticks, microsPerBeat);
 
             int insertIndex;
             // Finds the first event strictly later than the new tick, so an event at an equal tick

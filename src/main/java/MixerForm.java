@@ -77,7 +77,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
     public final void updateVolume() {
         // The level percent is rounded to the gauge's 0..10 scale, for example 47% gives (47+5)/10
         // = 5. The stored volume is used later to detect user changes.
-        this.progressGauge.setValue((this.song.getLevelPercent() + 5) / 10);
+        this.progressGauge.setValue((this.song.getPositionPercent() + 5) / 10);
         this.volume = (byte) this.progressGauge.getValue();
         this.display.setCurrent(this);
     }
@@ -254,7 +254,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
             this.volume = (byte) value;
 
             try {
-                this.song.setPlaybackLevel(this.progressGauge.getValue() * 100 / 10, (byte) instrument);
+                this.song.setPositionPercent(this.progressGauge.getValue() * 100 / 10, (byte) instrument);
             } catch (RuntimeException ex) {
                 this.progressGauge.setValue(0);
             }

@@ -296,8 +296,8 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 				if (markMode) clearMarkSelection();
 				else
 				{
-					if (hoveredNote != null) song.recordNote(hoveredNote.position, hoveredNote.channel, hoveredNote.pitch, hoveredNote.velocity);
-					else song.recordNote(getTickPosition(), (byte) trackIndex, (byte) getCurrentValue(), (byte) 127);
+					if (hoveredNote != null) song.deleteNote(hoveredNote.position, hoveredNote.channel, hoveredNote.pitch, hoveredNote.velocity);
+					else song.deleteNote(getTickPosition(), (byte) trackIndex, (byte) getCurrentValue(), (byte) 127);
 				}
 				gridDirty = toolbarDirty = true;
 				break;

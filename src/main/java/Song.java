@@ -13,7 +13,7 @@ public final class Song {
     private boolean hasSolo;
     private int numerator;
     private int denominator;
-    private SysexEvent headerEvent;
+    private SysexEvent timeSignatureEvent;
     private EditHistory eventLog;
 
     public Song() {
@@ -23,7 +23,7 @@ public final class Song {
     private Song(String name) {
         this.numerator = 4;
         this.denominator = 2;
-        this.headerEvent = null;
+        this.timeSignatureEvent = null;
         this.name = name;
         this.channels = new EventTrack[16];
 
@@ -166,8 +166,8 @@ public final class Song {
         }
     }
 
-    public final void recordNote(int position, byte channel, byte pitch, byte velocity) {
-        // removeRange returns -2 when nothing is recorded, -1 for a zero-length note, and
+    public final void deleteNote(int position, byte channel, byte pitch, byte velocity) {
+        // removeRange returns -2 when nothing is removed, -1 for a zero-length note, and
         // otherwise the end tick.
         this.lastTick = this.channels[channel].removeRange(position, position + Messages.ticksPerColumn - 1, channel, pitch, velocity, null);
         if (this.lastTick == -2) {
@@ -185,25 +185,25 @@ public final class Song {
     }
 
     /**
-     * Only endTick and instrument are used; every range starts at tick 0. Instrument -1 clears all
+     * Only endTick and channel are used; every range starts at tick 0. Channel -1 clears all
      * 16 tracks.
      */
-    public final void clearNotes(int startTick, int endTick, byte instrument, byte channel, byte velocity) {
-        if (instrument == -1) {
+    public final void clearNotes(int startTick, int endTick, byte channel, byte pitch, byte flag) {
+        if (channel == -1) {
             for (int i = 0; i < 16; i++) {
-                this.channels[i].removeRange(0, endTick, instrument, (byte) -1, Byte.MAX_VALUE, null);
+                this.channels[i].removeRange(0, endTick, channel, (byte) -1, Byte.MAX_VALUE, null);
             }
         } else {
-            this.channels[instrument].removeRange(0, endTick, instrument, (byte) -1, Byte.MAX_VALUE, null);
+            this.channels[channel].removeRange(0, endTick, channel, (byte) -1, Byte.MAX_VALUE, null);
         }
     }
 
-    public final Cell getNote(int tick, int index) {
-        return this.channels[index].seek(tick);
+    public final Cell getNote(int tick, int channel) {
+        return this.channels[channel].seek(tick);
     }
 
     // Inserts a set-tempo meta event (FF 51 03) carrying the microseconds per beat.
-    public final SysexEvent createEventBlock(int tick, int microsPerBeat) {
+    public final SysexEvent createTempoEvent(int tick, int microsPerBeat) {
         // The last three bytes are placeholders that the loop overwrites.
         byte[] data = new byte[]{-1, 81, 3, 3, 4, 5};
         int temp = microsPerBeat;
@@ -242,19 +242,19 @@ public final class Song {
      * The percent is mapped to a tick within the song length, snapped to the start of the note at
      * that tick, and turned into a scroll column.
      */
-    public final void setPlaybackLevel(int level, byte index) {
+    public final void setPositionPercent(int percent, byte channel) {
         int position;
-        if (level == 0) {
+        if (percent == 0) {
             position = 0;
         } else {
-            position = this.getNote(this.computeLength() * level / 100, index).position;
+            position = this.getNote(this.computeLength() * percent / 100, channel).position;
             PatternCanvas.cursorColumn = 0;
         }
 
         PatternCanvas.scrollColumn = (short) (position / Messages.ticksPerColumn);
     }
 
-    public final int getLevelPercent() {
+    public final int getPositionPercent() {
         int length = this.computeLength();
         // Guards against dividing by zero for an empty song.
         return PatternCanvas.scrollColumn * Messages.ticksPerColumn * 100 / (length > 0 ? length : 1);
@@ -298,15 +298,15 @@ public final class Song {
         byte[] data;
         // The meta event is created once at tick 0 on channel 0; later calls change its bytes in
         // place.
-        if (this.headerEvent == null) {
+        if (this.timeSignatureEvent == null) {
             (data = new byte[]{-1, 88, 4, 4, 2, 24, 8})[3] = (byte) this.numerator;
             data[4] = (byte) this.denominator;
             SysexEvent event = new SysexEvent(0, data);
             this.channels[0].insert(event);
-            this.headerEvent = event;
+            this.timeSignatureEvent = event;
         } else {
-            this.headerEvent.data[3] = (byte) this.numerator;
-            this.headerEvent.data[4] = (byte) this.denominator;
+            this.timeSignatureEvent.data[3] = (byte) this.numerator;
+            this.timeSignatureEvent.data[4] = (byte) this.denominator;
         }
     }
 }
