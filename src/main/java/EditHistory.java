@@ -3,21 +3,21 @@
  * and then inverts them, so the same edit toggles between undo and redo.
  */
 public final class EditHistory {
-    private EventTrack primary;
-    private EventTrack secondary;
+    private EventTrack removed;
+    private EventTrack added;
     private Song song;
     private byte channel;
     private Cell origin;
-    private int originTick;
-    private int originPitch;
+    private int shiftTick;
+    private int shiftAmount;
     private int opCount;
     private byte[] ops;
-    private boolean primaryPending;
-    private boolean secondaryPending;
+    private boolean undoPending;
+    private boolean redoPending;
 
     public EditHistory(Song song) {
-        this.primary = null;
-        this.secondary = null;
+        this.removed = null;
+        this.added = null;
         this.opCount = 0;
         // Three slots are enough because the longest sequence pushed, the cut, uses ops 1, 3 and
         // 2.
@@ -27,22 +27,22 @@ public final class EditHistory {
     }
 
     /**
-     * A new op arms primary (undo) and disarms secondary (redo). A fourth push without init
+     * A new op arms undo and disarms redo. A fourth push without init
      * overflows the array.
      */
     public final void pushOp(byte op) {
         this.ops[this.opCount++] = op;
-        this.primaryPending = true;
-        this.secondaryPending = false;
+        this.undoPending = true;
+        this.redoPending = false;
     }
 
-    public final EventTrack getPrimaryTrack() {
-        return this.primary;
+    public final EventTrack getRemoved() {
+        return this.removed;
     }
 
     private void reset() {
-        this.primary = null;
-        this.secondary = null;
+        this.removed = null;
+        this.added = null;
         this.opCount = 0;
     }
 
@@ -52,56 +52,56 @@ public final class EditHistory {
     public final void init() {
         this.ops[0] = 0;
         this.opCount = 0;
-        this.primary = new EventTrack();
-        this.secondary = new EventTrack();
+        this.removed = new EventTrack();
+        this.added = new EventTrack();
     }
 
-    public final void beginMove(Cell noteAddr) {
-        this.channel = noteAddr.channel;
+    public final void beginAdd(Cell note) {
+        this.channel = note.channel;
         reset();
         pushOp((byte) 4);
-        this.origin = noteAddr;
+        this.origin = note;
     }
 
-    public final void beginCopy(Cell noteAddr) {
-        this.channel = noteAddr.channel;
+    public final void beginDelete(Cell note) {
+        this.channel = note.channel;
         reset();
         pushOp((byte) 5);
-        this.origin = noteAddr;
+        this.origin = note;
     }
 
-    public final void addToSecondary(int position, byte channel, byte pitch, byte velocity, int duration) {
-        this.secondary.insert(new Cell(position, channel, pitch, velocity, duration));
+    public final void logAdded(int position, byte channel, byte pitch, byte velocity, int duration) {
+        this.added.insert(new Cell(position, channel, pitch, velocity, duration));
     }
 
-    public final void addToPrimary(int position, byte channel, byte pitch, byte velocity, int duration) {
-        this.primary.insert(new Cell(position, channel, pitch, velocity, duration));
+    public final void logRemoved(int position, byte channel, byte pitch, byte velocity, int duration) {
+        this.removed.insert(new Cell(position, channel, pitch, velocity, duration));
     }
 
-    public final void setOrigin(int tick, int pitch, byte channel) {
+    public final void setShift(int tick, int amount, byte channel) {
         this.channel = channel;
-        this.originTick = tick;
-        this.originPitch = pitch;
+        this.shiftTick = tick;
+        this.shiftAmount = amount;
     }
 
     private void applyOps() {
         // Ops run newest first so the undo mirrors the order in which they were applied.
         for (int i = this.opCount - 1; i >= 0; i--) {
             switch (this.ops[i]) {
-                // Op 3 undoes a shift by shifting by the negated amount stored in originPitch.
+                // Op 3 undoes a shift by shifting by the negated amount stored in shiftAmount.
                 case 3:
-                    SelectionUtil.shiftEvents(this.song.channels[this.channel], this.originTick,
-                            -this.originPitch, null);
+                    SelectionUtil.shiftEvents(this.song.channels[this.channel], this.shiftTick,
+                            -this.shiftAmount, null);
                     break;
-                // Op 2 removes the notes in secondary, plus a zero-velocity end event for each
+                // Op 2 removes the added notes, plus a zero-velocity end event for each
                 // note that has a duration.
                 case 2: {
                     Cell first;
-                    if ((first = this.secondary.getFirst()) != null) {
+                    if ((first = this.added.getFirst()) != null) {
                         this.channel = first.channel;
                     }
                     EventTrack track = this.song.channels[this.channel];
-                    Cell node = this.secondary.getFirst();
+                    Cell node = this.added.getFirst();
                     while (node != null) {
                         track.removeNote(node.position, node.channel, node.pitch, node.velocity);
                         if (node.duration != 0) {
@@ -112,14 +112,14 @@ public final class EditHistory {
                     }
                     break;
                 }
-                // Op 1 reinserts the notes in primary, with their end events.
+                // Op 1 reinserts the removed notes, with their end events.
                 case 1: {
                     Cell first;
-                    if ((first = this.primary.getFirst()) != null) {
+                    if ((first = this.removed.getFirst()) != null) {
                         this.channel = first.channel;
                     }
                     EventTrack track = this.song.channels[this.channel];
-                    Cell node = this.primary.getFirst();
+                    Cell node = this.removed.getFirst();
                     while (node != null) {
                         track.insert(new Cell(node.position, node.channel, node.pitch, node.velocity, node.duration));
                         if (node.duration != 0) {
@@ -156,23 +156,23 @@ public final class EditHistory {
         // invert the recorded operations so the next apply reverts this one
         int j = 0;
         byte[] tmpOps = new byte[3];
-        EventTrack tmpSecondary = this.secondary;
-        EventTrack tmpPrimary = this.primary;
+        EventTrack tmpAdded = this.added;
+        EventTrack tmpRemoved = this.removed;
         while (j < this.opCount) {
             // Inversion reverses the order and swaps each op for its opposite: 1 with 2 and 4 with
             // 5, while 3 stays 3 with its amount negated. The swapped note lists follow their ops.
             switch (this.ops[this.opCount - 1 - j]) {
                 case 1:
                     tmpOps[j] = 2;
-                    tmpSecondary = this.primary;
+                    tmpAdded = this.removed;
                     break;
                 case 2:
                     tmpOps[j] = 1;
-                    tmpPrimary = this.secondary;
+                    tmpRemoved = this.added;
                     break;
                 case 3:
                     tmpOps[j] = 3;
-                    this.originPitch = -this.originPitch;
+                    this.shiftAmount = -this.shiftAmount;
                     break;
                 case 5:
                     tmpOps[j] = 4;
@@ -183,22 +183,22 @@ public final class EditHistory {
             }
             j++;
         }
-        this.secondary = tmpSecondary;
-        this.primary = tmpPrimary;
+        this.added = tmpAdded;
+        this.removed = tmpRemoved;
         this.ops = tmpOps;
         // Toggling both flags lets the opposite flush run next.
-        this.primaryPending = !this.primaryPending;
-        this.secondaryPending = !this.secondaryPending;
+        this.undoPending = !this.undoPending;
+        this.redoPending = !this.redoPending;
     }
 
-    public final void flushPrimary() {
-        if (this.primaryPending) {
+    public final void undo() {
+        if (this.undoPending) {
             applyOps();
         }
     }
 
-    public final void flushSecondary() {
-        if (this.secondaryPending) {
+    public final void redo() {
+        if (this.redoPending) {
             applyOps();
         }
     }

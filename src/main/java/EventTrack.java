@@ -140,7 +140,7 @@ public final class EventTrack {
 	}
 
 	/** Delete any events marked for removal. */
-	public final void removeMarked(EditHistory mover) {
+	public final void removeMarked(EditHistory history) {
 		cursor = getFirst();
 		while (cursor != null) {
 			// Only flag value 1 marks a cell for deletion; the cursor still follows the removed
@@ -150,8 +150,8 @@ public final class EventTrack {
 				if (cursor.previous != null) cursor.previous.next = cursor.next;
 				else first = cursor.next;
 				//don't need to store info on overlapping notes
-				if (mover != null && cursor.velocity != 0)
-					mover.addToPrimary(cursor.position, cursor.channel, cursor.pitch,
+				if (history != null && cursor.velocity != 0)
+					history.logRemoved(cursor.position, cursor.channel, cursor.pitch,
 										cursor.velocity, cursor.duration);
 				count--;
 			}
@@ -165,7 +165,7 @@ public final class EventTrack {
    * one further. Notes that are interrupted by the removal region are deleted
    * too. Also checks for contiguous touching of notes to determine what to
    * delete in pitch mode. */
-	public final int removeRange(int off, int end, byte channel, byte pitch, byte flag, EditHistory mover) {
+	public final int removeRange(int off, int end, byte channel, byte pitch, byte flag, EditHistory history) {
 		boolean gotOne = false;
 		// An empty range is widened by one so a single position can be removed.
 		if (off == end) end++;
@@ -200,8 +200,8 @@ public final class EventTrack {
 						if (leftOver < cursor.position + cursor.duration)
 							leftOver = cursor.position + cursor.duration;
 						//don't need to store info on overlapping notes
-						if (mover != null && cursor.velocity != 0)
-							mover.addToPrimary(cursor.position, cursor.channel, cursor.pitch,
+						if (history != null && cursor.velocity != 0)
+							history.logRemoved(cursor.position, cursor.channel, cursor.pitch,
 												cursor.velocity, cursor.duration);
 					}
 					// Later note-off removals overwrite earlier ones, so the last one is

@@ -141,10 +141,10 @@ final class MenuController implements CommandListener {
         switch (keyCode) {
             // Codes 35 and 42 are '#' and '*', bound to the two directions of the edit history.
             case 35:
-                this.canvas.song.getEventLog().flushSecondary();
+                this.canvas.song.getEventLog().redo();
                 break;
             case 42:
-                this.canvas.song.getEventLog().flushPrimary();
+                this.canvas.song.getEventLog().undo();
                 break;
             // Codes 48 and 57 are '0' and '9': play from the start or from the current scroll
             // column. A playback failure is shown as error text rather than thrown.

@@ -276,7 +276,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 				MixerForm.instance.updateVolume();
 				break;
 			case -11: // undo
-				song.getEventLog().flushPrimary();
+				song.getEventLog().undo();
 				toolbarDirty = gridDirty = true;
 				break;
 			case KEY_NUM1:
@@ -343,7 +343,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 			(log = song.getEventLog()).pushOp((byte) 2);
 			EventTrack dest = song.channels[track];
 			// re-insert the buffered notes shifted by the cursor offset
-			for (Cell n = log.getPrimaryTrack().getFirst(); n != null; n = n.next)
+			for (Cell n = log.getRemoved().getFirst(); n != null; n = n.next)
 			{
 				// Velocity 0 marks a note-off, so only note-ons are copied; each copy recreates its
 				// own note-off below.
@@ -363,7 +363,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 					// A note with length gets a matching note-off, with velocity 0, at pos +
 					// duration.
 					if (n.duration > 0) dest.insert(new Cell(pos + n.duration, track, newPitch, (byte) 0, n.duration));
-					if (log != null && n.velocity != 0) log.addToSecondary(pos, track, newPitch, newVelocity, n.duration);
+					if (log != null && n.velocity != 0) log.logAdded(pos, track, newPitch, newVelocity, n.duration);
 				}
 			}
 			moving = false;
@@ -515,7 +515,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 				int moveTickDelta = getTickPosition() - anchorTick;
 				int movePitchDelta = getCursorPitch() - anchorPitch;
 				if (this instanceof Keyboard) movePitchDelta = -movePitchDelta;
-				for (scanNote = song.getEventLog().getPrimaryTrack().getFirst(); scanNote != null; scanNote = scanNote.next)
+				for (scanNote = song.getEventLog().getRemoved().getFirst(); scanNote != null; scanNote = scanNote.next)
 				{
 					if (scanNote.channel == trackIndex && scanNote.velocity != 0)
 					{

@@ -48,26 +48,26 @@ public final class SelectionUtil {
 
             short thisResolution = song.getResolution();
 
-            EditHistory recenter = song.getEventLog();
-            recenter.init();
+            EditHistory history = song.getEventLog();
+            history.init();
 
 
             if (mode == 2) {
-                recenter.pushOp((byte) 1);
-                recenter.pushOp((byte) 3);
-                recenter.pushOp((byte) 2);
+                history.pushOp((byte) 1);
+                history.pushOp((byte) 3);
+                history.pushOp((byte) 2);
                 endRemoved = track.seek(Integer.MAX_VALUE).position;
                 // Length in copy ticks is converted to song ticks, e.g. 480 at 96 becomes 960 at
                 // 192.
-                shiftEvents(thisTrack, end, ((endRemoved) * thisResolution) / resolution, recenter);
+                shiftEvents(thisTrack, end, ((endRemoved) * thisResolution) / resolution, history);
             } else if (mode == 1) {
-                recenter.pushOp((byte) 1);
-                recenter.pushOp((byte) 2);
-                thisTrack.removeRange(end, end + (((track.seek(Integer.MAX_VALUE)).position) * thisResolution) / resolution, selection, (byte) -1, (byte) 127, recenter);
+                history.pushOp((byte) 1);
+                history.pushOp((byte) 2);
+                thisTrack.removeRange(end, end + (((track.seek(Integer.MAX_VALUE)).position) * thisResolution) / resolution, selection, (byte) -1, (byte) 127, history);
             } else if (mode == 0) {
-                recenter.pushOp((byte) 2);
+                history.pushOp((byte) 2);
             }
-            scaleEvents(thisTrack, thisResolution, selection, end, track, resolution, channel, 0, Integer.MAX_VALUE, recenter, false);
+            scaleEvents(thisTrack, thisResolution, selection, end, track, resolution, channel, 0, Integer.MAX_VALUE, history, false);
         }
         return endRemoved;
     }
@@ -80,7 +80,7 @@ public final class SelectionUtil {
      */
     private static void scaleEvents(EventTrack dst, int toResolution, byte toChannel,
                                     int toOffset, EventTrack src, int fromResolution,
-                                    byte channel, int start, int start2, EditHistory recenter,
+                                    byte channel, int start, int start2, EditHistory history,
                                     boolean flagLoose) {
         for (Cell e = src.seek(start); e != null && e.position <= start2; e = e.next)
             if (e.channel == channel && (e.velocity != 0 || e.position - e.duration >= start) && (e.velocity == 0 || e.position + e.duration <= start2) &&
@@ -97,8 +97,8 @@ public final class SelectionUtil {
                     if (duration > 0)
                         dst.insert(new Cell(pos + duration, toChannel, pitch, (byte) 0, duration));
 
-                    if (recenter != null)
-                        recenter.addToSecondary(pos, toChannel, pitch, e.velocity, duration);
+                    if (history != null)
+                        history.logAdded(pos, toChannel, pitch, e.velocity, duration);
                 }
             }
     }
@@ -106,7 +106,7 @@ public final class SelectionUtil {
     /**
      * Walks backwards from the last cell, so each cell is moved before any earlier one is touched.
      */
-    public static void shiftEvents(EventTrack dst, int source, int nudge, EditHistory recenter) {
+    public static void shiftEvents(EventTrack dst, int source, int nudge, EditHistory history) {
         for (Cell e = dst.seek(Integer.MAX_VALUE); e != null && e.position >= source; e = e.previous) {
             // This closing cell's pair opens before source, so the opening cell is stretched or
             // shrunk rather than moved.
@@ -115,8 +115,8 @@ public final class SelectionUtil {
                 while (lastOn != null && (lastOn.channel != e.channel || lastOn.pitch != e.pitch))
                     lastOn = lastOn.previous;
                 if (lastOn != null && lastOn.channel == e.channel && lastOn.pitch == e.pitch) {
-                    if (recenter != null)
-                        recenter.addToPrimary(lastOn.position, lastOn.channel, lastOn.pitch, lastOn.velocity, lastOn.duration);
+                    if (history != null)
+                        history.logRemoved(lastOn.position, lastOn.channel, lastOn.pitch, lastOn.velocity, lastOn.duration);
                     lastOn.duration = e.position - lastOn.position + nudge;
 
                     // With a negative nudge the pair must still reach source. Example: open at
@@ -124,25 +124,25 @@ public final class SelectionUtil {
                     if (lastOn.position + lastOn.duration < source)
                         lastOn.duration = source - lastOn.position;
                     e.duration = lastOn.duration;
-                    if (recenter != null)
-                        recenter.addToSecondary(lastOn.position, lastOn.channel, lastOn.pitch, lastOn.velocity, lastOn.duration);
+                    if (history != null)
+                        history.logAdded(lastOn.position, lastOn.channel, lastOn.pitch, lastOn.velocity, lastOn.duration);
                 }
             }
             e.position += nudge;
             // Cells pulled before source are clamped to it, and the log records the original and
             // clamped positions.
             if (e.position < source) {
-                if (recenter != null && e.velocity != 0) {
-                    recenter.addToPrimary(e.position - nudge, e.channel, e.pitch, e.velocity, e.duration);
-                    recenter.addToSecondary(source, e.channel, e.pitch, e.velocity, e.duration);
+                if (history != null && e.velocity != 0) {
+                    history.logRemoved(e.position - nudge, e.channel, e.pitch, e.velocity, e.duration);
+                    history.logAdded(source, e.channel, e.pitch, e.velocity, e.duration);
                 }
                 e.position = source;
             }
         }
         // An empty track has nothing shifted, so a shift of 0 is recorded for it.
-        if (recenter != null) {
-            if (dst.getFirst() != null) recenter.setOrigin(source, nudge, dst.getFirst().channel);
-            else recenter.setOrigin(source, 0, (byte) 0);
+        if (history != null) {
+            if (dst.getFirst() != null) history.setShift(source, nudge, dst.getFirst().channel);
+            else history.setShift(source, 0, (byte) 0);
         }
     }
 
@@ -155,9 +155,9 @@ public final class SelectionUtil {
      * Resets the log before removeMarked, so only this removal is recorded.
      */
     public static void writeChannel(Song song, byte selection) {
-        EditHistory mr = song.getEventLog();
-        mr.init();
-        mr.pushOp((byte) 1);
-        song.channels[selection].removeMarked(mr);
+        EditHistory history = song.getEventLog();
+        history.init();
+        history.pushOp((byte) 1);
+        song.channels[selection].removeMarked(history);
     }
 }

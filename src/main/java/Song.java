@@ -162,7 +162,7 @@ public final class Song {
     public final void addEvent(int position, byte channel, byte pitch, byte velocity, int duration, boolean logEvent) {
         this.channels[channel].insert(new Cell(position, channel, pitch, velocity, duration));
         if (logEvent) {
-            this.eventLog.beginMove(new Cell(position, channel, pitch, velocity, duration));
+            this.eventLog.beginAdd(new Cell(position, channel, pitch, velocity, duration));
         }
     }
 
@@ -181,7 +181,7 @@ public final class Song {
             duration = this.lastTick - position;
         }
 
-        this.eventLog.beginCopy(new Cell(position, channel, pitch, velocity, duration));
+        this.eventLog.beginDelete(new Cell(position, channel, pitch, velocity, duration));
     }
 
     /**
