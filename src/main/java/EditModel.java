@@ -19,7 +19,7 @@ public final class EditModel {
     PlayerBase player;
     private final Task progress = new Task();
     /** The copied notes, kept apart from the marks. */
-    private final SelectionUtil editor = new SelectionUtil();
+    private final SelectionUtil clipboard = new SelectionUtil();
     private final SelectionUtil selection = new SelectionUtil();
 
     /** The file being read, and the read position. */
@@ -81,8 +81,8 @@ public final class EditModel {
         progress.cancelled = false;
     }
 
-    SelectionUtil getEditor() {
-        return editor;
+    SelectionUtil getClipboard() {
+        return clipboard;
     }
 
     SelectionUtil getSelection() {

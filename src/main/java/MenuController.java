@@ -164,7 +164,7 @@ final class MenuController implements CommandListener {
                 this.canvas.commitMarkSelection();
                 break;
             case 51:
-                PatternCanvas.getModel(this.canvas).getEditor().copyChannel(
+                PatternCanvas.getModel(this.canvas).getClipboard().copyChannel(
                         this.canvas.song,
                         (byte) this.canvas.trackIndex,
                         PatternCanvas.getSelectionStart(this.canvas),
@@ -179,18 +179,18 @@ final class MenuController implements CommandListener {
                 }
                 break;
             case 52:
-                PatternCanvas.getModel(this.canvas).getEditor()
-                        .writeSection(this.canvas.song, (byte) this.canvas.trackIndex, this.canvas.getTickPosition(), 2);
+                PatternCanvas.getModel(this.canvas).getClipboard()
+                        .paste(this.canvas.song, (byte) this.canvas.trackIndex, this.canvas.getTickPosition(), 2);
                 this.canvas.clearMarkSelection();
                 break;
             case 53:
-                PatternCanvas.getModel(this.canvas).getEditor()
-                        .writeSection(this.canvas.song, (byte) this.canvas.trackIndex, this.canvas.getTickPosition(), 1);
+                PatternCanvas.getModel(this.canvas).getClipboard()
+                        .paste(this.canvas.song, (byte) this.canvas.trackIndex, this.canvas.getTickPosition(), 1);
                 this.canvas.clearMarkSelection();
                 break;
             case 54:
-                PatternCanvas.getModel(this.canvas).getEditor()
-                        .writeSection(this.canvas.song, (byte) this.canvas.trackIndex, this.canvas.getTickPosition(), 0);
+                PatternCanvas.getModel(this.canvas).getClipboard()
+                        .paste(this.canvas.song, (byte) this.canvas.trackIndex, this.canvas.getTickPosition(), 0);
                 this.canvas.clearMarkSelection();
                 break;
             // Only a non-empty selection is cut. The removed notes go into the history first, then
@@ -217,7 +217,7 @@ final class MenuController implements CommandListener {
                 }
                 break;
             case 56:
-                SelectionUtil.writeChannel(this.canvas.song, (byte) this.canvas.trackIndex);
+                SelectionUtil.deleteMarked(this.canvas.song, (byte) this.canvas.trackIndex);
                 this.canvas.clearMarkSelection();
                 break;
             case 57:

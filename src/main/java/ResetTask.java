@@ -13,7 +13,7 @@ final class ResetTask extends MenuAction {
     public final boolean dispatchAction() {
         ((PatternCanvas) MenuController.getCanvas(this.owner)).moving = true;
         // The selection begins on the current track of the owner's song.
-        SelectionUtil.writeChannel(MenuController.getCanvas(this.owner).song, (byte) MenuController.getCanvas(this.owner).trackIndex);
+        SelectionUtil.deleteMarked(MenuController.getCanvas(this.owner).song, (byte) MenuController.getCanvas(this.owner).trackIndex);
         MenuController.getCanvas(this.owner).anchorTick = MenuController.getCanvas(this.owner).getTickPosition();
         MenuController.getCanvas(this.owner).anchorPitch = MenuController.getCanvas(this.owner).getCursorPitch();
         PatternCanvas.showPopupOf(MenuController.getCanvas(this.owner), Messages.getString(88));
