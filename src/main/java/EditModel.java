@@ -94,16 +94,16 @@ public final class EditModel {
         Song song = new Song();
         if (name == null) return song;
         BaseStorage s = getStorage();
-        int handle = s.openForWrite(name, false);
+        int handle = s.open(name, false);
         try {
-            data = new byte[s.skipBytes(handle)];
+            data = new byte[s.getSize(handle)];
             for (int got = 0, n; got < data.length; got += n) {
                 byte[] part = new byte[data.length - got];
                 if ((n = s.readBytes(handle, part, 0, part.length)) <= 0) throw new IOException("read error");
                 System.arraycopy(part, 0, data, got, n);
             }
         } finally {
-            s.seekTo(handle);
+            s.close(handle);
         }
         at = 0;
         if (readInt(4) != 0x4d546864) throw new IOException("not a MIDI file");
@@ -199,18 +199,18 @@ public final class EditModel {
     /** Writes the song as a Standard MIDI File; returns the storage's status text. */
     String saveSong(Song song, String name) throws IOException {
         store(name, write(song, 0, -2, OWN_PROGRAM));
-        return getStorage().getType();
+        return getStorage().getSavedMessage();
     }
 
     private String store(String name, byte[] midi) throws IOException {
         BaseStorage s = getStorage();
         // FileConnectionStorage truncates on open; the others keep what a store or file held.
-        if (!(s instanceof FileConnectionStorage) && s.getLength(name) == 0) s.delete(name);
-        int handle = s.openForWrite(name, true);
+        if (!(s instanceof FileConnectionStorage) && s.exists(name) == 0) s.delete(name);
+        int handle = s.open(name, true);
         try {
             s.writeBytes(handle, midi, 0, midi.length);
         } finally {
-            s.seekTo(handle);
+            s.close(handle);
         }
         progress.progress = 100;
         return s.getUrl();

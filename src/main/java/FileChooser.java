@@ -125,9 +125,9 @@ public final class FileChooser extends List implements Runnable, CommandListener
                     }
                     this.path = root;
 					String file = root + entries[index];
-                    // An entry for which exists() is true is entered as a directory. Any other
+                    // An entry for which isDirectory() is true is entered as a directory. Any other
                     // entry is picked as the file in open mode, and ignored in save mode.
-                    if (fileSystem.exists(file)) {
+                    if (fileSystem.isDirectory(file)) {
                         this.name = "";
                         this.path = file;
                     if (this.path.charAt(this.path.length() - 1) != '/') this.path = this.path + '/';

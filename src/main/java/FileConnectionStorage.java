@@ -61,7 +61,7 @@ public final class FileConnectionStorage extends BaseStorage {
         return result;
     }
 
-    public final boolean exists(String pathName) {
+    public final boolean isDirectory(String pathName) {
         try {
             FileConnection conn = null;
             if (pathName == null) {
@@ -93,7 +93,7 @@ public final class FileConnectionStorage extends BaseStorage {
      * Closes the streams before the connection and clears each field, so a repeated close is
      * harmless.
      */
-    public final int seekTo(int handle) {
+    public final int close(int handle) {
         try {
             if (this.inputStream != null) {
                 this.inputStream.close();
@@ -113,7 +113,7 @@ public final class FileConnectionStorage extends BaseStorage {
         }
     }
 
-    public final int skipBytes(int handle) throws IOException {
+    public final int getSize(int handle) throws IOException {
         int size = 0;
         if (this.fileConnection != null) {
             size = (int) this.fileConnection.fileSize();
@@ -124,7 +124,7 @@ public final class FileConnectionStorage extends BaseStorage {
     /**
      * Returns 0 if the path exists and -1 if it does not.
      */
-    public final int getLength(String pathName) {
+    public final int exists(String pathName) {
         try {
             FileConnection conn = (FileConnection) Connector.open("file://" + pathName);
             if (!conn.exists()) {
@@ -138,7 +138,7 @@ public final class FileConnectionStorage extends BaseStorage {
         }
     }
 
-    public final int openForWrite(String name, boolean writeMode) {
+    public final int open(String name, boolean writeMode) {
         String fullPath = null;
         try {
             // Absolute names are used as they are. Relative names go under the temp directory,
@@ -217,7 +217,7 @@ public final class FileConnectionStorage extends BaseStorage {
     }
 
     @Override
-    public final String getType() {
+    public final String getSavedMessage() {
         return "save ok";
     }
 

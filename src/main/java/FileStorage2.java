@@ -5,50 +5,50 @@ public final class FileStorage2 extends BaseStorage {
 	private String path = null;
 	private File file = new File();
 
-	public final String[] listEntries(String p) {
-		name = p;
+	public final String[] listEntries(String path) {
+		name = path;
 		// Relative paths are turned into paths on the "a:" drive.
-		return File.list("a:" +p);
+		return File.list("a:" +path);
 	}
 
-	public final boolean exists(String p) {
-		return File.isDirectory("a:"+p);
+	public final boolean isDirectory(String path) {
+		return File.isDirectory("a:"+path);
 	}
 
-	public final int writeBytes(int p, byte[] b, int start, int length) {
+	public final int writeBytes(int handle, byte[] b, int start, int length) {
 		// Always writes from offset 0 and ignores start, so only calls with start 0 behave as
 		// expected.
-		return file.write(p, b, 0, length);
+		return file.write(handle, b, 0, length);
 	}
 
-	public final int readBytes(int p, byte[] b, int start, int length) {
-		return file.read(p, b, 0, length);
+	public final int readBytes(int handle, byte[] b, int start, int length) {
+		return file.read(handle, b, 0, length);
 	}
 
-	public final int seekTo(int p) {
-		return file.close(p);
+	public final int close(int handle) {
+		return file.close(handle);
 	}
 
-	public final int skipBytes(int p) {
-		return file.length(p);
+	public final int getSize(int handle) {
+		return file.length(handle);
 	}
 
-	public final int getLength(String p) {
+	public final int exists(String path) {
 		// A name with no '/' or '\\' is passed on as is; any path gets the "a:" prefix.
-		return ((p.indexOf('/') < 0 && p.indexOf('\\') < 0)) ? File.exists(p) : File.exists("a:"+p);
+		return ((path.indexOf('/') < 0 && path.indexOf('\\') < 0)) ? File.exists(path) : File.exists("a:"+path);
 	}
 
-	public final String getType() {
+	public final String getSavedMessage() {
 		return "save ok";
 	}
 
-	public final int openForWrite(String p, boolean w) {
-		path = ((p.indexOf('/') < 0 && p.indexOf('\\') < 0)) ? p : "a:"+p;
+	public final int open(String name, boolean write) {
+		path = ((name.indexOf('/') < 0 && name.indexOf('\\') < 0)) ? name : "a:"+name;
 		return file.open(path);
 	}
 
-	public final int delete(String p) {
-		return (p.indexOf('/') < 0 && p.indexOf('\\') < 0) ? File.delete(p) : File.delete("a:"+p);
+	public final int delete(String path) {
+		return (path.indexOf('/') < 0 && path.indexOf('\\') < 0) ? File.delete(path) : File.delete("a:"+path);
 	}
 
 	public final String getUrl() {

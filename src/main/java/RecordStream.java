@@ -20,7 +20,7 @@ public final class RecordStream extends BaseStorage {
     /**
      * Closes any open store and drops the loaded record. Always returns 0.
      */
-    public final int seekTo(int nRead) throws IOException {
+    public final int close(int handle) throws IOException {
         try {
             if (store != null) {
                 store.closeRecordStore();
@@ -37,7 +37,7 @@ public final class RecordStream extends BaseStorage {
     /**
      * Stores b[0..len) as a new record in the open store.
      */
-    public final int writeBytes(int nRead, byte[] b, int off, int len) throws IOException {
+    public final int writeBytes(int handle, byte[] b, int off, int len) throws IOException {
         if (store != null) {
             try {
                 store.addRecord(b, 0, len);
@@ -51,7 +51,7 @@ public final class RecordStream extends BaseStorage {
     /**
      * Fills b from the record loaded when the store was opened and reports len as read.
      */
-    public final int readBytes(int nRead, byte[] b, int off, int len) throws IOException {
+    public final int readBytes(int handle, byte[] b, int off, int len) throws IOException {
         if (store != null) {
             input.read(b, 0, len);
             return len;
@@ -59,9 +59,9 @@ public final class RecordStream extends BaseStorage {
     }
 
     /**
-     * Returns 0 if a store with that name exists, otherwise -1. It is not a size.
+     * Returns 0 if a store with that name exists, otherwise -1.
      */
-    public final int getLength(String path) {
+    public final int exists(String path) {
         int result = -1;
         String name = toRecordName(path);
         RecordStore store = null;
@@ -85,7 +85,7 @@ public final class RecordStream extends BaseStorage {
      * With create set, the store is opened or created and nothing is loaded. Without it, the first
      * record becomes the input.
      */
-    public final int openForWrite(String path, boolean create) throws IOException {
+    public final int open(String path, boolean create) throws IOException {
         name = toRecordName(path);
         try {
             store = RecordStore.openRecordStore(name, create);
@@ -153,23 +153,22 @@ public final class RecordStream extends BaseStorage {
         return input;
     }
 
-    public final String getType() {
+    public final String getSavedMessage() {
         return "RMS save ok";
     }
 
     /**
      * Returns the size of the current record, or 0 when no store is open.
      */
-    public final int skipBytes(int nUrl) throws IOException {
+    public final int getSize(int size) throws IOException {
         if (store != null)
             try {
-                int record = 0;
-                nUrl = store.getRecordSize(recordId);
+                size = store.getRecordSize(recordId);
             } catch (RecordStoreException e) {
                 throw new IOException(e.getMessage());
             }
-        else nUrl = 0;
-        return nUrl;
+        else size = 0;
+        return size;
     }
 
     /**

@@ -26,9 +26,9 @@ public class MidiFileTest extends MidletTest {
 
     Song load(byte[] midi) throws IOException {
         EditModel.storage.delete("t.mid");
-        int handle = EditModel.storage.openForWrite("t.mid", true);
+        int handle = EditModel.storage.open("t.mid", true);
         EditModel.storage.writeBytes(handle, midi, 0, midi.length);
-        EditModel.storage.seekTo(handle);
+        EditModel.storage.close(handle);
         return model.load("t.mid");
     }
 
