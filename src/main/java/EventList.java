@@ -92,7 +92,7 @@ public final class EventList extends List implements CommandListener {
         form.append(tfBeat);
         TextField tfTempo = new TextField(Messages.getString(69), "" + tempo, 4, TextField.NUMERIC);
         form.append(tfTempo);
-        form.addCommand(MixerForm.confirmCommand);
+        form.addCommand(MixerForm.okCommand);
         form.addCommand(OptionsScreen.backCommand);
         form.setCommandListener(new InsertEventListener(this, tfTempo, tfBeat));
         controller.display.setCurrent(form);

@@ -13,7 +13,7 @@ final class InfoForm extends MenuAction {
      */
     public final boolean dispatchAction() {
         Form summary = new Form(Messages.getString(98), MenuController.buildItems(Messages.digitKeyLabels));
-        summary.addCommand(MixerForm.confirmCommand);
+        summary.addCommand(MixerForm.okCommand);
         summary.setCommandListener(owner);
         PatternCanvas.getDisplay(MenuController.getCanvas(owner)).setCurrent(summary);
         return true;

@@ -19,7 +19,7 @@ final class InsertEventListener implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == MixerForm.confirmCommand) {
+        if (command == MixerForm.okCommand) {
             int microsPerBeat, ticks;
             try {
                 // Beats per minute become microseconds per beat, for example 120 bpm gives

@@ -33,18 +33,18 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
 
     private static boolean newSong = false;
     private static boolean instrumentMode;
-    private Command selectCommand = new Command(Messages.getString(50), 5, 3);
-    private Command playCommand = new Command(Messages.getString(51), 5, 1);
-    private Command addCommand = new Command(Messages.getString(52), 8, 1);
+    private Command addCommand = new Command(Messages.getString(50), 5, 3);
+    private Command editCommand = new Command(Messages.getString(51), 5, 1);
+    private Command instrumentCommand = new Command(Messages.getString(52), 8, 1);
     private Command removeCommand = new Command(Messages.getString(53), 8, 2);
-    private Command editCommand = new Command(Messages.getString(54), 8, 3);
-    private Command copyCommand = new Command(Messages.getString(55), 8, 4);
-    private Command panCommand = new Command(Messages.getString(56), 8, 5);
-    public static Command okCommand = new Command(Messages.getString(57), 8, 1);
-    public static Command cancelCommand = new Command(Messages.getString(58), 8, 1);
-    public static Command backCommand = new Command(Messages.getString(35), 2, 0);
+    private Command tempoCommand = new Command(Messages.getString(54), 8, 3);
+    private Command volumeCommand = new Command(Messages.getString(55), 8, 4);
+    private Command meterCommand = new Command(Messages.getString(56), 8, 5);
+    public static Command playCommand = new Command(Messages.getString(57), 8, 1);
+    public static Command playSavedCommand = new Command(Messages.getString(58), 8, 1);
+    public static Command stopCommand = new Command(Messages.getString(35), 2, 0);
     public static Command exitCommand = new Command(Messages.getString(25), 2, 2);
-    public static Command confirmCommand = new Command(Messages.getString(59), 8, 1);
+    public static Command okCommand = new Command(Messages.getString(59), 8, 1);
 
     public MixerForm(MixerMain mainApp) {
         this(mainApp, null);
@@ -111,14 +111,14 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
             mixerForm.append(mixerForm.instrumentChoice);
             mixerForm.progressGauge = new Gauge(Messages.getString(71), true, 10, 0);
             mixerForm.append(mixerForm.progressGauge);
-            mixerForm.addCommand(mixerForm.playCommand);
-            mixerForm.addCommand(okCommand);
-            editing = false;
-            mixerForm.addCommand(mixerForm.copyCommand);
             mixerForm.addCommand(mixerForm.editCommand);
-            mixerForm.addCommand(mixerForm.panCommand);
-            mixerForm.addCommand(mixerForm.selectCommand);
+            mixerForm.addCommand(playCommand);
+            editing = false;
+            mixerForm.addCommand(mixerForm.volumeCommand);
+            mixerForm.addCommand(mixerForm.tempoCommand);
+            mixerForm.addCommand(mixerForm.meterCommand);
             mixerForm.addCommand(mixerForm.addCommand);
+            mixerForm.addCommand(mixerForm.instrumentCommand);
             mixerForm.addCommand(mixerForm.removeCommand);
             mixerForm.addCommand(exitCommand);
             mixerForm.setCommandListener(mixerForm);
@@ -187,7 +187,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
             channel = 0;
         }
 
-        if (command == okCommand) {
+        if (command == playCommand) {
             byte selectedIndex;
             // The selected value is a channel index, and the size is the note count of that track,
             // 0 when no channel is left.
@@ -213,7 +213,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
                 } catch (Exception ex2) {
                 }
             }
-        } else if (command == confirmCommand) {
+        } else if (command == okCommand) {
             // In select mode a new channel is taken for the program; if none is free, a conflict
             // alert is shown for about one second.
             if (instrumentMode) {
@@ -262,7 +262,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
 
         // Saving happens only for OK on this form itself; the same OK on other screens is handled
         // by the other branches.
-        if (command == okCommand && displayable == this) {
+        if (command == playCommand && displayable == this) {
             try {
                 this.model.play(this.song, PatternCanvas.scrollColumn * Messages.ticksPerColumn);
             } catch (Exception ex) {
@@ -275,12 +275,12 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
                 return;
             }
 
-            if (command == backCommand) {
+            if (command == stopCommand) {
                 this.model.stop();
                 return;
             }
 
-            if (command == playCommand) {
+            if (command == editCommand) {
                 byte selectedIndex;
                 if ((selectedIndex = this.instrumentChoice.selectedValue()) == -1) {
                     Alert channelAlert = new Alert("CompositionForm", "getChannelFromInstrumName=" + selectedIndex, null, null);
@@ -306,7 +306,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
                     this.display.setCurrent(this.currentTool);
                     this.currentTool.redraw();
                 }
-            } else if (command == this.selectCommand) {
+            } else if (command == this.addCommand) {
                 // The select and add commands share one lazily built form and differ only in the
                 // instrumentMode flag read in the item handler.
                 if (this.effectsForm == null) {
@@ -316,7 +316,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
                 instrumentMode = true;
                 this.display.setCurrent(this.effectsForm);
             } else {
-                if (command == this.addCommand) {
+                if (command == this.instrumentCommand) {
                     if (this.effectsForm == null) {
                         this.effectsForm = this.buildEffectsForm();
                     }
@@ -336,13 +336,13 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
                     return;
                 }
 
-                if (command == this.editCommand) {
+                if (command == this.tempoCommand) {
                     EventList insertForm = new EventList(this.song, this.model, this);
                     this.display.setCurrent(insertForm);
-                } else if (command == this.copyCommand) {
+                } else if (command == this.volumeCommand) {
                     VolumeForm editForm = new VolumeForm(this.song, this.instrumentChoice.getValues(), this.model, this);
                     this.display.setCurrent(editForm);
-                } else if (command == this.panCommand) {
+                } else if (command == this.meterCommand) {
                     // Time signature form: numerator up to 2 characters, denominator field 1
                     // character; type 2 is numeric input.
                     Form panForm = new Form(Messages.getString(72));
@@ -351,7 +351,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
                     TextField denominatorField = new TextField(Messages.getString(74), song.getDenominator() + "", 1, 2);
                     panForm.append(denominatorField);
                     panForm.append(MixerMain.createStringItem(Messages.getString(76), 2));
-                    panForm.addCommand(confirmCommand);
+                    panForm.addCommand(okCommand);
                     panForm.addCommand(OptionsScreen.backCommand);
                     panForm.setCommandListener(new SizeFormListener(this, numeratorField, denominatorField));
                     this.model.display.setCurrent(panForm);
@@ -397,14 +397,14 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
             }
 
             groups[group] = new ChoiceGroup(Messages.getHint(group + 129), 4, choices, null);
+            groups[group].addCommand(playCommand);
             groups[group].addCommand(okCommand);
-            groups[group].addCommand(confirmCommand);
             groups[group].setItemCommandListener(this);
         }
 
         Form form = new Form(Messages.getString(75), groups);
         Item item;
-        (item = new StringItem(Messages.getHint(0), null)).addCommand(confirmCommand);
+        (item = new StringItem(Messages.getHint(0), null)).addCommand(okCommand);
         item.setItemCommandListener(this);
         form.append(item);
 

@@ -15,7 +15,7 @@ final class OpenFormTask extends MenuAction {
     public final boolean dispatchAction() {
         Form menuForm = new Form(Messages.getString(97),
                 MenuController.buildItems(Messages.keyLabels));
-        menuForm.addCommand(MixerForm.confirmCommand);
+        menuForm.addCommand(MixerForm.okCommand);
         menuForm.setCommandListener(this.owner);
         PatternCanvas.getDisplay(MenuController.getCanvas(this.owner)).setCurrent(menuForm);
         return true;

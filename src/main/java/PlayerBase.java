@@ -21,9 +21,9 @@ public abstract class PlayerBase {
     public final void setCommandsVisible(boolean visible) {
         MixerForm.editing = visible;
         if (visible) {
-            this.display.addCommand(MixerForm.backCommand);
+            this.display.addCommand(MixerForm.stopCommand);
         } else {
-            this.display.removeCommand(MixerForm.backCommand);
+            this.display.removeCommand(MixerForm.stopCommand);
         }
     }
 }

@@ -19,7 +19,7 @@ final class SizeFormListener implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == MixerForm.confirmCommand) {
+        if (command == MixerForm.okCommand) {
             // A field that is not a decimal number makes parseInt throw NumberFormatException, and
             // the size is left unchanged.
             try {

@@ -55,15 +55,15 @@ public final class VolumeForm extends Form implements CommandListener {
             append(gauges[i]);
             append("     ");
         }
+        addCommand(MixerForm.playCommand);
+        addCommand(MixerForm.playSavedCommand);
         addCommand(MixerForm.okCommand);
-        addCommand(MixerForm.cancelCommand);
-        addCommand(MixerForm.confirmCommand);
         addCommand(OptionsScreen.backCommand);
         setCommandListener(this);
     }
 
     public final void commandAction(Command cmd, Displayable disp) {
-        if (cmd == MixerForm.confirmCommand) {
+        if (cmd == MixerForm.okCommand) {
             applyChanges();
             MixerMain.display.setCurrent(previous);
             return;
@@ -75,29 +75,29 @@ public final class VolumeForm extends Form implements CommandListener {
         }
         // Applies the changes, then previews from the current scroll position. The stop command is
         // added only if play did not throw.
-        if (cmd == MixerForm.okCommand) {
+        if (cmd == MixerForm.playCommand) {
             applyChanges();
             try {
                 controller.play(sequence, PatternCanvas.scrollColumn * Messages.ticksPerColumn);
-                addCommand(MixerForm.backCommand);
+                addCommand(MixerForm.stopCommand);
             } catch (Exception ignored) {
             }
             return;
         }
         // Reverts to the saved values before previewing.
-        if (cmd == MixerForm.cancelCommand) {
+        if (cmd == MixerForm.playSavedCommand) {
             restoreSaved();
             try {
                 controller.play(sequence, PatternCanvas.scrollColumn * Messages.ticksPerColumn);
-                addCommand(MixerForm.backCommand);
+                addCommand(MixerForm.stopCommand);
             } catch (Exception ignored) {
             }
             return;
         }
         // Stops the preview and removes the stop command until the next preview.
-        if (cmd == MixerForm.backCommand) {
+        if (cmd == MixerForm.stopCommand) {
             controller.stop();
-            removeCommand(MixerForm.backCommand);
+            removeCommand(MixerForm.stopCommand);
         }
     }
 

@@ -217,12 +217,12 @@ public class EditorTest extends MidletTest {
         keys(MENU, DOWN, DOWN, DOWN, FIRE, FIRE);
         Form keysForm = waitFor(Form.class);
         assertEquals("Keys", keysForm.getTitle());
-        press(keysForm, MixerForm.confirmCommand);
+        press(keysForm, MixerForm.okCommand);
         waitFor(canvas);
         keys(MENU, DOWN, DOWN, DOWN, FIRE, DOWN, FIRE);
         Form digits = waitFor(Form.class);
         assertEquals("Digit keys", digits.getTitle());
-        press(digits, MixerForm.confirmCommand);
+        press(digits, MixerForm.okCommand);
         waitFor(canvas);
 
         PatternCanvas.scrollColumn = 18;

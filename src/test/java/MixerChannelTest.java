@@ -32,7 +32,7 @@ public class MixerChannelTest extends MidletTest {
         Form instruments = waitFor(Form.class);
         Item item = instruments.get(group);
         if (entry >= 0) ((ChoiceGroup) item).setSelectedIndex(entry, true);
-        form.commandAction(MixerForm.confirmCommand, item);
+        form.commandAction(MixerForm.okCommand, item);
     }
 
     @Test
@@ -124,7 +124,7 @@ public class MixerChannelTest extends MidletTest {
         press(form, command(form, "Remove"));
         // With no channel, OK on a program previews it alone.
         press(form, command(form, "Instrument"));
-        form.commandAction(MixerForm.okCommand, waitFor(Form.class).get(0));
+        form.commandAction(MixerForm.playCommand, waitFor(Form.class).get(0));
         assertEquals(8, notes(PlaybackTest.spy.played()).size());
         ((Gauge) form.get(1)).setValue(3);
         press(form, command(form, "Edit"));
@@ -144,7 +144,7 @@ public class MixerChannelTest extends MidletTest {
         Form edit = waitFor(Form.class);
         ((TextField) edit.get(0)).setString("2");
         ((TextField) edit.get(1)).setString("120");
-        press(edit, MixerForm.confirmCommand);
+        press(edit, MixerForm.okCommand);
         waitFor(tempos);
         // Two beats of 288 ticks in 3/4: 576 ticks, bar 2.
         assertEquals("2:0:0 - 120", tempos.getString(1));
@@ -153,7 +153,7 @@ public class MixerChannelTest extends MidletTest {
         edit = waitFor(Form.class);
         assertEquals("120", ((TextField) edit.get(1)).getString());
         ((TextField) edit.get(1)).setString("90");
-        press(edit, MixerForm.confirmCommand);
+        press(edit, MixerForm.okCommand);
         waitFor(tempos);
         assertEquals(2, tempos.size());
         assertEquals("2:0:0 - 90", tempos.getString(1));
@@ -162,12 +162,12 @@ public class MixerChannelTest extends MidletTest {
         press(tempos, List.SELECT_COMMAND);
         edit = waitFor(Form.class);
         ((TextField) edit.get(1)).setString("0");
-        press(edit, MixerForm.confirmCommand);
+        press(edit, MixerForm.okCommand);
         waitFor(tempos);
         press(tempos, command(tempos, "New"));
         edit = waitFor(Form.class);
         ((TextField) edit.get(1)).setString("");
-        press(edit, MixerForm.confirmCommand);
+        press(edit, MixerForm.okCommand);
         waitFor(tempos);
         assertEquals(2, tempos.size());
         assertEquals("2:0:0 - 90", tempos.getString(1));
@@ -188,11 +188,11 @@ public class MixerChannelTest extends MidletTest {
         assertEquals("3", ((TextField) meter.get(0)).getString());
         ((TextField) meter.get(0)).setString("6");
         ((TextField) meter.get(1)).setString("3");
-        press(meter, MixerForm.confirmCommand);
+        press(meter, MixerForm.okCommand);
         assertEquals(6, song.getNumerator());
         assertEquals(3, song.getDenominator());
         ((TextField) meter.get(0)).setString("");
-        press(meter, MixerForm.confirmCommand);
+        press(meter, MixerForm.okCommand);
         waitFor(form);
         assertEquals(6, song.getNumerator());
     }
@@ -203,7 +203,7 @@ public class MixerChannelTest extends MidletTest {
         press(form, command(form, "Volume"));
         VolumeForm volumes = waitFor(VolumeForm.class);
         ((Gauge) volumes.get(1)).setValue(4);
-        press(volumes, MixerForm.confirmCommand);
+        press(volumes, MixerForm.okCommand);
         assertEquals(16, song.getVolumes()[2]);
         waitFor(form);
         press(form, command(form, "Volume"));
@@ -211,7 +211,7 @@ public class MixerChannelTest extends MidletTest {
         assertEquals(4, ((Gauge) volumes.get(1)).getValue());
         ((Gauge) volumes.get(1)).setValue(12);
         ((ChoiceGroup) volumes.get(0)).setSelectedIndex(0, true);
-        press(volumes, MixerForm.okCommand);
+        press(volumes, MixerForm.playCommand);
         press(volumes, OptionsScreen.backCommand);
         assertEquals(16, song.getVolumes()[2]);
         assertTrue(song.isAudible(9));

@@ -96,12 +96,12 @@ public class PlaybackTest extends MidletTest {
     public void mixerPlayStartsAtTheGaugeAndStopStops() throws Exception {
         MixerForm form = song();
         ((Gauge) form.get(1)).setValue(5);
-        press(form, MixerForm.okCommand);
+        press(form, MixerForm.playCommand);
         // The song's length counts its last cell, the end of the note at 384, with the note's 48
         // ticks: half of 432 falls in the last note, at 336, which is column 28 of 12 ticks.
         assertEquals(28, PatternCanvas.scrollColumn);
         assertEquals(Arrays.asList("0:92:65:93", "48:82:65:0"), notes(spy.played()));
-        press(form, MixerForm.backCommand);
+        press(form, MixerForm.stopCommand);
         assertTrue(spy.stopped);
     }
 
@@ -160,11 +160,11 @@ public class PlaybackTest extends MidletTest {
         Form instruments = waitFor(Form.class);
         ChoiceGroup pianos = (ChoiceGroup) instruments.get(0);
         pianos.setSelectedIndex(3, true);
-        form.commandAction(MixerForm.okCommand, pianos);
+        form.commandAction(MixerForm.playCommand, pianos);
         assertEquals("2:3;2@100;", programs(spy.played()));
         assertEquals(notes(midiFile()), notes(spy.played()));
         press(form, command(form, "Add"));
-        form.commandAction(MixerForm.okCommand, pianos);
+        form.commandAction(MixerForm.playCommand, pianos);
         assertEquals("0:3;", programs(spy.played()));
         assertEquals(8, notes(spy.played()).size());
     }
@@ -176,13 +176,13 @@ public class PlaybackTest extends MidletTest {
         VolumeForm volumes = waitFor(VolumeForm.class);
         ((Gauge) volumes.get(1)).setValue(8);
         ((ChoiceGroup) volumes.get(3)).setSelectedIndex(0, true);
-        press(volumes, MixerForm.okCommand);
+        press(volumes, MixerForm.playCommand);
         // Channel 9 is soloed, so channels 2 and 5 are left out.
         assertEquals("9@64;", programs(spy.played()));
         assertTrue(notes(spy.played()).isEmpty());
-        press(volumes, MixerForm.cancelCommand);
+        press(volumes, MixerForm.playSavedCommand);
         assertEquals("2:40;2@100;5:10;5@64;9@64;", programs(spy.played()));
-        press(volumes, MixerForm.backCommand);
+        press(volumes, MixerForm.stopCommand);
         assertTrue(spy.stopped);
     }
 
