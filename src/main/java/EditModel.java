@@ -68,7 +68,7 @@ public final class EditModel {
      * the player has no screen and nothing plays.
      */
     void prepareFileAccess() {
-        if (player.display != null) stop();
+        if (player.screen != null) stop();
         getStorage();
     }
 
@@ -237,12 +237,12 @@ public final class EditModel {
     }
 
     /** A short sample of the program; a negative program means the drum channel. */
-    void releaseChannel(byte program) {
+    void previewProgram(byte program) {
         player.playData(phrase(program, new byte[] {60, 64, 67, 72}));
     }
 
     /** The channel's own notes played with the program instead of its own. */
-    void assignChannel(Song song, int tick, int channel, int program) {
+    void previewChannel(Song song, int tick, int channel, int program) {
         player.playData(write(song, tick, channel, program));
     }
 

@@ -16,23 +16,23 @@ import javax.microedition.lcdui.TextField;
  * editors.
  */
 public final class MixerForm extends Form implements Runnable, CommandListener, ItemCommandListener {
-    private byte volume = 0;
+    private byte gaugeValue = 0;
     private MixerMain mainApp;
     private EditModel model;
     private Display display;
-    private PianoRollCanvas mixerHandler;
+    private PianoRollCanvas pianoRoll;
     private Keyboard drumTool;
     private PatternCanvas currentTool;
-    private ByteChoiceGroup instrumentChoice;
-    private Gauge progressGauge;
-    private Form effectsForm;
+    private ByteChoiceGroup channelChoice;
+    private Gauge positionGauge;
+    private Form instrumentsForm;
     private Song song;
     private String songName;
-    static boolean editing;
+    static boolean playing;
     public static MixerForm instance;
 
     private static boolean newSong = false;
-    private static boolean instrumentMode;
+    private static boolean addMode;
     private Command addCommand = new Command(Messages.getString(50), 5, 3);
     private Command editCommand = new Command(Messages.getString(51), 5, 1);
     private Command instrumentCommand = new Command(Messages.getString(52), 8, 1);
@@ -60,8 +60,8 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
         this.mainApp = mainApp;
         this.model = this.mainApp.getModel();
         PlayerBase player = this.model.player;
-        // The shared player draws its back command on this form.
-        player.display = this;
+        // The shared player draws its stop command on this form.
+        player.screen = this;
         this.songName = songName;
         instance = this;
     }
@@ -74,11 +74,11 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
         newSong = false;
     }
 
-    public final void updateVolume() {
+    public final void updatePosition() {
         // The level percent is rounded to the gauge's 0..10 scale, for example 47% gives (47+5)/10
-        // = 5. The stored volume is used later to detect user changes.
-        this.progressGauge.setValue((this.song.getPositionPercent() + 5) / 10);
-        this.volume = (byte) this.progressGauge.getValue();
+        // = 5. The stored value is used later to detect user changes.
+        this.positionGauge.setValue((this.song.getPositionPercent() + 5) / 10);
+        this.gaugeValue = (byte) this.positionGauge.getValue();
         this.display.setCurrent(this);
     }
 
@@ -96,24 +96,24 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
         try {
             this.song = this.model.load(this.songName);
             MixerForm mixerForm = this;
-            this.mixerHandler = null;
+            this.pianoRoll = null;
             mixerForm.drumTool = null;
             mixerForm.currentTool = null;
             // Resets the shared canvas scroll and cursor, since a different song is being loaded.
             PatternCanvas.scrollColumn = 0;
             PatternCanvas.cursorColumn = 0;
             String[] instrumentNames = this.song.getInstrumentNames();
-            mixerForm.instrumentChoice = new ByteChoiceGroup(Messages.getString(23), instrumentNames, mixerForm.getInstrumentChannels());
-            if (mixerForm.instrumentChoice == null) {
+            mixerForm.channelChoice = new ByteChoiceGroup(Messages.getString(23), instrumentNames, mixerForm.getInstrumentChannels());
+            if (mixerForm.channelChoice == null) {
                 throw new Exception("choiseInstrument==null");
             }
 
-            mixerForm.append(mixerForm.instrumentChoice);
-            mixerForm.progressGauge = new Gauge(Messages.getString(71), true, 10, 0);
-            mixerForm.append(mixerForm.progressGauge);
+            mixerForm.append(mixerForm.channelChoice);
+            mixerForm.positionGauge = new Gauge(Messages.getString(71), true, 10, 0);
+            mixerForm.append(mixerForm.positionGauge);
             mixerForm.addCommand(mixerForm.editCommand);
             mixerForm.addCommand(playCommand);
-            editing = false;
+            playing = false;
             mixerForm.addCommand(mixerForm.volumeCommand);
             mixerForm.addCommand(mixerForm.tempoCommand);
             mixerForm.addCommand(mixerForm.meterCommand);
@@ -171,34 +171,34 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
     }
 
     public final void commandAction(Command command, Item item) {
-        // Every item command first commits pending edits.
+        // Every item command first stops playback.
         this.model.stop();
         String label;
-        int channel;
+        int program;
         try {
             // The label starts with a program number of one to three digits followed by a space.
-            channel = (label = ((ChoiceGroup) item).getString(((ChoiceGroup) item).getSelectedIndex())).charAt(1) == ' '
+            program = (label = ((ChoiceGroup) item).getString(((ChoiceGroup) item).getSelectedIndex())).charAt(1) == ' '
                     ? label.charAt(0) - 48
                     : (label.charAt(2) == ' '
                     ? (label.charAt(0) - 48) * 10 + (label.charAt(1) - 48)
                     : (label.charAt(0) - 48) * 100 + (label.charAt(1) - 48) * 10 + (label.charAt(2) - 48));
         } catch (ClassCastException ex) {
             label = Messages.getHint(0);
-            channel = 0;
+            program = 0;
         }
 
         if (command == playCommand) {
-            byte selectedIndex;
+            byte channel;
             // The selected value is a channel index, and the size is the note count of that track,
             // 0 when no channel is left.
-            int size = (selectedIndex = this.instrumentChoice.selectedValue()) == -1 ? 0 : this.song.channels[selectedIndex].size();
-            // The drum channel, select mode, or a track with fewer than 3 events releases the
-            // channel instead of assigning it.
-            if (selectedIndex == 9 || instrumentMode || size < 3) {
+            int size = (channel = this.channelChoice.selectedValue()) == -1 ? 0 : this.song.channels[channel].size();
+            // The drum channel, add mode, or a track with fewer than 3 events previews the
+            // program alone instead of on the channel's notes.
+            if (channel == 9 || addMode || size < 3) {
                 try {
                     // Program numbers in labels start at 1, so 1 is subtracted to get the 0-based
                     // value.
-                    this.model.releaseChannel((byte) (channel - 1));
+                    this.model.previewProgram((byte) (program - 1));
                     return;
                 } catch (Exception ex2) {
                     return;
@@ -206,20 +206,20 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
             }
 
             try {
-                this.model.assignChannel(this.song, 0, selectedIndex, channel - 1);
+                this.model.previewChannel(this.song, 0, channel, program - 1);
             } catch (Exception ex) {
                 try {
-                    this.model.releaseChannel((byte) (channel - 1));
+                    this.model.previewProgram((byte) (program - 1));
                 } catch (Exception ex2) {
                 }
             }
         } else if (command == okCommand) {
-            // In select mode a new channel is taken for the program; if none is free, a conflict
+            // In add mode a new channel is taken for the program; if none is free, a conflict
             // alert is shown for about one second.
-            if (instrumentMode) {
-                byte selectedIndex;
-                if ((selectedIndex = this.song.allocateChannel(channel - 1)) != -1) {
-                    this.instrumentChoice.addChoice(label, selectedIndex);
+            if (addMode) {
+                byte channel;
+                if ((channel = this.song.allocateChannel(program - 1)) != -1) {
+                    this.channelChoice.addChoice(label, channel);
                 } else {
                     Alert conflictAlert = new Alert(Messages.getString(14), Messages.getString(15), null, null);
                     this.display.setCurrent(conflictAlert);
@@ -230,12 +230,12 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
                     }
                 }
             } else {
-                byte selectedIndex;
+                byte channel;
                 // Replaces the program of the selected channel but never that of the drum channel
                 // 9.
-                if ((selectedIndex = this.instrumentChoice.selectedValue()) != -1 && selectedIndex != 9) {
-                    this.instrumentChoice.replaceChoice(this.instrumentChoice.getSelectedIndex(), label, (byte) selectedIndex);
-                    this.song.setInstrument(selectedIndex, channel - 1);
+                if ((channel = this.channelChoice.selectedValue()) != -1 && channel != 9) {
+                    this.channelChoice.replaceChoice(this.channelChoice.getSelectedIndex(), label, (byte) channel);
+                    this.song.setInstrument(channel, program - 1);
                 }
             }
 
@@ -247,21 +247,21 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
         int value;
         // Any command first applies a gauge move by the user, scaled from 0..10 to a percent. If it
         // cannot be applied (no note at that tick, or no channel left), the gauge is reset to 0.
-        if ((value = this.progressGauge.getValue()) != this.volume) {
-            byte instrument;
-            instrument = this.instrumentChoice.selectedValue();
+        if ((value = this.positionGauge.getValue()) != this.gaugeValue) {
+            byte channel;
+            channel = this.channelChoice.selectedValue();
             // Stored, so the move is applied once and not again for a later selection.
-            this.volume = (byte) value;
+            this.gaugeValue = (byte) value;
 
             try {
-                this.song.setPositionPercent(this.progressGauge.getValue() * 100 / 10, (byte) instrument);
+                this.song.setPositionPercent(this.positionGauge.getValue() * 100 / 10, (byte) channel);
             } catch (RuntimeException ex) {
-                this.progressGauge.setValue(0);
+                this.positionGauge.setValue(0);
             }
         }
 
-        // Saving happens only for OK on this form itself; the same OK on other screens is handled
-        // by the other branches.
+        // Playing happens only for Play on this form itself; the same Play on the instruments form
+        // is handled by the item handler.
         if (command == playCommand && displayable == this) {
             try {
                 this.model.play(this.song, PatternCanvas.scrollColumn * Messages.ticksPerColumn);
@@ -281,80 +281,80 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
             }
 
             if (command == editCommand) {
-                byte selectedIndex;
-                if ((selectedIndex = this.instrumentChoice.selectedValue()) == -1) {
-                    Alert channelAlert = new Alert("CompositionForm", "getChannelFromInstrumName=" + selectedIndex, null, null);
+                byte channel;
+                if ((channel = this.channelChoice.selectedValue()) == -1) {
+                    Alert channelAlert = new Alert("CompositionForm", "getChannelFromInstrumName=" + channel, null, null);
                     this.display.setCurrent(channelAlert);
                 } else {
                     // Channel 9 uses the drum keyboard. Other channels share one pattern view that
                     // is retargeted, and both tools are created lazily and reused.
-                    if (selectedIndex == 9) {
+                    if (channel == 9) {
                         if (this.drumTool == null) {
                             this.drumTool = new Keyboard(this.mainApp, this.song);
                         }
                         this.currentTool = this.drumTool;
                     } else {
-                        if (this.mixerHandler == null) {
-                            this.mixerHandler = new PianoRollCanvas(this.mainApp, this.song, selectedIndex);
+                        if (this.pianoRoll == null) {
+                            this.pianoRoll = new PianoRollCanvas(this.mainApp, this.song, channel);
                         } else {
-                            this.mixerHandler.setSelectedTrack(selectedIndex);
+                            this.pianoRoll.setSelectedTrack(channel);
                         }
 
-                        this.currentTool = this.mixerHandler;
+                        this.currentTool = this.pianoRoll;
                     }
 
                     this.display.setCurrent(this.currentTool);
                     this.currentTool.redraw();
                 }
             } else if (command == this.addCommand) {
-                // The select and add commands share one lazily built form and differ only in the
-                // instrumentMode flag read in the item handler.
-                if (this.effectsForm == null) {
-                    this.effectsForm = this.buildEffectsForm();
+                // The add and instrument commands share one lazily built form and differ only in the
+                // addMode flag read in the item handler.
+                if (this.instrumentsForm == null) {
+                    this.instrumentsForm = this.buildInstrumentsForm();
                 }
 
-                instrumentMode = true;
-                this.display.setCurrent(this.effectsForm);
+                addMode = true;
+                this.display.setCurrent(this.instrumentsForm);
             } else {
                 if (command == this.instrumentCommand) {
-                    if (this.effectsForm == null) {
-                        this.effectsForm = this.buildEffectsForm();
+                    if (this.instrumentsForm == null) {
+                        this.instrumentsForm = this.buildInstrumentsForm();
                     }
 
-                    instrumentMode = false;
-                    this.display.setCurrent(this.effectsForm);
+                    addMode = false;
+                    this.display.setCurrent(this.instrumentsForm);
                     return;
                 }
 
                 if (command == this.removeCommand) {
                     // Removing a channel also clears its program (-127) and deletes all of its
                     // notes.
-                    byte selectedIndex = this.instrumentChoice.selectedValue();
-                    this.instrumentChoice.removeChoice(this.instrumentChoice.getSelectedIndex());
-                    this.song.setInstrument(selectedIndex, -127);
-                    this.song.clearNotes(0, Integer.MAX_VALUE, selectedIndex, (byte) -1, Byte.MAX_VALUE);
+                    byte channel = this.channelChoice.selectedValue();
+                    this.channelChoice.removeChoice(this.channelChoice.getSelectedIndex());
+                    this.song.setInstrument(channel, -127);
+                    this.song.clearNotes(0, Integer.MAX_VALUE, channel, (byte) -1, Byte.MAX_VALUE);
                     return;
                 }
 
                 if (command == this.tempoCommand) {
-                    EventList insertForm = new EventList(this.song, this.model, this);
-                    this.display.setCurrent(insertForm);
+                    EventList tempoList = new EventList(this.song, this.model, this);
+                    this.display.setCurrent(tempoList);
                 } else if (command == this.volumeCommand) {
-                    VolumeForm editForm = new VolumeForm(this.song, this.instrumentChoice.getValues(), this.model, this);
-                    this.display.setCurrent(editForm);
+                    VolumeForm volumeForm = new VolumeForm(this.song, this.channelChoice.getValues(), this.model, this);
+                    this.display.setCurrent(volumeForm);
                 } else if (command == this.meterCommand) {
                     // Time signature form: numerator up to 2 characters, denominator field 1
                     // character; type 2 is numeric input.
-                    Form panForm = new Form(Messages.getString(72));
+                    Form meterForm = new Form(Messages.getString(72));
                     TextField numeratorField = new TextField(Messages.getString(73), (song.getNumerator() + ""), 2, 2);
-                    panForm.append(numeratorField);
+                    meterForm.append(numeratorField);
                     TextField denominatorField = new TextField(Messages.getString(74), song.getDenominator() + "", 1, 2);
-                    panForm.append(denominatorField);
-                    panForm.append(MixerMain.createStringItem(Messages.getString(76), 2));
-                    panForm.addCommand(okCommand);
-                    panForm.addCommand(OptionsScreen.backCommand);
-                    panForm.setCommandListener(new SizeFormListener(this, numeratorField, denominatorField));
-                    this.model.display.setCurrent(panForm);
+                    meterForm.append(denominatorField);
+                    meterForm.append(MixerMain.createStringItem(Messages.getString(76), 2));
+                    meterForm.addCommand(okCommand);
+                    meterForm.addCommand(OptionsScreen.backCommand);
+                    meterForm.setCommandListener(new SizeFormListener(this, numeratorField, denominatorField));
+                    this.model.display.setCurrent(meterForm);
                 } else if (command == exitCommand) {
                     this.mainApp.comBack();
                     return;
@@ -364,10 +364,10 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
         }
     }
 
-    public final void setSongTitle(String title) {
-        this.setTitle(title);
-        // The title is also handed to a background task.
-        SaveThread thread = new SaveThread(this, title);
+    public final void save(String name) {
+        this.setTitle(name);
+        // The name is also handed to the thread that saves the song.
+        SaveThread thread = new SaveThread(this, name);
         thread.start();
     }
 
@@ -384,7 +384,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
      * Builds 16 groups of 8 programs each, numbered from 1 to 128; for example group 2, slot 0
      * gives 2*8+0+1 = 17. Group titles use message ids 129 to 144.
      */
-    private Form buildEffectsForm() {
+    private Form buildInstrumentsForm() {
         ChoiceGroup[] groups = new ChoiceGroup[16];
 
         for (int group = 0; group < 16; group++) {

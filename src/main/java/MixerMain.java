@@ -284,7 +284,7 @@ public class MixerMain extends MIDlet  implements CommandListener, ActionListene
                         fileName = this.compositionForm.getSongTitle();
 						try {
 							model.prepareFileAccess();
-                            this.compositionForm.setSongTitle(fileName);
+                            this.compositionForm.save(fileName);
                             this.compositionForm.setTitle(fileName);
                         } catch (Exception e) {
                             alert = new Alert(Messages.getString(12), e.getMessage(), null, null);    //Error

@@ -273,7 +273,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 				break;
 			case -7:
 			case -12:
-				MixerForm.instance.updateVolume();
+				MixerForm.instance.updatePosition();
 				break;
 			case -11: // undo
 				song.getEventLog().undo();
@@ -284,7 +284,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 				{
 					// Key 1 toggles playback. Play starts at the tick of the leftmost visible
 					// column, not at the cursor.
-					if (MixerForm.editing) model.stop();
+					if (MixerForm.playing) model.stop();
 					else model.play(song, scrollColumn * Messages.ticksPerColumn);
 				}
 				catch (Exception e) { errorText = "!" + e + "\n"; }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Displayable;
  * Base for the audio back ends; the playUrl and stop defaults do nothing.
  */
 public abstract class PlayerBase {
-    Displayable display;
+    Displayable screen;
 
     void playUrl(String source) throws Exception {
     }
@@ -15,15 +15,15 @@ public abstract class PlayerBase {
     }
 
     /**
-     * Keeps the editing flag and the back command on the attached screen in step; display must be
+     * Keeps the playing flag and the stop command on the attached screen in step; screen must be
      * set first.
      */
     public final void setCommandsVisible(boolean visible) {
-        MixerForm.editing = visible;
+        MixerForm.playing = visible;
         if (visible) {
-            this.display.addCommand(MixerForm.stopCommand);
+            this.screen.addCommand(MixerForm.stopCommand);
         } else {
-            this.display.removeCommand(MixerForm.stopCommand);
+            this.screen.removeCommand(MixerForm.stopCommand);
         }
     }
 }

@@ -21,7 +21,7 @@ final class SaveNameListener implements CommandListener {
             if (folder.length() > 0 && !folder.endsWith("/")) folder += "/";
             MixerMain.setFileName(mixer, folder + MixerMain.getTextBox(mixer).getString() + ".mid");
             MixerForm.clearNewSong(true);
-            MixerMain.compositionForm.setSongTitle(MixerMain.getFileName(mixer));
+            MixerMain.compositionForm.save(MixerMain.getFileName(mixer));
         } else {
             MixerMain.display.setCurrent(chooser);
         }

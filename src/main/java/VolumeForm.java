@@ -27,7 +27,7 @@ public final class VolumeForm extends Form implements CommandListener {
         channels = channelList;
         controller = ctrl;
         previous = returnTo;
-        // restoreSaved writes these back on cancel or back.
+        // restoreSaved writes these back on Play saved or Back.
         savedVolumes = sequence.getVolumes();
         savedFlags = sequence.getSolos();
         buildControls();

@@ -7,7 +7,7 @@ final class VolumeUpdateTask extends MenuAction {
      * Refreshes the mixer gauge through the static instance, which must already exist.
      */
     public final boolean dispatchAction() {
-        MixerForm.instance.updateVolume();
+        MixerForm.instance.updatePosition();
         return true;
     }
 }

@@ -59,7 +59,7 @@ public class PlaybackTest extends MidletTest {
         song.setInstrument(5, 10);
         song.addEvent(24, (byte) 5, (byte) 70, (byte) 80, 0, false);
         spy = new SpyPlayer();
-        spy.display = form;
+        spy.screen = form;
         app.getModel().player = spy;
         return form;
     }
@@ -111,9 +111,9 @@ public class PlaybackTest extends MidletTest {
         PatternCanvas.scrollColumn = 8;
         keys(canvas, Canvas.KEY_NUM1);
         assertEquals(Arrays.asList("0:92:62:91", "48:82:62:0", "48:92:64:92", "96:82:64:0", "240:92:65:93", "288:82:65:0"), notes(spy.played()));
-        MixerForm.editing = true;
+        MixerForm.playing = true;
         keys(canvas, Canvas.KEY_NUM1);
-        MixerForm.editing = false;
+        MixerForm.playing = false;
         assertTrue(spy.stopped);
     }
 
@@ -191,7 +191,7 @@ public class PlaybackTest extends MidletTest {
         // MMAPI under the host: the URL is read back through the storage.
         MixerForm form = song();
         MidiPlayer2 mmapi = new MidiPlayer2();
-        mmapi.display = form;
+        mmapi.screen = form;
         app.getModel().player = mmapi;
         app.getModel().play(MixerForm.getSong(form), 0);
         java.lang.reflect.Field field = MidiPlayer2.class.getDeclaredField("player");
@@ -202,11 +202,11 @@ public class PlaybackTest extends MidletTest {
 
         // The Siemens player tells its listener start and end; the Samsung clip plays a record.
         MidiPlayer siemens = new MidiPlayer();
-        siemens.display = form;
+        siemens.screen = form;
         siemens.playData(midiFile());
-        assertTrue(MixerForm.editing);
-        for (int i = 0; i < 100 && MixerForm.editing; i++) Thread.sleep(50);
-        assertFalse("endOfMedia", MixerForm.editing);
+        assertTrue(MixerForm.playing);
+        for (int i = 0; i < 100 && MixerForm.playing; i++) Thread.sleep(50);
+        assertFalse("endOfMedia", MixerForm.playing);
         System.setProperty("siemens.drive.a", new File(root, "e").getPath());
         siemens.playUrl("file://play.mid");
         try {
@@ -217,17 +217,17 @@ public class PlaybackTest extends MidletTest {
         siemens.stop();
         // Bytes its manager refuses play nothing.
         siemens.playData("not a song".getBytes());
-        assertFalse(MixerForm.editing);
+        assertFalse(MixerForm.playing);
 
         SoundPlayer samsung = new SoundPlayer();
-        samsung.display = form;
+        samsung.screen = form;
         RecordStore store = RecordStore.openRecordStore("clip.mid", true);
         store.addRecord(midiFile(), 0, midiFile().length);
         store.closeRecordStore();
         samsung.playUrl("songs/clip.mid");
-        assertTrue(MixerForm.editing);
+        assertTrue(MixerForm.playing);
         samsung.stop();
-        assertFalse(MixerForm.editing);
+        assertFalse(MixerForm.playing);
         try {
             samsung.playData("not a song".getBytes());
             fail("the clip takes only MIDI");
