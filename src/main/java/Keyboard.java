@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Keyboard extends PatternCanvas {
 
-	private byte[] keyCodes = null;
-	private byte[] keyIndexes = null;
+	private byte[] drumNotes = null;
+	private byte[] drumNoteIndexes = null;
 
 	final protected byte rowForPitch(int pitch) {
 		return (byte) (pitch - scrollRow);	
 	}
 
-	final protected int getCurrentValue() {
+	final protected int getCursorNote() {
 		return (byte) (scrollRow + cursorRow);
 	}
 
@@ -23,20 +23,20 @@ public final class Keyboard extends PatternCanvas {
 		cursorRow = 0;
 
 		byte[] u = new byte[16];
-		// Fills keyCodes with 27 through 42, the values that can be looked up in keyIndexes.
+		// Fills drumNotes with 27 through 42, the values that can be looked up in drumNoteIndexes.
 		for(int i =0; i<16; i++) u[i] = (byte)(i+27);
-		keyCodes = u;
+		drumNotes = u;
 
-		// reverse lookup: value -> position in keyCodes, -1 if absent
-		keyIndexes = new byte[127];
-		for(int i =0; i<127; i++) keyIndexes[i] = -1;
-		for(int i =0; i<16; i++) keyIndexes[keyCodes[i]] = (byte)i;
+		// reverse lookup: value -> position in drumNotes, -1 if absent
+		drumNoteIndexes = new byte[127];
+		for(int i =0; i<127; i++) drumNoteIndexes[i] = -1;
+		for(int i =0; i<16; i++) drumNoteIndexes[drumNotes[i]] = (byte)i;
 	}
 
 	protected final boolean confirmSelection() {
 		// Adds a new event only when the base class did not handle the selection.
 		if (!super.confirmSelection())
-			song.addEvent(getTickPosition(), (byte) trackIndex, (byte) getCurrentValue(), getEditValue(), 0, true);
+			song.addEvent(getTickPosition(), (byte) trackIndex, (byte) getCursorNote(), getEditVelocity(), 0, true);
 		return true;
 	}
 

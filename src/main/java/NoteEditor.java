@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Edits the note fields in the bottom bar. beatIndex selects the field (-1 for none, then 0 to 3).
+ * Edits the note fields in the bottom bar. fieldIndex selects the field (-1 for none, then 0 to 3).
  * Two value sets exist: normal values while idle, alternate values while the owner is moving.
  */
 final class NoteEditor {
@@ -9,31 +9,31 @@ final class NoteEditor {
   private int[] normalValues,altValues;
   private int[] activeValues;
 
-  private int cellWidth = 25,barHeight = 9;
+  private int fieldWidth = 25,barHeight = 9;
 
-  private int beatIndex,valueCount = 4,patternIndex,modeIndex;
-  private byte[] patterns = new byte[] { 1,2,4,8,16,32 };
+  private int fieldIndex,fieldCount = 4,lengthIndex,durationType;
+  private byte[] lengths = new byte[] { 1,2,4,8,16,32 };
 
   private final PatternCanvas owner;
 
   public NoteEditor(PatternCanvas owner) {
     this.owner = owner;
-    beatIndex = -1;
+    fieldIndex = -1;
     // A Keyboard opens with field 2 selected. Any other owner opens with no field selected.
-    if (owner instanceof Keyboard) beatIndex = 2;
-    normalValues = new int[valueCount];
-    altValues = new int[valueCount];
+    if (owner instanceof Keyboard) fieldIndex = 2;
+    normalValues = new int[fieldCount];
+    altValues = new int[fieldCount];
     activeValues = normalValues;
     activeValues[0] = 0;
     activeValues[1] = 10;
     activeValues[2] = 0;
-    // Starting level is 0x5A (90). The upper limit is 0x7F.
+    // Starting velocity is 0x5A (90). The upper limit is 0x7F.
     activeValues[3] = 0x5A;
     resetAltValues();
-    // Pattern 3 is 8 in the patterns table, so the second value starts at Messages.ticksPerColumn*8.
-    patternIndex = 3;
-    modeIndex = 0;
-    recomputeSecondValue();
+    // Index 3 is 8 in the lengths table, so the duration starts at Messages.ticksPerColumn*8.
+    lengthIndex = 3;
+    durationType = 0;
+    recomputeDuration();
   }
 
   private void resetAltValues() {
@@ -47,34 +47,34 @@ final class NoteEditor {
     boolean doubleAdvance;
 
     // Cycles -1, 0, 1, 2, 3, then back to -1.
-    beatIndex++;
-    if (beatIndex>=valueCount) beatIndex = -1;
+    fieldIndex++;
+    if (fieldIndex>=fieldCount) fieldIndex = -1;
     // With the alternate set active, fields 1 and 2 cannot be selected, so landing on one advances
     // again. From 0 this recurses twice and lands on 3.
-    doubleAdvance = (activeValues==altValues) && !isAltLocked();
+    doubleAdvance = (activeValues==altValues) && !isFieldEditable();
     if (doubleAdvance) advance();
   }
 
-  private boolean isAltLocked() {
+  private boolean isFieldEditable() {
     // True unless the alternate set is active and field 1 or 2 is selected.
-    return !((activeValues==altValues) && ((beatIndex==1) || (beatIndex==2)));
+    return !((activeValues==altValues) && ((fieldIndex==1) || (fieldIndex==2)));
   }
 
-  public final void resetFirstValue() {
+  public final void resetTickOffset() {
     activeValues[0] = 0;
   }
 
-  public final void increaseLevelStep() {
+  public final void increaseField() {
     // Edits are ignored while a note is both hovered and pending.
     if ((PatternCanvas.getHoveredNote(owner)!=null) && (PatternCanvas.getPendingNote(owner)!=null)) return;
-    switch (beatIndex) {
+    switch (fieldIndex) {
       case 0:
        // Field 0 is kept within 0 to Messages.ticksPerColumn-1.
        if (activeValues[0]<Messages.ticksPerColumn-1) activeValues[0]++;
        break;
       case 1:
-       if (patternIndex<patterns.length-1) patternIndex++;
-       recomputeSecondValue();
+       if (lengthIndex<lengths.length-1) lengthIndex++;
+       recomputeDuration();
        break;
       case 2:
        break;
@@ -84,56 +84,56 @@ final class NoteEditor {
     }
   }
 
-  public final void decreaseLevelStep() {
+  public final void decreaseField() {
     if ((PatternCanvas.getHoveredNote(owner)!=null) && (PatternCanvas.getPendingNote(owner)!=null)) return;
-    switch (beatIndex) {
+    switch (fieldIndex) {
       case 0:
-       if (activeValues[beatIndex]>0) activeValues[beatIndex]--;
+       if (activeValues[fieldIndex]>0) activeValues[fieldIndex]--;
        break;
       case 1:
-       if (patternIndex>0) patternIndex--;
-       recomputeSecondValue();
+       if (lengthIndex>0) lengthIndex--;
+       recomputeDuration();
        break;
       case 2:
        break;
       case 3:
-       // Normal levels stop at 1. Alternate values can go down to -0x7F, which still fits the byte
-       // returned by getLevel.
+       // Normal velocities stop at 1. Alternate values can go down to -0x7F, which still fits the byte
+       // returned by getVelocity.
        if (activeValues==normalValues)
-         { if (activeValues[beatIndex]>1) activeValues[beatIndex]--; }
+         { if (activeValues[fieldIndex]>1) activeValues[fieldIndex]--; }
        else
-         if ((activeValues==altValues) && (activeValues[beatIndex]>-0x7F))
-           activeValues[beatIndex]--;
+         if ((activeValues==altValues) && (activeValues[fieldIndex]>-0x7F))
+           activeValues[fieldIndex]--;
        break;
     }
   }
 
-  public final void increaseLevel() {
+  public final void increaseVelocity() {
     if ((PatternCanvas.getHoveredNote(owner)!=null) && (PatternCanvas.getPendingNote(owner)!=null)) return;
     if (activeValues[3]<0x7F) activeValues[3]++;
   }
 
-  public final void decreaseLevel() {
+  public final void decreaseVelocity() {
     if ((PatternCanvas.getHoveredNote(owner)!=null) && (PatternCanvas.getPendingNote(owner)!=null)) return;
     // This path stops at 0, not at 1 as the step path does.
     if (activeValues[3]>0) activeValues[3]--;
   }
 
-  public final int getFirstValue() {
+  public final int getTickOffset() {
     return activeValues[0];
   }
 
-  public final byte getLevel() {
+  public final byte getVelocity() {
     return (byte) activeValues[3];
   }
 
-  private void recomputeSecondValue() {
+  private void recomputeDuration() {
     int base;
 
-    // Integer math truncates. At 48 ticks a column, pattern 8 gives 384, dotted gives 576 and triplet
+    // Integer math truncates. At 48 ticks a column, length 8 gives 384, dotted gives 576 and triplet
     // gives 256.
-    base = Messages.ticksPerColumn*(int) patterns[patternIndex];
-    switch (modeIndex) {
+    base = Messages.ticksPerColumn*(int) lengths[lengthIndex];
+    switch (durationType) {
       case 0:
         ; // default duration
         break;
@@ -147,17 +147,17 @@ final class NoteEditor {
     activeValues[1] = base;
   }
 
-  public final int getSecondValue() {
+  public final int getDuration() {
     return activeValues[1];
   }
 
-  public final void cycleMode() {
+  public final void cycleDurationType() {
     // Mode changes only apply while the duration field is selected.
-    if (beatIndex==1) { modeIndex = (modeIndex+1)%3; recomputeSecondValue(); }
+    if (fieldIndex==1) { durationType = (durationType+1)%3; recomputeDuration(); }
   }
 
   public final void paint(Graphics g) {
-    int xShift,beatDuration;
+    int xShift,barTicks;
     int numerator,denominator;
     boolean selectedArea;
     int highlight;
@@ -177,7 +177,7 @@ final class NoteEditor {
         PatternCanvas.setPendingNote(owner,new Cell(0,(byte) 0,(byte) 0,(byte) 0,0));
         activeValues = altValues;
         resetAltValues();
-        if (!isAltLocked()) advance();
+        if (!isFieldEditable()) advance();
       }
     }
     selectedArea = (PatternCanvas.getHoveredNote(owner)!=null) || (owner.moving);
@@ -193,9 +193,9 @@ final class NoteEditor {
       g.drawLine(PatternCanvas.attrIcon.getWidth(),owner.bottomBarHeight-barHeight,owner.canvasWidth,owner.bottomBarHeight-barHeight);
       g.drawRect(PatternCanvas.attrIcon.getWidth()-1,0,owner.canvasWidth-PatternCanvas.attrIcon.getWidth(),owner.bottomBarHeight-1);
     }
-    if (beatIndex!=-1) {
-      xShift = beatIndex*cellWidth;
-      g.setClip(xShift,owner.bottomBarHeight-barHeight,cellWidth+1,barHeight);
+    if (fieldIndex!=-1) {
+      xShift = fieldIndex*fieldWidth;
+      g.setClip(xShift,owner.bottomBarHeight-barHeight,fieldWidth+1,barHeight);
       if (selectedArea) g.drawImage(PatternCanvas.attrCurIcon,0,owner.bottomBarHeight,Graphics.BOTTOM | Graphics.LEFT);
       else g.drawImage(PatternCanvas.attractiveIcon,0,owner.bottomBarHeight,Graphics.BOTTOM | Graphics.LEFT);
       g.setClip(0,0,owner.canvasWidth,owner.bottomBarHeight-barHeight);
@@ -217,17 +217,17 @@ final class NoteEditor {
       PatternCanvas.setScanNote(owner,new Cell(activeValues[0],(byte) owner.trackIndex,(byte) 0,(byte) activeValues[3],0));
     else if (selectedArea) PatternCanvas.setScanNote(owner,PatternCanvas.getHoveredNote(owner));
     else
-      PatternCanvas.setScanNote(owner,new Cell(owner.getTickPosition(),(byte) owner.trackIndex,(byte) owner.getCurrentValue(),(byte) activeValues[3],activeValues[1]));
+      PatternCanvas.setScanNote(owner,new Cell(owner.getTickPosition(),(byte) owner.trackIndex,(byte) owner.getCursorNote(),(byte) activeValues[3],activeValues[1]));
     numerator = owner.song.getNumerator();
     denominator = (1 << owner.song.getDenominator());
     // Bar length in ticks: resolution*4*numerator/2^denominator. 96 in 4/4 gives 96*4*4/4 = 384.
     // It must not be 0, because every division below uses it.
-    beatDuration = ((owner.song.getResolution() << 2) * numerator)/denominator;
-    switch (beatIndex) {
+    barTicks = ((owner.song.getResolution() << 2) * numerator)/denominator;
+    switch (fieldIndex) {
       case -1:
         // Position is shown in hundredths of a bar and duration in thousandths.
-        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).position*100/beatDuration,2,24,10,highlight);
-        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).duration*1000/beatDuration,3,49,10,highlight);
+        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).position*100/barTicks,2,24,10,highlight);
+        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).duration*1000/barTicks,3,49,10,highlight);
         if (owner instanceof PianoRollCanvas) {
           // For PianoRollCanvas the value splits into a note within the octave and an octave number,
           // so 60 shows as note 0 and octave 5.
@@ -238,9 +238,9 @@ final class NoteEditor {
         DigitPainter.draw(g,PatternCanvas.getScanNote(owner).velocity,0,99,10,highlight);
         break;
       case 0:
-        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).position/beatDuration,0,25,10,highlight);
+        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).position/barTicks,0,25,10,highlight);
         g.drawLine(26,6,26,6); g.drawLine(26,8,26,8);
-        DigitPainter.draw(g,(PatternCanvas.getScanNote(owner).position*numerator/beatDuration % numerator),0,38,10,highlight);
+        DigitPainter.draw(g,(PatternCanvas.getScanNote(owner).position*numerator/barTicks % numerator),0,38,10,highlight);
         g.drawLine(39,6,39,6); g.drawLine(39,8,39,8);
         // Remainder within one beat of (resolution*4)>>denominator ticks, which is 96 for 96 in
         // 4/4.
@@ -250,8 +250,8 @@ final class NoteEditor {
       case 1:
         if (!selectedArea) {
           DigitPainter.draw(g,1,0,15,10,0); g.drawLine(16,10,18,5);
-          DigitPainter.draw(g,patterns[patterns.length-1-patternIndex],0,28,10,0);
-          switch (modeIndex) {
+          DigitPainter.draw(g,lengths[lengths.length-1-lengthIndex],0,28,10,0);
+          switch (durationType) {
             case 0:
               break;
             case 1:
@@ -262,7 +262,7 @@ final class NoteEditor {
               break;
           }
         }
-        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).duration*numerator/beatDuration,0,58,10,highlight);
+        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).duration*numerator/barTicks,0,58,10,highlight);
         g.drawLine(59,6,59,6); g.drawLine(59,8,59,8);
         DigitPainter.draw(g,PatternCanvas.getScanNote(owner).duration % (int) ((owner.song.getResolution() << 2) >> owner.song.getDenominator()),0,75,10,highlight);
         DigitPainter.draw(g,(int) ((int) (owner.song.getResolution() << 2) >> owner.song.getDenominator()),0,90,10,highlight);
@@ -276,7 +276,7 @@ final class NoteEditor {
         else if (owner instanceof Keyboard) {
           g.setFont(MixerMain.smallFont);
           // Value 27 maps to hint 145, and each value after it to the next hint.
-          g.drawString(""+owner.getCurrentValue()+" "+Messages.getHint(owner.getCurrentValue()-27+145),2,13,Graphics.BOTTOM | Graphics.LEFT);
+          g.drawString(""+owner.getCursorNote()+" "+Messages.getHint(owner.getCursorNote()-27+145),2,13,Graphics.BOTTOM | Graphics.LEFT);
         }
         break;
       case 3:

@@ -148,7 +148,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 		display.callSerially(this);
 	}
 
-	protected abstract int getCurrentValue();
+	protected abstract int getCursorNote();
 
 	protected abstract byte rowForPitch(int midiNote);
 
@@ -188,7 +188,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 					gridDirty = toolbarDirty = true;
 				}
 			}
-			noteEditor.resetFirstValue();
+			noteEditor.resetTickOffset();
 			return;
 		}
 		if (action == RIGHT)
@@ -200,7 +200,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 				if (cursorColumn < (visibleColumns - 1)) cursorColumn++;
 				else { scrollColumn += pageColumns; cursorColumn -= (pageColumns - 1); gridDirty = toolbarDirty = true; }
 			}
-			noteEditor.resetFirstValue();
+			noteEditor.resetTickOffset();
 			return;
 		}
 		if (action == UP)
@@ -218,7 +218,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 				if (cursorRow > 0) cursorRow--;
 				else if (scrollRow >= pageRows + minScrollRow) { scrollRow -= pageRows; cursorRow += pageRows - 1; gridDirty = toolbarDirty = true; }
 			}
-			noteEditor.resetFirstValue();
+			noteEditor.resetTickOffset();
 			return;
 		}
 		if (action == DOWN)
@@ -231,7 +231,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 				gridDirty = toolbarDirty = true;
 			}
 			else moveCursorDown();
-			noteEditor.resetFirstValue();
+			noteEditor.resetTickOffset();
 			return;
 		}
 		switch (lastKeyCode)
@@ -243,18 +243,18 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 				break;
 			case KEY_NUM3:
 				// Track 9 previews with -10 rather than its instrument number.
-				model.previewNote((byte) (trackIndex != 9 ? song.getInstrument(trackIndex) : -10), (byte) getCurrentValue());
+				model.previewNote((byte) (trackIndex != 9 ? song.getInstrument(trackIndex) : -10), (byte) getCursorNote());
 				break;
 			case KEY_POUND:
-				noteEditor.increaseLevelStep();
+				noteEditor.increaseField();
 				toolbarDirty = true;
 				break;
 			case KEY_STAR:
-				noteEditor.decreaseLevelStep();
+				noteEditor.decreaseField();
 				toolbarDirty = true;
 				break;
 			case KEY_NUM0:
-				noteEditor.cycleMode();
+				noteEditor.cycleDurationType();
 				toolbarDirty = true;
 				break;
 			case -10:
@@ -264,11 +264,11 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 				toolbarDirty = true;
 				break;
 			case -37:
-				noteEditor.decreaseLevel();
+				noteEditor.decreaseVelocity();
 				toolbarDirty = true;
 				break;
 			case -36:
-				noteEditor.increaseLevel();
+				noteEditor.increaseVelocity();
 				toolbarDirty = true;
 				break;
 			case -7:
@@ -297,7 +297,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 				else
 				{
 					if (hoveredNote != null) song.deleteNote(hoveredNote.position, hoveredNote.channel, hoveredNote.pitch, hoveredNote.velocity);
-					else song.deleteNote(getTickPosition(), (byte) trackIndex, (byte) getCurrentValue(), (byte) 127);
+					else song.deleteNote(getTickPosition(), (byte) trackIndex, (byte) getCursorNote(), (byte) 127);
 				}
 				gridDirty = toolbarDirty = true;
 				break;
@@ -338,7 +338,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 			if (this instanceof Keyboard) dy = -dy;
 			byte track = (byte) trackIndex;
 			int dt = getTickPosition() - anchorTick;
-			byte dv = noteEditor.getLevel();
+			byte dv = noteEditor.getVelocity();
 			EditHistory log;
 			(log = song.getEventLog()).pushOp((byte) 2);
 			EventTrack dest = song.channels[track];
@@ -436,8 +436,8 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 		g.setFont(MixerMain.smallFont);
 		if (gridDirty)
 		{
-			int curVal = getCurrentValue();
-			// A current value outside 0..127 puts the cursor on row 4.
+			int curVal = getCursorNote();
+			// A cursor note outside 0..127 puts the cursor on row 4.
 			if (curVal < 0 || curVal > 127) cursorRow = 4;
 
 
@@ -489,7 +489,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 			clipEndTick = (scrollColumn + visibleColumns) * Messages.ticksPerColumn;
 			cursorTick = getTickPosition();
 			int cursorEndTick = cursorTick + Messages.ticksPerColumn - 1;
-			int editIdx = getCurrentValue();
+			int cursorNote = getCursorNote();
 			hoveredNote = null;
 			g.setGrayScale(0);
 			for (scanNote = song.getNote(clipStartTick, trackIndex); scanNote != null && scanNote.position <= clipEndTick; scanNote = scanNote.next)
@@ -498,7 +498,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 				{
 					// hovered note: matches cursor pitch AND tick range
 					int noteDur = scanNote.duration == 0 ? 1 : scanNote.duration;
-					if (scanNote.position <= cursorEndTick && scanNote.pitch == editIdx && cursorTick < scanNote.position + noteDur)
+					if (scanNote.position <= cursorEndTick && scanNote.pitch == cursorNote && cursorTick < scanNote.position + noteDur)
 					{
 						hoveredNote = scanNote;
 						if (markMode && hoveredNote.flag == 0) g.setColor(0x800000);
@@ -709,7 +709,7 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 	 * For example, with scrollColumn 10, cursorColumn 2, ticksPerColumn 4 and offset 1, this gives
 	 * 12 * 4 + 1 = 49.
 	 */
-	protected final int getTickPosition() { return (scrollColumn + cursorColumn) * Messages.ticksPerColumn + noteEditor.getFirstValue(); }
+	protected final int getTickPosition() { return (scrollColumn + cursorColumn) * Messages.ticksPerColumn + noteEditor.getTickOffset(); }
 
 
 	private static int columnOf(int tick) { return tick / Messages.ticksPerColumn - scrollColumn; }
@@ -727,9 +727,9 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 	protected final int getCursorPitch() { return 131 - (scrollRow + cursorRow); }
 
 
-	protected final byte getEditValue() { return noteEditor.getLevel(); }
+	protected final byte getEditVelocity() { return noteEditor.getVelocity(); }
 
-	protected final int getEditIndex() { return noteEditor.getSecondValue(); }
+	protected final int getEditDuration() { return noteEditor.getDuration(); }
 
 	public String getStatus()
 	{

@@ -21,10 +21,10 @@ public final class PianoRollCanvas extends PatternCanvas {
      */
     protected final boolean confirmSelection() {
         if (!super.confirmSelection()) {
-            int duration = super.getEditIndex();
+            int duration = super.getEditDuration();
             byte pitch = (byte) getCursorPitch();
             int position = getTickPosition();
-            this.song.addEvent(position, (byte) this.trackIndex, pitch, super.getEditValue(), duration, true);
+            this.song.addEvent(position, (byte) this.trackIndex, pitch, super.getEditVelocity(), duration, true);
             this.song.channels[(byte) this.trackIndex].insert(new Cell(position + duration,
                     (byte) this.trackIndex, pitch, (byte) 0, duration));
         }
@@ -66,7 +66,7 @@ public final class PianoRollCanvas extends PatternCanvas {
         return (byte) (131 - pitch - this.scrollRow);
     }
 
-    protected final int getCurrentValue() {
+    protected final int getCursorNote() {
         return (byte) getCursorPitch();
     }
 }
