@@ -23,11 +23,11 @@ final class ByteChoiceGroup extends ChoiceGroup {
 	}
 
 	/** Insert a new choice. */
-	public final int addChoice(String value, byte index) {
+	public final int addChoice(String label, byte value) {
 		// At most 16 values are kept; further additions return -1 and add no text.
 		if (values.size() < 16) {
-			values.addElement(new Byte(index));
-			return super.append(value, null);
+			values.addElement(new Byte(value));
+			return super.append(label, null);
 		}
 		return -1;
 	}
@@ -41,10 +41,10 @@ final class ByteChoiceGroup extends ChoiceGroup {
 	}
 
 	/** Update a choice. */
-	public final void replaceChoice(int choice, String value, byte index) {
-		values.setElementAt(new Byte(index), choice);
+	public final void replaceChoice(int choice, String label, byte value) {
+		values.setElementAt(new Byte(value), choice);
 		//now change the text
-		super.set(choice, value, null);
+		super.set(choice, label, null);
 	}
 
 	/** Return the underlying values. */

@@ -2,18 +2,18 @@ import javax.microedition.lcdui.Alert;
 
 final class CompositionLoadAction implements ActionListener {
  
-  private final FileChooser composition;
+  private final FileChooser chooser;
   private final MixerMain owner;
 
   CompositionLoadAction(MixerMain sourceMIDlet,FileChooser chooser) {
     owner = sourceMIDlet;
-    composition = chooser;
+    this.chooser = chooser;
   }
 
   public final void actionPerformed(int commandId) {
     Alert errorAlert;
 
-    if (composition.getFullPath()!=null) {
+    if (chooser.getFullPath()!=null) {
       try {
         // The old song is released and unreferenced before gc, so its memory can be reclaimed
         // before the new one loads.
@@ -21,7 +21,7 @@ final class CompositionLoadAction implements ActionListener {
         MixerMain.compositionForm = null;
         System.gc();
         MixerMain.display.setCurrent(MixerMain.iconsMenu);
-        MixerMain.setFileName(owner, composition.getFullPath());
+        MixerMain.setFileName(owner, chooser.getFullPath());
         MixerMain.compositionForm = new MixerForm(owner,MixerMain.getFileName(owner));
         // The form loads on its own thread.
         new Thread(MixerMain.compositionForm).start();
@@ -34,7 +34,7 @@ final class CompositionLoadAction implements ActionListener {
         MixerMain.compositionForm = null;
       }
     }
-    else owner.setCurrentlistMenu(null);
+    else owner.showMenu(null);
   }
 
 }

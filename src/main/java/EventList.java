@@ -27,10 +27,10 @@ public final class EventList extends List implements CommandListener {
     private EditModel controller;
     private Displayable previous;
 
-    private int pixelsPerBeat = 0;
+    private int ticksPerBar = 0;
     private int beatsPerBar = 4;
     private int scale = 4;
-    private int selectedIndex = -1;
+    private int editedIndex = -1;
 
     public EventList(Song song, EditModel ctrl,
                      Displayable returnTo) {
@@ -41,12 +41,12 @@ public final class EventList extends List implements CommandListener {
 
         events = new Vector();
 
-        // calculate pixels per beat from sequence parameters
+        // calculate ticks per bar from sequence parameters
         beatsPerBar = sequence.getNumerator();
-        // Example: resolution 96, numerator 4, denominator 2 gives scale 4 and pixelsPerBeat
+        // Example: resolution 96, numerator 4, denominator 2 gives scale 4 and ticksPerBar
         // (384*4)/4 = 384.
         scale = 1 << sequence.getDenominator();
-        pixelsPerBeat = ((sequence.getResolution() << 2) * beatsPerBar) / scale;
+        ticksPerBar = ((sequence.getResolution() << 2) * beatsPerBar) / scale;
 
         // create commands
         addCommand(newCommand);
@@ -76,13 +76,13 @@ public final class EventList extends List implements CommandListener {
 
     private String formatEvent(Cell event, int tempo) {
         // Example: 96 << 2 >> 2 gives 96 ticks.
-        int ticksPerBar = sequence.getResolution() << 2;
-        ticksPerBar >>= sequence.getDenominator();
+        int ticksPerBeat = sequence.getResolution() << 2;
+        ticksPerBeat >>= sequence.getDenominator();
         // Example: 500000 microseconds gives 120 BPM.
         int bpm = 60000000 / tempo;
-        return "" + (event.position / pixelsPerBeat) + ":" +
-                (((event.position * beatsPerBar) / pixelsPerBeat) % beatsPerBar) + ":" +
-                ((event.position) % ticksPerBar) + " - " + bpm;
+        return "" + (event.position / ticksPerBar) + ":" +
+                (((event.position * beatsPerBar) / ticksPerBar) % beatsPerBar) + ":" +
+                ((event.position) % ticksPerBeat) + " - " + bpm;
     }
 
     private void showEditForm(int beat, int tempo) {
@@ -113,8 +113,8 @@ public final class EventList extends List implements CommandListener {
 
     public final void commandAction(Command cmd, Displayable disp) {
         if (cmd == newCommand) {
-            // -1 marks a new event. When editing, selectedIndex holds the list index.
-            selectedIndex = -1;
+            // -1 marks a new event. When editing, editedIndex holds the list index.
+            editedIndex = -1;
             showEditForm(0,
                     120);
         } else if (cmd == deleteCommand) {
@@ -135,29 +135,29 @@ public final class EventList extends List implements CommandListener {
             for (int i = 3; i <= 5; i++)
                 tempo = (tempo << 8) | (v.data[i] & 0xff);
             tempo = 60000000 / tempo;
-            // Example: position 768 with 384 per beat gives beat 2.
-            int beat = v.position / pixelsPerBeat;
-            selectedIndex = index;
+            // Example: position 768 with 384 per bar gives beat 2.
+            int beat = v.position / ticksPerBar;
+            editedIndex = index;
             showEditForm(beat,
                     tempo);
 
         }
     }
 
-    static int getSelectedIndex2(EventList h) {
-        return h.selectedIndex;
+    static int getEditedIndex(EventList h) {
+        return h.editedIndex;
     }
 
     static void deleteAt(EventList h, int idx) {
         h.deleteEvent(idx);
     }
 
-    static int clearSelection(EventList h, int idx2) {
-        return h.selectedIndex = -1;
+    static int clearEditedIndex(EventList h, int idx2) {
+        return h.editedIndex = -1;
     }
 
-    static int getPixelsPerBeat(EventList h) {
-        return h.pixelsPerBeat;
+    static int getTicksPerBar(EventList h) {
+        return h.ticksPerBar;
     }
 
     static Song getSequence(EventList h) {

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.TextField;
  */
 final class InsertEventListener implements CommandListener {
     private final TextField tempoField;
-    private final TextField lengthField;
+    private final TextField beatField;
     private final EventList owner;
 
-    InsertEventListener(EventList owner, TextField tempoField, TextField lengthField) {
+    InsertEventListener(EventList owner, TextField tempoField, TextField beatField) {
         this.owner = owner;
         this.tempoField = tempoField;
-        this.lengthField = lengthField;
+        this.beatField = beatField;
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -25,17 +25,17 @@ final class InsertEventListener implements CommandListener {
                 // Beats per minute become microseconds per beat, for example 120 bpm gives
                 // 60000000 / 120 = 500000.
                 microsPerBeat = 60000000 / Integer.parseInt(this.tempoField.getString(), 10);
-                // The length field counts beats, so it is scaled by the resolution to get ticks.
-                ticks = EventList.getPixelsPerBeat(this.owner) * Integer.parseInt(this.lengthField.getString(), 10);
+                // The beat field counts bars, so it is scaled by the ticks of a bar.
+                ticks = EventList.getTicksPerBar(this.owner) * Integer.parseInt(this.beatField.getString(), 10);
             } catch (RuntimeException e) {
                 // A zero, empty or non-numeric field changes nothing, not even the edited event.
                 EventList.getController(this.owner).display.setCurrent(this.owner);
                 return;
             }
-            if (EventList.getSelectedIndex2(this.owner) >= 0) {
-                EventList.deleteAt(this.owner, EventList.getSelectedIndex2(this.owner));
+            if (EventList.getEditedIndex(this.owner) >= 0) {
+                EventList.deleteAt(this.owner, EventList.getEditedIndex(this.owner));
             }
-            EventList.clearSelection(this.owner, -1);
+            EventList.clearEditedIndex(this.owner, -1);
 
             SysexEvent event = EventList.getSequence(this.owner).createTempoEvent(ticks, microsPerBeat);
 

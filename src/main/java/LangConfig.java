@@ -16,8 +16,8 @@ public final class LangConfig {
 	String filePath;
 	private String[] strings;
 
-	public LangConfig(String lang, String aliasname, int count) {
-		suffix = aliasname;
+	public LangConfig(String lang, String suffix, int count) {
+		this.suffix = suffix;
 		this.count = count;
 		strings = new String[this.count];
 		name = lang;

@@ -51,14 +51,14 @@ final class MenuController implements CommandListener {
         this.rootMenu = new SubMenu(this, Messages.getString(24), null,
                 this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
         
-        SubMenu transportSubmenu = new SubMenu(this, Messages.getString(78), this.rootMenu,
+        SubMenu playSubmenu = new SubMenu(this, Messages.getString(78), this.rootMenu,
                 this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
-        transportSubmenu.addItem(new SendTask(this, Messages.getString(79), 0, canvas));
-        transportSubmenu.addItem(new SendValueTask(this, Messages.getString(80), 0, canvas));
-        transportSubmenu.addItem(new SendMessageTask(this, Messages.getString(81), 0, canvas));
-        transportSubmenu.addItem(new ExpressionTask(this, Messages.getString(82), 0, canvas));
-        transportSubmenu.addItem(new ClearTask(this, Messages.getString(35), 0, canvas));
-        this.rootMenu.addItem(transportSubmenu);
+        playSubmenu.addItem(new SendTask(this, Messages.getString(79), 0, canvas));
+        playSubmenu.addItem(new SendValueTask(this, Messages.getString(80), 0, canvas));
+        playSubmenu.addItem(new SendMessageTask(this, Messages.getString(81), 0, canvas));
+        playSubmenu.addItem(new ExpressionTask(this, Messages.getString(82), 0, canvas));
+        playSubmenu.addItem(new ClearTask(this, Messages.getString(35), 0, canvas));
+        this.rootMenu.addItem(playSubmenu);
         
         SubMenu editSubmenu = new SubMenu(this, Messages.getString(51), this.rootMenu, this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
         SubMenu markSubmenu = new SubMenu(this, Messages.getString(83), editSubmenu, this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
@@ -72,31 +72,31 @@ final class MenuController implements CommandListener {
         editSubmenu.addItem(new ResetTask(this, Messages.getString(87), 0, canvas));
         editSubmenu.addItem(new MenuAction(this, Messages.getString(89), 51));
         
-        SubMenu velocitySubmenu = new SubMenu(this, Messages.getString(90), editSubmenu,
+        SubMenu pasteSubmenu = new SubMenu(this, Messages.getString(90), editSubmenu,
                 this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
-        velocitySubmenu.addItem(new MenuAction(this, Messages.getString(91), 52));
-        velocitySubmenu.addItem(new MenuAction(this, Messages.getString(92), 53));
-        velocitySubmenu.addItem(new MenuAction(this, Messages.getString(93), 54));
-        editSubmenu.addItem(velocitySubmenu);
+        pasteSubmenu.addItem(new MenuAction(this, Messages.getString(91), 52));
+        pasteSubmenu.addItem(new MenuAction(this, Messages.getString(92), 53));
+        pasteSubmenu.addItem(new MenuAction(this, Messages.getString(93), 54));
+        editSubmenu.addItem(pasteSubmenu);
         
         editSubmenu.addItem(new MenuAction(this, Messages.getString(94), 56));
         editSubmenu.addItem(new MenuAction(this, Messages.getString(61), 55));
         this.rootMenu.addItem(editSubmenu);
         
-        SubMenu songSubmenu = new SubMenu(this, Messages.getString(29), this.rootMenu,
+        SubMenu undoSubmenu = new SubMenu(this, Messages.getString(29), this.rootMenu,
                 this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
-        songSubmenu.addItem(new MenuAction(this, Messages.getString(29), 42));
-        songSubmenu.addItem(new MenuAction(this, Messages.getString(95), 35));
-        this.rootMenu.addItem(songSubmenu);
+        undoSubmenu.addItem(new MenuAction(this, Messages.getString(29), 42));
+        undoSubmenu.addItem(new MenuAction(this, Messages.getString(95), 35));
+        this.rootMenu.addItem(undoSubmenu);
         
-        SubMenu systemSubmenu = new SubMenu(this, Messages.getString(96), this.rootMenu,
+        SubMenu helpSubmenu = new SubMenu(this, Messages.getString(96), this.rootMenu,
                 this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
-        systemSubmenu.addItem(new OpenFormTask(this, Messages.getString(97), 0, canvas));
-        systemSubmenu.addItem(new InfoForm(this, Messages.getString(98), 0, canvas));
-        this.rootMenu.addItem(systemSubmenu);
+        helpSubmenu.addItem(new OpenFormTask(this, Messages.getString(97), 0, canvas));
+        helpSubmenu.addItem(new InfoForm(this, Messages.getString(98), 0, canvas));
+        this.rootMenu.addItem(helpSubmenu);
         
-        VolumeUpdateTask backgroundTask = new VolumeUpdateTask(this, Messages.getString(25), 0, canvas);
-        this.rootMenu.addItem(backgroundTask);
+        VolumeUpdateTask exitAction = new VolumeUpdateTask(this, Messages.getString(25), 0, canvas);
+        this.rootMenu.addItem(exitAction);
         
         // The menu starts at the root until a submenu is opened.
         this.currentMenu = this.rootMenu;

@@ -13,7 +13,7 @@ public final class Messages {
          return OptionsScreen.langConfig.get(idx);
      }
     
-    public static String getHint(int idx) {
+    public static String getInstrumentString(int idx) {
         return OptionsScreen.instrConfig.get(idx);
     }  
     

@@ -88,7 +88,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
      */
     public final void run() {
         this.display = Display.getDisplay(MixerMain.midlet);
-        MemoryForm waitScreen = new MemoryForm(Messages.getString(19), this.model.getProgress(), this.mainApp.getCurrentlistMenu(), this.model);
+        MemoryForm waitScreen = new MemoryForm(Messages.getString(19), this.model.getProgress(), this.mainApp.getMenu(), this.model);
         this.display.setCurrent(waitScreen);
         this.model.resetProgress();
         new Thread(waitScreen).start();
@@ -132,8 +132,8 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
             Alert errorAlert = new Alert(Messages.getString(12), Messages.getString(13) + "\n" + ex, null, null);
             errorAlert.setTimeout(-2);
             waitScreen.cancelTask();
-            MixerMain.ifFirstReturn = 0;
-            this.mainApp.setCurrentlistMenu(errorAlert);
+            MixerMain.resumable = 0;
+            this.mainApp.showMenu(errorAlert);
         }
     }
 
@@ -183,7 +183,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
                     ? (label.charAt(0) - 48) * 10 + (label.charAt(1) - 48)
                     : (label.charAt(0) - 48) * 100 + (label.charAt(1) - 48) * 10 + (label.charAt(2) - 48));
         } catch (ClassCastException ex) {
-            label = Messages.getHint(0);
+            label = Messages.getInstrumentString(0);
             program = 0;
         }
 
@@ -356,7 +356,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
                     meterForm.setCommandListener(new SizeFormListener(this, numeratorField, denominatorField));
                     this.model.display.setCurrent(meterForm);
                 } else if (command == exitCommand) {
-                    this.mainApp.comBack();
+                    this.mainApp.leaveSong();
                     return;
                 }
 
@@ -393,10 +393,10 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
             for (int slot = 0; slot < 8; slot++) {
                 // The shift by 3 multiplies the group by 8.
                 int programNumber = slot + (group << 3) + 1;
-                choices[slot] = programNumber + " " + Messages.getHint(programNumber);
+                choices[slot] = programNumber + " " + Messages.getInstrumentString(programNumber);
             }
 
-            groups[group] = new ChoiceGroup(Messages.getHint(group + 129), 4, choices, null);
+            groups[group] = new ChoiceGroup(Messages.getInstrumentString(group + 129), 4, choices, null);
             groups[group].addCommand(playCommand);
             groups[group].addCommand(okCommand);
             groups[group].setItemCommandListener(this);
@@ -404,7 +404,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
 
         Form form = new Form(Messages.getString(75), groups);
         Item item;
-        (item = new StringItem(Messages.getHint(0), null)).addCommand(okCommand);
+        (item = new StringItem(Messages.getInstrumentString(0), null)).addCommand(okCommand);
         item.setItemCommandListener(this);
         form.append(item);
 

@@ -47,13 +47,13 @@ public class MixerMain extends MIDlet  implements CommandListener, ActionListene
     private String fileName;
 
 	private EditModel model;
-	private OptionsScreen commands;	
+	private OptionsScreen options;	
 
 	public static MixerForm compositionForm;
 	public static Form aboutForm;
 	public static Form helloForm;
 	public static Screen iconsMenu;
-	public static int ifFirstReturn=0;
+	public static int resumable=0;
     public static Font smallFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
@@ -79,7 +79,7 @@ public class MixerMain extends MIDlet  implements CommandListener, ActionListene
 		display.setCurrent(helloForm);
 		
 		model=new EditModel();
-		commands=new OptionsScreen(this);
+		options=new OptionsScreen(this);
 
 		// Menu fallback: an icon Form, then a List with images, then a plain List. createIconsMenu
 		// throws RuntimeException when settings[5] is 0, which lands in the List branch.
@@ -245,9 +245,9 @@ public class MixerMain extends MIDlet  implements CommandListener, ActionListene
 				break;
 
             case 1:                                      // Resume
-                // ifFirstReturn stays 0 until comBack runs, so Resume, Save and Save as do nothing
+                // resumable stays 0 until leaveSong runs, so Resume, Save and Save as do nothing
                 // before a composition has been opened and left.
-                if(ifFirstReturn==0) break;
+                if(resumable==0) break;
             	EditModel.recordMode=true;
                 display.setCurrent(compositionForm);
                 break;
@@ -276,7 +276,7 @@ public class MixerMain extends MIDlet  implements CommandListener, ActionListene
 					openFile();										
 					break;
 				case 4: 										//Save
-	                if(ifFirstReturn==0) break;
+	                if(resumable==0) break;
 					// A new song has no name yet, so Save falls back to Save as.
 					if(MixerForm.isNewSong())
 						saveAsFile();
@@ -293,7 +293,7 @@ public class MixerMain extends MIDlet  implements CommandListener, ActionListene
                     }
 					break;
 				case 5:										//Save as
-	                if(ifFirstReturn==0) break;
+	                if(resumable==0) break;
 					saveAsFile();
 					break;	
 				case 6:										//Toggle play/record
@@ -309,7 +309,7 @@ public class MixerMain extends MIDlet  implements CommandListener, ActionListene
 					break;
 
 				case 7:										//Settings
-					display.setCurrent(commands.form);
+					display.setCurrent(options.form);
 					break;
 					
 				case 8:										//Exit
@@ -317,7 +317,7 @@ public class MixerMain extends MIDlet  implements CommandListener, ActionListene
 					break;
 				case 10:
 					// Action 10 returns to the main menu.
-					setCurrentlistMenu(null);
+					showMenu(null);
 					break;
 			}
 
@@ -326,11 +326,11 @@ public class MixerMain extends MIDlet  implements CommandListener, ActionListene
 	public EditModel getModel() {
 		return model;
 	}
-	public void setCurrentlistMenu(Alert alert) {
+	public void showMenu(Alert alert) {
 		if(alert!=null) display.setCurrent(alert,iconsMenu);
 		else display.setCurrent(iconsMenu);  
 	}
-	public Displayable getCurrentlistMenu() {
+	public Displayable getMenu() {
 			return iconsMenu;
 	}
 
@@ -351,8 +351,8 @@ public class MixerMain extends MIDlet  implements CommandListener, ActionListene
 	 * Runs when leaving a composition. It enables Resume and Save, switches to play mode and puts
 	 * the non-record item back in slot 6.
 	 */
-	public void comBack() {
-		ifFirstReturn=1;
+	public void leaveSong() {
+		resumable=1;
 		EditModel.recordMode=false;
 		try {
 			try
@@ -360,7 +360,7 @@ public class MixerMain extends MIDlet  implements CommandListener, ActionListene
 	        catch (ClassCastException e) { ((List) iconsMenu).set(6,  Messages.getString( 6), iconImages[6]);}
 		}
         catch(IllegalStateException e){}
-		setCurrentlistMenu(null);
+		showMenu(null);
 	}
 	
 		/**

@@ -275,8 +275,8 @@ final class NoteEditor {
         }
         else if (owner instanceof Keyboard) {
           g.setFont(MixerMain.smallFont);
-          // Value 27 maps to hint 145, and each value after it to the next hint.
-          g.drawString(""+owner.getCursorNote()+" "+Messages.getHint(owner.getCursorNote()-27+145),2,13,Graphics.BOTTOM | Graphics.LEFT);
+          // Note 27 maps to instrument string 145, and each note after it to the next.
+          g.drawString(""+owner.getCursorNote()+" "+Messages.getInstrumentString(owner.getCursorNote()-27+145),2,13,Graphics.BOTTOM | Graphics.LEFT);
         }
         break;
       case 3:

@@ -64,11 +64,11 @@ final class OptionsScreen implements CommandListener {
 			saveRecords(new byte[][] {settings, tempDir.getBytes()});			
 		}
 		// Runs for both Back and Save, so leaving the screen never depends on the save succeeding.
-		this.mixer.setCurrentlistMenu(null);
+		this.mixer.showMenu(null);
 	}
 	
-	OptionsScreen(MixerMain s) {
-		mixer = s;
+	OptionsScreen(MixerMain mixer) {
+		this.mixer = mixer;
 		// Must run before anything below reads settings or tempDir, otherwise the defaults would
 		// be shown instead of the stored values.
 		loadSettings();

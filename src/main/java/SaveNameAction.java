@@ -3,11 +3,11 @@ import javax.microedition.lcdui.TextField;
 
 final class SaveNameAction implements ActionListener {
     private final MixerMain mixer;
-    private final FileChooser source;
+    private final FileChooser chooser;
 
     SaveNameAction(MixerMain owner, FileChooser chooser) {
         mixer = owner;
-        source = chooser;
+        this.chooser = chooser;
     }
 
     /**
@@ -15,7 +15,7 @@ final class SaveNameAction implements ActionListener {
      * "songs/tune.mid" becomes "tune".
      */
     public final void actionPerformed(int index) {
-        if (source.getDirectory() != null) {
+        if (chooser.getDirectory() != null) {
             MixerMain.setFileName(mixer, MixerMain.compositionForm.getSongTitle());
 
             int slashPos = MixerMain.getFileName(mixer).lastIndexOf('/');
@@ -38,7 +38,7 @@ final class SaveNameAction implements ActionListener {
             MixerMain.display.setCurrent(MixerMain.getTextBox(mixer));
         } else {
             // Without a directory, the menu is cleared and no name is asked for.
-            mixer.setCurrentlistMenu(null);
+            mixer.showMenu(null);
         }
     }
 
@@ -49,7 +49,7 @@ final class SaveNameAction implements ActionListener {
         return host.mixer;
     }
 
-    static FileChooser getSource(SaveNameAction host) {
-        return host.source;
+    static FileChooser getChooser(SaveNameAction host) {
+        return host.chooser;
     }
 }

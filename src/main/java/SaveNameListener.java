@@ -14,7 +14,7 @@ final class SaveNameListener implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         MixerMain mixer = SaveNameAction.getMixer(action);
-        FileChooser chooser = SaveNameAction.getSource(action);
+        FileChooser chooser = SaveNameAction.getChooser(action);
         if (command == OptionsScreen.saveCommand) {
             String folder = chooser.getDirectory();
             // As in FileChooser, a folder is joined to a name with a separator.

@@ -15,7 +15,7 @@ final class SaveThread extends Thread {
     public final void run() {
         MemoryForm progress = new MemoryForm(Messages.getString(18) + "...",
                 MixerForm.getModel(this.form).getProgress(),
-                MixerForm.getMainApp(this.form).getCurrentlistMenu(),
+                MixerForm.getMainApp(this.form).getMenu(),
                 MixerForm.getModel(this.form));
         MixerForm.getDisplay(this.form).setCurrent(progress);
         // Progress is reset before the progress thread starts so that it does not show the
@@ -29,13 +29,13 @@ final class SaveThread extends Thread {
             // A timeout of -2 is Alert.FOREVER, so the result stays up until the user dismisses
             // it.
             alert.setTimeout(-2);
-            MixerForm.getMainApp(this.form).setCurrentlistMenu(alert);
+            MixerForm.getMainApp(this.form).showMenu(alert);
         } catch (Exception ex) {
             Alert alert = new Alert(Messages.getString(12), Messages.getString(17) + "\n" + ex.getMessage(), null, null);
             alert.setTimeout(-2);
             // The progress screen is stopped explicitly only on failure.
             progress.cancelTask();
-            MixerForm.getMainApp(this.form).setCurrentlistMenu(alert);
+            MixerForm.getMainApp(this.form).showMenu(alert);
         }
     }
 }

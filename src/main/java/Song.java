@@ -63,7 +63,7 @@ public final class Song {
 
         for (int i = 0; i < 16; i++) {
             if (this.instruments[i] != -127) {
-                names[index++] = Messages.getHint(this.instruments[i] + 1);
+                names[index++] = Messages.getInstrumentString(this.instruments[i] + 1);
             }
         }
 

@@ -15,11 +15,11 @@ public final class VolumeForm extends Form implements CommandListener {
     private EditModel controller;
     private Displayable previous;
     private Vector channels = null;
-    private ChoiceGroup[] channelSelectors;
+    private ChoiceGroup[] soloChoices;
     private Gauge[] gauges;
     private byte maxLevel = 16;
     private byte[] savedVolumes = null;
-    private boolean[] savedFlags = null;
+    private boolean[] savedSolos = null;
 
     public VolumeForm(Song song, Vector channelList, EditModel ctrl, Displayable returnTo) {
         super("Volume");
@@ -29,13 +29,13 @@ public final class VolumeForm extends Form implements CommandListener {
         previous = returnTo;
         // restoreSaved writes these back on Play saved or Back.
         savedVolumes = sequence.getVolumes();
-        savedFlags = sequence.getSolos();
+        savedSolos = sequence.getSolos();
         buildControls();
     }
 
     private void buildControls() {
         int count = channels.size();
-        channelSelectors = new ChoiceGroup[count];
+        soloChoices = new ChoiceGroup[count];
         gauges = new Gauge[count];
         String[] soloLabel = new String[1];
         soloLabel[0] = "Solo";
@@ -43,15 +43,15 @@ public final class VolumeForm extends Form implements CommandListener {
         boolean[] soloFlags = sequence.getSolos();
         for (int i = 0; i < count; i++) {
             byte ch = ((Byte) channels.elementAt(i)).byteValue();
-            channelSelectors[i] = new ChoiceGroup(
-                    "Channel #" + ch + ":\n" + Messages.getHint(sequence.getInstrument(ch) + 1),
+            soloChoices[i] = new ChoiceGroup(
+                    "Channel #" + ch + ":\n" + Messages.getInstrumentString(sequence.getInstrument(ch) + 1),
                     ChoiceGroup.MULTIPLE, soloLabel, null);
-            channelSelectors[i].setSelectedIndex(0, soloFlags[ch]);
+            soloChoices[i].setSelectedIndex(0, soloFlags[ch]);
             // Example: volume 40 shows as 40*16/64 = 10. Saving maps 10 back to 40, but 37 shows
             // as 9 and saves as 36.
             gauges[i] = new Gauge(emptyLabel, true, maxLevel,
                     (savedVolumes[ch] * maxLevel) / 64);
-            append(channelSelectors[i]);
+            append(soloChoices[i]);
             append(gauges[i]);
             append("     ");
         }
@@ -107,12 +107,12 @@ public final class VolumeForm extends Form implements CommandListener {
             byte ch = ((Byte) channels.elementAt(i)).byteValue();
             byte vol = (byte) ((gauges[i].getValue() * 64) / maxLevel);
             sequence.setVolume(ch, vol);
-            sequence.setSolo(ch, channelSelectors[i].isSelected(0));
+            sequence.setSolo(ch, soloChoices[i].isSelected(0));
         }
         // true when at least one channel is marked solo
         boolean anySolo = false;
         for (int i = 0; i < channels.size(); i++) {
-            if (channelSelectors[i].isSelected(0)) {
+            if (soloChoices[i].isSelected(0)) {
                 anySolo = true;
             }
         }
@@ -124,7 +124,7 @@ public final class VolumeForm extends Form implements CommandListener {
         // 16 entries.
         for (int c = 0; c < 16; c++) {
             sequence.setVolume(c, savedVolumes[c]);
-            sequence.setSolo(c, savedFlags[c]);
+            sequence.setSolo(c, savedSolos[c]);
         }
         sequence.updateHasSolo();
     }

@@ -70,7 +70,7 @@ public class StartMenuTest extends MidletTest {
         assertEquals("e:/tmp/", ((TextField) restarted.get(5)).getString());
         assertTrue(((StringItem) restarted.get(6)).getText().startsWith("File /bin/ru.lang not found"));
         assertEquals("New mix", Messages.getString(0));
-        assertEquals("Acoustic Grand Piano", Messages.getHint(1));
+        assertEquals("Acoustic Grand Piano", Messages.getInstrumentString(1));
 
         // Back leaves the stored values as they are.
         ((Gauge) restarted.get(3)).setValue(2);
