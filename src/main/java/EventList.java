@@ -57,8 +57,7 @@ public final class EventList extends List implements CommandListener {
         setCommandListener(this);
 
         // fill list with the tempo events of the first track
-        int i = 0;
-        for (Cell e = sequence.channels[i].getFirst(); e != null; e = e.next) {
+        for (Cell e = sequence.channels[0].getFirst(); e != null; e = e.next) {
             if (e instanceof SysexEvent) {
                 SysexEvent v = (SysexEvent) e;
                 // MIDI set-tempo meta event (FF 51). Bytes 3..5 hold microseconds per quarter
@@ -99,12 +98,11 @@ public final class EventList extends List implements CommandListener {
     }
 
     private void deleteEvent(int index){
-            Song song = sequence;
             // delete specified event
             SysexEvent v = (SysexEvent) events.elementAt(index);
             // The list row, the vector entry and the track node are removed together to keep the
             // indexes aligned.
-            song.channels[0].removeNode(v);
+            sequence.channels[0].removeNode(v);
             events.removeElementAt(index);
 
             // update list

@@ -159,9 +159,7 @@ public final class FileChooser extends List implements Runnable, CommandListener
             if (this.path == null) {
                 this.path = this.startPath;
             }
-    String[] temp = null;
-    temp=fileSystem.listEntries(this.path);
-    this.entries=temp;
+    this.entries=fileSystem.listEntries(this.path);
 			// The path is replaced by the storage's own name, which the ticker then shows.
 			this.path = fileSystem.getName();
             // Deleting from the end keeps the remaining indices valid.

@@ -148,8 +148,7 @@ public final class FileConnectionStorage extends BaseStorage {
             } else {
                 try {
                     Enumeration roots = FileSystemRegistry.listRoots();
-                    boolean hasRoots = roots.hasMoreElements();
-                    if (hasRoots) {
+                    if (roots.hasMoreElements()) {
                         FileConnection conn = (FileConnection) Connector.open("file://" + "/" + OptionsScreen.tempDir);
                         if (!conn.exists()) {
                             conn.mkdir();

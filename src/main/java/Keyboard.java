@@ -22,10 +22,9 @@ public final class Keyboard extends PatternCanvas {
 		scrollRow = minScrollRow;
 		cursorRow = 0;
 
-		byte[] u = new byte[16];
+		drumNotes = new byte[16];
 		// Fills drumNotes with 27 through 42, the values that can be looked up in drumNoteIndexes.
-		for(int i =0; i<16; i++) u[i] = (byte)(i+27);
-		drumNotes = u;
+		for(int i =0; i<16; i++) drumNotes[i] = (byte)(i+27);
 
 		// reverse lookup: value -> position in drumNotes, -1 if absent
 		drumNoteIndexes = new byte[127];

@@ -66,12 +66,11 @@ public final class LangConfig {
 		int i = 0;
 		StringBuffer buf = new StringBuffer();
 		
-		int c = 0;
 		while (i < count) {
 			buf.delete(0, buf.length());
 			// readLine returns -1 only on a read error; at end of file it returns 0 with an empty
 			// buffer, so slots past the last line become empty strings.
-			if ((c = readLine(buf, reader)) == -1) {
+			if (readLine(buf, reader) == -1) {
 				break;
 			}
 			try{
@@ -96,9 +95,9 @@ private static int readLine(StringBuffer buf, Reader is) {
 
 		int c = 0;
   try {                     
-     while((char) (c = is.read())=='\r' || (char) c=='\n');
-        while( ((char)c)!='\r' && ((char)c)!='\n'
-        && c !=-1 && ((char)c) !=0xffff) {
+     while((c = is.read())=='\r' || c=='\n');
+        while( c!='\r' && c!='\n'
+        && c !=-1 && c !=0xffff) {
             buf.append((char)c);
 			c = is.read();
         }

@@ -59,9 +59,8 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
         new Command(Messages.getString(6), 8, 7);
         this.mainApp = mainApp;
         this.model = this.mainApp.getModel();
-        PlayerBase player = this.model.player;
         // The shared player draws its stop command on this form.
-        player.screen = this;
+        this.model.player.screen = this;
         this.songName = songName;
         instance = this;
     }
@@ -95,33 +94,32 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
 
         try {
             this.song = this.model.load(this.songName);
-            MixerForm mixerForm = this;
             this.pianoRoll = null;
-            mixerForm.drumTool = null;
-            mixerForm.currentTool = null;
+            this.drumTool = null;
+            this.currentTool = null;
             // Resets the shared canvas scroll and cursor, since a different song is being loaded.
             PatternCanvas.scrollColumn = 0;
             PatternCanvas.cursorColumn = 0;
             String[] instrumentNames = this.song.getInstrumentNames();
-            mixerForm.channelChoice = new ByteChoiceGroup(Messages.getString(23), instrumentNames, mixerForm.getInstrumentChannels());
-            if (mixerForm.channelChoice == null) {
+            this.channelChoice = new ByteChoiceGroup(Messages.getString(23), instrumentNames, this.getInstrumentChannels());
+            if (this.channelChoice == null) {
                 throw new Exception("choiseInstrument==null");
             }
 
-            mixerForm.append(mixerForm.channelChoice);
-            mixerForm.positionGauge = new Gauge(Messages.getString(71), true, 10, 0);
-            mixerForm.append(mixerForm.positionGauge);
-            mixerForm.addCommand(mixerForm.editCommand);
-            mixerForm.addCommand(playCommand);
+            this.append(this.channelChoice);
+            this.positionGauge = new Gauge(Messages.getString(71), true, 10, 0);
+            this.append(this.positionGauge);
+            this.addCommand(this.editCommand);
+            this.addCommand(playCommand);
             playing = false;
-            mixerForm.addCommand(mixerForm.volumeCommand);
-            mixerForm.addCommand(mixerForm.tempoCommand);
-            mixerForm.addCommand(mixerForm.meterCommand);
-            mixerForm.addCommand(mixerForm.addCommand);
-            mixerForm.addCommand(mixerForm.instrumentCommand);
-            mixerForm.addCommand(mixerForm.removeCommand);
-            mixerForm.addCommand(exitCommand);
-            mixerForm.setCommandListener(mixerForm);
+            this.addCommand(this.volumeCommand);
+            this.addCommand(this.tempoCommand);
+            this.addCommand(this.meterCommand);
+            this.addCommand(this.addCommand);
+            this.addCommand(this.instrumentCommand);
+            this.addCommand(this.removeCommand);
+            this.addCommand(exitCommand);
+            this.setCommandListener(this);
             // The flag is set only after the form is fully built, and the form is shown through
             // callSerially on the UI thread.
             EditModel.initialized = true;
@@ -139,8 +137,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
 
     public final void releaseSong() {
         if (this.song != null) {
-            Song mySong;
-            (mySong = this.song).channels = null;
+            this.song.channels = null;
         }
     }
 
@@ -234,7 +231,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
                 // Replaces the program of the selected channel but never that of the drum channel
                 // 9.
                 if ((channel = this.channelChoice.selectedValue()) != -1 && channel != 9) {
-                    this.channelChoice.replaceChoice(this.channelChoice.getSelectedIndex(), label, (byte) channel);
+                    this.channelChoice.replaceChoice(this.channelChoice.getSelectedIndex(), label, channel);
                     this.song.setInstrument(channel, program - 1);
                 }
             }
@@ -254,7 +251,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
             this.gaugeValue = (byte) value;
 
             try {
-                this.song.setPositionPercent(this.positionGauge.getValue() * 100 / 10, (byte) channel);
+                this.song.setPositionPercent(this.positionGauge.getValue() * 100 / 10, channel);
             } catch (RuntimeException ex) {
                 this.positionGauge.setValue(0);
             }
@@ -403,8 +400,8 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
         }
 
         Form form = new Form(Messages.getString(75), groups);
-        Item item;
-        (item = new StringItem(Messages.getInstrumentString(0), null)).addCommand(okCommand);
+        Item item = new StringItem(Messages.getInstrumentString(0), null);
+        item.addCommand(okCommand);
         item.setItemCommandListener(this);
         form.append(item);
 

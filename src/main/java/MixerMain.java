@@ -96,7 +96,7 @@ public class MixerMain extends MIDlet  implements CommandListener, ActionListene
 		}
 		try { 
 			// Keeps the splash form on screen for about two seconds before the menu replaces it.
-			Thread.currentThread().sleep(2000);}
+			Thread.sleep(2000);}
 		catch (InterruptedException e) {
          }
 		display.setCurrent(iconsMenu);
@@ -185,8 +185,7 @@ public class MixerMain extends MIDlet  implements CommandListener, ActionListene
 		        toggleItem.setDefaultCommand(new Command(Messages.getString(9),       Command.SCREEN, 6));
 		        ((IconItem)toggleItem).setListener(al);
 
-        Form iconsMenu = new Form(null, iconItems);
-        return iconsMenu;
+        return new Form(null, iconItems);
     }
 
 

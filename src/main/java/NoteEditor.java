@@ -132,7 +132,7 @@ final class NoteEditor {
 
     // Integer math truncates. At 48 ticks a column, length 8 gives 384, dotted gives 576 and triplet
     // gives 256.
-    base = Messages.ticksPerColumn*(int) lengths[lengthIndex];
+    base = Messages.ticksPerColumn*lengths[lengthIndex];
     switch (durationType) {
       case 0:
         ; // default duration
@@ -244,8 +244,8 @@ final class NoteEditor {
         g.drawLine(39,6,39,6); g.drawLine(39,8,39,8);
         // Remainder within one beat of (resolution*4)>>denominator ticks, which is 96 for 96 in
         // 4/4.
-        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).position % (int) ((owner.song.getResolution() << 2) >> owner.song.getDenominator()),0,55,10,highlight);
-        DigitPainter.draw(g,(int) ((int) (owner.song.getResolution() << 2) >> owner.song.getDenominator()),0,70,10,highlight);
+        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).position % ((owner.song.getResolution() << 2) >> owner.song.getDenominator()),0,55,10,highlight);
+        DigitPainter.draw(g,(owner.song.getResolution() << 2) >> owner.song.getDenominator(),0,70,10,highlight);
         break;
       case 1:
         if (!selectedArea) {
@@ -264,8 +264,8 @@ final class NoteEditor {
         }
         DigitPainter.draw(g,PatternCanvas.getScanNote(owner).duration*numerator/barTicks,0,58,10,highlight);
         g.drawLine(59,6,59,6); g.drawLine(59,8,59,8);
-        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).duration % (int) ((owner.song.getResolution() << 2) >> owner.song.getDenominator()),0,75,10,highlight);
-        DigitPainter.draw(g,(int) ((int) (owner.song.getResolution() << 2) >> owner.song.getDenominator()),0,90,10,highlight);
+        DigitPainter.draw(g,PatternCanvas.getScanNote(owner).duration % ((owner.song.getResolution() << 2) >> owner.song.getDenominator()),0,75,10,highlight);
+        DigitPainter.draw(g,(owner.song.getResolution() << 2) >> owner.song.getDenominator(),0,90,10,highlight);
         break;
       case 2:
         if (owner instanceof PianoRollCanvas) {

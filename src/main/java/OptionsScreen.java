@@ -50,14 +50,13 @@ final class OptionsScreen implements CommandListener {
 	
 	public final void commandAction(Command command, Displayable d) {
 		if (command == OptionsScreen.saveCommand) {
-			OptionsScreen o = this;
-			settings[0] = (byte)o.noteHeightGauge.getValue();
-			settings[1] = (byte)o.noteLengthGauge.getValue();
-			settings[2] = (byte)o.languageChoice.getSelectedIndex();
-			settings[3] = (byte)o.instrumentChoice.getSelectedIndex();
-			settings[4] = (byte)(o.optionChoice.isSelected(0) ? 1 : 0);
-			settings[5] = (byte)(o.optionChoice.isSelected(1) ? 1 : 0);
-			tempDir = o.tempDirField.getString();
+			settings[0] = (byte)noteHeightGauge.getValue();
+			settings[1] = (byte)noteLengthGauge.getValue();
+			settings[2] = (byte)languageChoice.getSelectedIndex();
+			settings[3] = (byte)instrumentChoice.getSelectedIndex();
+			settings[4] = (byte)(optionChoice.isSelected(0) ? 1 : 0);
+			settings[5] = (byte)(optionChoice.isSelected(1) ? 1 : 0);
+			tempDir = tempDirField.getString();
 
 			// Record 1 holds settings and record 2 holds tempDir; loadSettings reads them back by
 			// those ids.

@@ -339,8 +339,8 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 			byte track = (byte) trackIndex;
 			int dt = getTickPosition() - anchorTick;
 			byte dv = noteEditor.getVelocity();
-			EditHistory log;
-			(log = song.getEventLog()).pushOp((byte) 2);
+			EditHistory log = song.getEventLog();
+			log.pushOp((byte) 2);
 			EventTrack dest = song.channels[track];
 			// re-insert the buffered notes shifted by the cursor offset
 			for (Cell n = log.getRemoved().getFirst(); n != null; n = n.next)
@@ -589,27 +589,27 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 		if (popupPending && gridDirty)
 		{
 			Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-			int pw = canvasWidth;
-			int ph = bottomBarHeight;
-			int pr = (canvasWidth - pw) / 2;
-			int ps = gridHeight;
+			int popupWidth = canvasWidth;
+			int popupHeight = bottomBarHeight;
+			int popupX = (canvasWidth - popupWidth) / 2;
+			int popupY = gridHeight;
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 			g.setColor(0xa0a0e0);
-			g.setClip(pr, ps, pw, ph);
-			g.fillRect(pr, ps, pw, ph);
+			g.setClip(popupX, popupY, popupWidth, popupHeight);
+			g.fillRect(popupX, popupY, popupWidth, popupHeight);
 			g.setColor(0);
-			g.drawRect(pr, ps, pw - 1, ph - 1);
-			int ny;
-			if ((ny = popupText.indexOf('\n')) > 0)
+			g.drawRect(popupX, popupY, popupWidth - 1, popupHeight - 1);
+			int textY;
+			if ((textY = popupText.indexOf('\n')) > 0)
 			{
-				ny = ps + (ph - 2 * f.getBaselinePosition()) / 2;
+				textY = popupY + (popupHeight - 2 * f.getBaselinePosition()) / 2;
 				// If the bar is too short for two lines, the newline becomes a space and the text
 				// is centred as one line.
-				if (ph < 2 * f.getHeight()) { popupText = popupText.replace('\n', ' '); ny = ps + (ph - f.getBaselinePosition()) / 2; }
+				if (popupHeight < 2 * f.getHeight()) { popupText = popupText.replace('\n', ' '); textY = popupY + (popupHeight - f.getBaselinePosition()) / 2; }
 			}
-			else ny = ps + (ph - f.getBaselinePosition()) / 2;
+			else textY = popupY + (popupHeight - f.getBaselinePosition()) / 2;
 			// 17 is HCENTER | TOP, so x is the bar centre.
-			g.drawString(popupText, pr + pw / 2, ny, 17);
+			g.drawString(popupText, popupX + popupWidth / 2, textY, 17);
 			popupPending = false;
 		}
 		gridDirty = false;

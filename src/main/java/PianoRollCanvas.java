@@ -25,7 +25,7 @@ public final class PianoRollCanvas extends PatternCanvas {
             byte pitch = (byte) getCursorPitch();
             int position = getTickPosition();
             this.song.addEvent(position, (byte) this.trackIndex, pitch, super.getEditVelocity(), duration, true);
-            this.song.channels[(byte) this.trackIndex].insert(new Cell(position + duration,
+            this.song.channels[this.trackIndex].insert(new Cell(position + duration,
                     (byte) this.trackIndex, pitch, (byte) 0, duration));
         }
         return true;

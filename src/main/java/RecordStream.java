@@ -130,9 +130,8 @@ public final class RecordStream extends BaseStorage {
     }
 
     public final InputStream openStream(String s) throws IOException {
-        String name = s;
         InputStream input = null;
-        name = toRecordName(name);
+        String name = toRecordName(s);
         this.name = name;
         try {
             store = RecordStore.openRecordStore(name, false);

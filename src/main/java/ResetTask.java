@@ -11,7 +11,7 @@ final class ResetTask extends MenuAction {
      * shown.
      */
     public final boolean dispatchAction() {
-        ((PatternCanvas) MenuController.getCanvas(this.owner)).moving = true;
+        MenuController.getCanvas(this.owner).moving = true;
         // The selection begins on the current track of the owner's song.
         SelectionUtil.deleteMarked(MenuController.getCanvas(this.owner).song, (byte) MenuController.getCanvas(this.owner).trackIndex);
         MenuController.getCanvas(this.owner).anchorTick = MenuController.getCanvas(this.owner).getTickPosition();

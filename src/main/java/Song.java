@@ -206,13 +206,12 @@ public final class Song {
     public final SysexEvent createTempoEvent(int tick, int microsPerBeat) {
         // The last three bytes are placeholders that the loop overwrites.
         byte[] data = new byte[]{-1, 81, 3, 3, 4, 5};
-        int temp = microsPerBeat;
 
         // Writes the value as 24-bit big endian; for example 500000 = 0x07A120 gives 07 A1 20, and
         // higher bits are dropped.
         for (int i = 5; i >= 3; i--) {
-            data[i] = (byte) temp;
-            temp >>= 8;
+            data[i] = (byte) microsPerBeat;
+            microsPerBeat >>= 8;
         }
 
         SysexEvent event = new SysexEvent(tick, data);
@@ -295,11 +294,11 @@ public final class Song {
     public final void setTimeSignature(int numerator, int denominator) {
         this.numerator = numerator;
         this.denominator = denominator;
-        byte[] data;
         // The meta event is created once at tick 0 on channel 0; later calls change its bytes in
         // place.
         if (this.timeSignatureEvent == null) {
-            (data = new byte[]{-1, 88, 4, 4, 2, 24, 8})[3] = (byte) this.numerator;
+            byte[] data = {-1, 88, 4, 4, 2, 24, 8};
+            data[3] = (byte) this.numerator;
             data[4] = (byte) this.denominator;
             SysexEvent event = new SysexEvent(0, data);
             this.channels[0].insert(event);

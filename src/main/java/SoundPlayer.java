@@ -13,7 +13,6 @@ public final class SoundPlayer extends PlayerBase {
     final void playUrl(String url) throws RecordStoreException {
         byte[] record = null;
         int length = 0;
-        int offset = 0;
         // Opening with create=false throws if no store matches the name, so nothing is played.
         RecordStore store = RecordStore.openRecordStore(
                 RecordStream.toRecordName(url), false);
@@ -24,7 +23,7 @@ public final class SoundPlayer extends PlayerBase {
             length = record.length;
         }
         store.closeRecordStore();
-        player = new AudioClip(3, record, offset, length);
+        player = new AudioClip(3, record, 0, length);
         player.play(1, 100);
         setCommandsVisible(true);
     }
