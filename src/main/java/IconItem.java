@@ -26,7 +26,7 @@ public final class IconItem extends CustomItem implements ItemCommandListener {
 	private int rows;
 	private int grayLevel;
 	private ActionListener listener;
-	final static Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+	final static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static final int fontHeight = font.getHeight(), 
 		formHeight = (new Form(null).getHeight());
 	static final int formWidth = (new Form(null).getWidth());

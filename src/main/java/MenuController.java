@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -62,31 +63,31 @@ final class MenuController implements CommandListener {
         
         SubMenu editSubmenu = new SubMenu(this, Messages.getString(51), this.rootMenu, this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
         SubMenu markSubmenu = new SubMenu(this, Messages.getString(83), editSubmenu, this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
-        // The numbers passed to MenuAction are the key codes that handleKey dispatches on, so a
+        // The key codes passed to MenuAction are the ones that handleKey dispatches on, so a
         // menu entry behaves exactly like pressing that key.
-        markSubmenu.addItem(new MenuAction(this, Messages.getString(84), 49));
-        markSubmenu.addItem(new MenuAction(this, Messages.getString(85), 50));
+        markSubmenu.addItem(new MenuAction(this, Messages.getString(84), Canvas.KEY_NUM1));
+        markSubmenu.addItem(new MenuAction(this, Messages.getString(85), Canvas.KEY_NUM2));
         markSubmenu.addItem(new RefreshTask(this, Messages.getString(86), 0, canvas));
         editSubmenu.addItem(markSubmenu);
         
         editSubmenu.addItem(new ResetTask(this, Messages.getString(87), 0, canvas));
-        editSubmenu.addItem(new MenuAction(this, Messages.getString(89), 51));
+        editSubmenu.addItem(new MenuAction(this, Messages.getString(89), Canvas.KEY_NUM3));
         
         SubMenu pasteSubmenu = new SubMenu(this, Messages.getString(90), editSubmenu,
                 this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
-        pasteSubmenu.addItem(new MenuAction(this, Messages.getString(91), 52));
-        pasteSubmenu.addItem(new MenuAction(this, Messages.getString(92), 53));
-        pasteSubmenu.addItem(new MenuAction(this, Messages.getString(93), 54));
+        pasteSubmenu.addItem(new MenuAction(this, Messages.getString(91), Canvas.KEY_NUM4));
+        pasteSubmenu.addItem(new MenuAction(this, Messages.getString(92), Canvas.KEY_NUM5));
+        pasteSubmenu.addItem(new MenuAction(this, Messages.getString(93), Canvas.KEY_NUM6));
         editSubmenu.addItem(pasteSubmenu);
         
-        editSubmenu.addItem(new MenuAction(this, Messages.getString(94), 56));
-        editSubmenu.addItem(new MenuAction(this, Messages.getString(61), 55));
+        editSubmenu.addItem(new MenuAction(this, Messages.getString(94), Canvas.KEY_NUM8));
+        editSubmenu.addItem(new MenuAction(this, Messages.getString(61), Canvas.KEY_NUM7));
         this.rootMenu.addItem(editSubmenu);
         
         SubMenu undoSubmenu = new SubMenu(this, Messages.getString(29), this.rootMenu,
                 this.menuX, this.menuY, this.menuWidth, this.rowCount, this.rowHeight);
-        undoSubmenu.addItem(new MenuAction(this, Messages.getString(29), 42));
-        undoSubmenu.addItem(new MenuAction(this, Messages.getString(95), 35));
+        undoSubmenu.addItem(new MenuAction(this, Messages.getString(29), Canvas.KEY_STAR));
+        undoSubmenu.addItem(new MenuAction(this, Messages.getString(95), Canvas.KEY_POUND));
         this.rootMenu.addItem(undoSubmenu);
         
         SubMenu helpSubmenu = new SubMenu(this, Messages.getString(96), this.rootMenu,
@@ -139,31 +140,31 @@ final class MenuController implements CommandListener {
     private boolean handleKey(int keyCode) {
         boolean dismiss = true;
         switch (keyCode) {
-            // Codes 35 and 42 are '#' and '*', bound to the two directions of the edit history.
-            case 35:
+            // The keys '#' and '*' are bound to the two directions of the edit history.
+            case Canvas.KEY_POUND:
                 this.canvas.song.getEventLog().redo();
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 this.canvas.song.getEventLog().undo();
                 break;
-            // Codes 48 and 57 are '0' and '9': play from the start or from the current scroll
+            // The keys '0' and '9' play from the start or from the current scroll
             // column. A playback failure is shown as error text rather than thrown.
-            case 48:
+            case Canvas.KEY_NUM0:
                 try {
                     PatternCanvas.getModel(this.canvas).play(this.canvas.song, 3, 0, this.canvas.trackIndex);
                 } catch (Exception ex) {
                     this.canvas.errorText = "!" + ex + "\n";
                 }
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 PatternCanvas.setSelectionStart(this.canvas, this.canvas.getTickPosition());
                 this.canvas.commitMarkSelection();
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 PatternCanvas.setSelectionEnd(this.canvas, this.canvas.getTickPosition());
                 this.canvas.commitMarkSelection();
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 PatternCanvas.getModel(this.canvas).getClipboard().copyChannel(
                         this.canvas.song,
                         (byte) this.canvas.trackIndex,
@@ -178,17 +179,17 @@ final class MenuController implements CommandListener {
                     dismiss = false;
                 }
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 PatternCanvas.getModel(this.canvas).getClipboard()
                         .paste(this.canvas.song, (byte) this.canvas.trackIndex, this.canvas.getTickPosition(), 2);
                 this.canvas.clearMarkSelection();
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 PatternCanvas.getModel(this.canvas).getClipboard()
                         .paste(this.canvas.song, (byte) this.canvas.trackIndex, this.canvas.getTickPosition(), 1);
                 this.canvas.clearMarkSelection();
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 PatternCanvas.getModel(this.canvas).getClipboard()
                         .paste(this.canvas.song, (byte) this.canvas.trackIndex, this.canvas.getTickPosition(), 0);
                 this.canvas.clearMarkSelection();
@@ -196,7 +197,7 @@ final class MenuController implements CommandListener {
             // Only a non-empty selection is cut. The removed notes go into the history first, then
             // the later notes are shifted left by the selection length, and the ops are recorded
             // so that both steps can be undone.
-            case 55:
+            case Canvas.KEY_NUM7:
                 if (PatternCanvas.getSelectionStart(this.canvas) < PatternCanvas.getSelectionEnd(this.canvas)) {
                     Song song = this.canvas.song;
                     byte track = (byte) this.canvas.trackIndex;
@@ -216,11 +217,11 @@ final class MenuController implements CommandListener {
                     this.canvas.clearMarkSelection();
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 SelectionUtil.deleteMarked(this.canvas.song, (byte) this.canvas.trackIndex);
                 this.canvas.clearMarkSelection();
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 try {
                     PatternCanvas.getModel(this.canvas).play(this.canvas.song, 3, PatternCanvas.scrollColumn * Messages.ticksPerColumn, this.canvas.trackIndex);
                 } catch (Exception ex) {
@@ -237,25 +238,25 @@ final class MenuController implements CommandListener {
                     // ignore
                 }
                 switch (gameAction) {
-                    // Game action 0 (none) and 2 (LEFT) go back one level.
+                    // No game action (0) and LEFT go back one level.
                     case 0:
-                    case 2:
+                    case Canvas.LEFT:
                         if (this.currentMenu.getParent() != null) {
                             this.currentMenu = this.currentMenu.getParent();
                             dismiss = false;
                         }
                         break;
-                    // FIRE (8) and RIGHT (5) activate the highlighted entry, which decides whether
+                    // FIRE and RIGHT activate the highlighted entry, which decides whether
                     // the menu closes.
-                    case 5:
-                    case 8:
+                    case Canvas.RIGHT:
+                    case Canvas.FIRE:
                         dismiss = this.currentMenu.dispatchAction();
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         this.currentMenu.moveDown();
                         dismiss = false;
                         break;
-                    case 1:
+                    case Canvas.UP:
                         this.currentMenu.moveUp();
                         dismiss = false;
                         break;
@@ -276,8 +277,8 @@ final class MenuController implements CommandListener {
         Item[] items = new StringItem[itemPairs.length / 2];
         int i = 0;
         while (i < itemPairs.length / 2) {
-            items[i] = new StringItem(itemPairs[(i << 1)], itemPairs[((i << 1) + 1)], 1);
-            ((StringItem) items[i]).setFont(Font.getFont(0, 0, 8));
+            items[i] = new StringItem(itemPairs[(i << 1)], itemPairs[((i << 1) + 1)], Item.HYPERLINK);
+            ((StringItem) items[i]).setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             i++;
         }
         return items;

@@ -33,18 +33,18 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
 
     private static boolean newSong = false;
     private static boolean addMode;
-    private Command addCommand = new Command(Messages.getString(50), 5, 3);
-    private Command editCommand = new Command(Messages.getString(51), 5, 1);
-    private Command instrumentCommand = new Command(Messages.getString(52), 8, 1);
-    private Command removeCommand = new Command(Messages.getString(53), 8, 2);
-    private Command tempoCommand = new Command(Messages.getString(54), 8, 3);
-    private Command volumeCommand = new Command(Messages.getString(55), 8, 4);
-    private Command meterCommand = new Command(Messages.getString(56), 8, 5);
-    public static Command playCommand = new Command(Messages.getString(57), 8, 1);
-    public static Command playSavedCommand = new Command(Messages.getString(58), 8, 1);
-    public static Command stopCommand = new Command(Messages.getString(35), 2, 0);
-    public static Command exitCommand = new Command(Messages.getString(25), 2, 2);
-    public static Command okCommand = new Command(Messages.getString(59), 8, 1);
+    private Command addCommand = new Command(Messages.getString(50), Command.HELP, 3);
+    private Command editCommand = new Command(Messages.getString(51), Command.HELP, 1);
+    private Command instrumentCommand = new Command(Messages.getString(52), Command.ITEM, 1);
+    private Command removeCommand = new Command(Messages.getString(53), Command.ITEM, 2);
+    private Command tempoCommand = new Command(Messages.getString(54), Command.ITEM, 3);
+    private Command volumeCommand = new Command(Messages.getString(55), Command.ITEM, 4);
+    private Command meterCommand = new Command(Messages.getString(56), Command.ITEM, 5);
+    public static Command playCommand = new Command(Messages.getString(57), Command.ITEM, 1);
+    public static Command playSavedCommand = new Command(Messages.getString(58), Command.ITEM, 1);
+    public static Command stopCommand = new Command(Messages.getString(35), Command.BACK, 0);
+    public static Command exitCommand = new Command(Messages.getString(25), Command.BACK, 2);
+    public static Command okCommand = new Command(Messages.getString(59), Command.ITEM, 1);
 
     public MixerForm(MixerMain mainApp) {
         this(mainApp, null);
@@ -55,8 +55,8 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
     public MixerForm(MixerMain mainApp, String songName) {
         super(songName != null ? songName : "New");
         // These commands are created but never kept or added.
-        new Command(Messages.getString(9), 8, 6);
-        new Command(Messages.getString(6), 8, 7);
+        new Command(Messages.getString(9), Command.ITEM, 6);
+        new Command(Messages.getString(6), Command.ITEM, 7);
         this.mainApp = mainApp;
         this.model = this.mainApp.getModel();
         // The shared player draws its stop command on this form.
@@ -125,10 +125,10 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
             EditModel.initialized = true;
             this.display.callSerially(new ShowFormTask(this));
         } catch (Exception ex) {
-            // On any load failure the wait screen is closed and a modal alert (timeout -2)
+            // On any load failure the wait screen is closed and a modal alert (Alert.FOREVER)
             // replaces it.
             Alert errorAlert = new Alert(Messages.getString(12), Messages.getString(13) + "\n" + ex, null, null);
-            errorAlert.setTimeout(-2);
+            errorAlert.setTimeout(Alert.FOREVER);
             waitScreen.cancelTask();
             MixerMain.resumable = 0;
             this.mainApp.showMenu(errorAlert);
@@ -341,13 +341,13 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
                     this.display.setCurrent(volumeForm);
                 } else if (command == this.meterCommand) {
                     // Time signature form: numerator up to 2 characters, denominator field 1
-                    // character; type 2 is numeric input.
+                    // character, both numeric.
                     Form meterForm = new Form(Messages.getString(72));
-                    TextField numeratorField = new TextField(Messages.getString(73), (song.getNumerator() + ""), 2, 2);
+                    TextField numeratorField = new TextField(Messages.getString(73), (song.getNumerator() + ""), 2, TextField.NUMERIC);
                     meterForm.append(numeratorField);
-                    TextField denominatorField = new TextField(Messages.getString(74), song.getDenominator() + "", 1, 2);
+                    TextField denominatorField = new TextField(Messages.getString(74), song.getDenominator() + "", 1, TextField.NUMERIC);
                     meterForm.append(denominatorField);
-                    meterForm.append(MixerMain.createStringItem(Messages.getString(76), 2));
+                    meterForm.append(MixerMain.createStringItem(Messages.getString(76), StringItem.BUTTON));
                     meterForm.addCommand(okCommand);
                     meterForm.addCommand(OptionsScreen.backCommand);
                     meterForm.setCommandListener(new SizeFormListener(this, numeratorField, denominatorField));
@@ -393,7 +393,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
                 choices[slot] = programNumber + " " + Messages.getInstrumentString(programNumber);
             }
 
-            groups[group] = new ChoiceGroup(Messages.getInstrumentString(group + 129), 4, choices, null);
+            groups[group] = new ChoiceGroup(Messages.getInstrumentString(group + 129), ChoiceGroup.POPUP, choices, null);
             groups[group].addCommand(playCommand);
             groups[group].addCommand(okCommand);
             groups[group].setItemCommandListener(this);

@@ -193,8 +193,8 @@ public class MixerMain extends MIDlet  implements CommandListener, ActionListene
     /**
      * Create StringItem and set default font for it
      */
-    public static Item createStringItem(String text, int layout) {
-        StringItem item = new StringItem(null, text, layout);
+    public static Item createStringItem(String text, int appearanceMode) {
+        StringItem item = new StringItem(null, text, appearanceMode);
         item.setFont(smallFont);
         return item;
     }

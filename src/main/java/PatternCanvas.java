@@ -608,8 +608,8 @@ public abstract class PatternCanvas extends Canvas implements Runnable
 				if (popupHeight < 2 * f.getHeight()) { popupText = popupText.replace('\n', ' '); textY = popupY + (popupHeight - f.getBaselinePosition()) / 2; }
 			}
 			else textY = popupY + (popupHeight - f.getBaselinePosition()) / 2;
-			// 17 is HCENTER | TOP, so x is the bar centre.
-			g.drawString(popupText, popupX + popupWidth / 2, textY, 17);
+			// x is the bar centre.
+			g.drawString(popupText, popupX + popupWidth / 2, textY, Graphics.HCENTER | Graphics.TOP);
 			popupPending = false;
 		}
 		gridDirty = false;

@@ -26,13 +26,12 @@ final class SaveThread extends Thread {
         try {
             String result = MixerForm.getModel(this.form).saveSong(MixerForm.getSong(this.form), this.name);
             Alert alert = new Alert(Messages.getString(16), result, null, null);
-            // A timeout of -2 is Alert.FOREVER, so the result stays up until the user dismisses
-            // it.
-            alert.setTimeout(-2);
+            // The result stays up until the user dismisses it.
+            alert.setTimeout(Alert.FOREVER);
             MixerForm.getMainApp(this.form).showMenu(alert);
         } catch (Exception ex) {
             Alert alert = new Alert(Messages.getString(12), Messages.getString(17) + "\n" + ex.getMessage(), null, null);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             // The progress screen is stopped explicitly only on failure.
             progress.cancelTask();
             MixerForm.getMainApp(this.form).showMenu(alert);
