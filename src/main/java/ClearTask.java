@@ -7,7 +7,7 @@ final class ClearTask extends MenuAction {
     }
 
     /**
-     * Only commits the owner's model; nothing else is cleared here.
+     * Stops playback through the owner's model.
      */
     public final boolean dispatchAction() {
         PatternCanvas.getModel(MenuController.getCanvas(this.owner)).stop();

@@ -7,7 +7,7 @@ final class SendMessageTask extends MenuAction {
     }
 
     /**
-     * Sends with the fixed arguments 3 and 0 for the current track; a failure is kept as error
+     * Plays the current track from tick 0; a failure is kept as error
      * text instead of being thrown.
      */
     public final boolean dispatchAction() {

@@ -7,7 +7,7 @@ final class SendTask extends MenuAction {
     }
 
     /**
-     * Sends the whole song starting at tick 0; a failure is shown as error text.
+     * Plays the whole song starting at tick 0; a failure is shown as error text.
      */
     public final boolean dispatchAction() {
         try {

@@ -7,7 +7,7 @@ final class SendValueTask extends MenuAction {
     }
 
     /**
-     * Sends starting at the tick of the current scroll column.
+     * Plays the song starting at the tick of the current scroll column.
      */
     public final boolean dispatchAction() {
         try {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * The note editor's jobs, driven by its keys on the event thread with a paint after each, as the
+ * The note editor, driven by its keys on the event thread with a paint after each, as the
  * host does. The test song's track (channel 2, 12 ticks a column) has notes 60 at 0, 62 at 96,
  * 64 at 144 and 65 at 336, each 48 ticks long; the cursor starts at tick 0 on pitch 60.
  */
@@ -207,7 +207,7 @@ public class EditorTest extends MidletTest {
         mark(4);
         keys(MENU, Canvas.KEY_NUM7);
         // 96 to 144 is cut: 62 goes, later notes come 48 ticks earlier. The end of 62, at the
-        // range's end, stays as the first commit's removeRange leaves it.
+        // range's end, stays, as removeRange leaves it.
         assertEquals("60@0 64@96 65@288 /7", notes());
     }
 

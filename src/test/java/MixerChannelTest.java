@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** The mixer form's channel jobs on the test song: Violin on channel 2, and the drums. */
+/** The mixer form's channel commands on the test song: Violin on channel 2, and the drums. */
 public class MixerChannelTest extends MidletTest {
     MixerForm form;
     Song song;

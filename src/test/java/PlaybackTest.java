@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Playback of the song, a track, a note and an instrument: the MIDI each job hands the player. */
+/** Playback of the song, a track, a note and an instrument: the MIDI each of them hands the player. */
 public class PlaybackTest extends MidletTest {
 
     /** Records what the model hands the player. */

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The start-menu jobs: start, About, Settings, the play/record toggle and Exit. */
+/** The start menu: start, About, Settings, the play/record toggle and Exit. */
 public class StartMenuTest extends MidletTest {
     @BeforeClass
     public static void startMidlet() throws Exception {
