@@ -2,6 +2,6 @@
 public interface ActionListener {
 
 	/** Called with the id of the selected option. */
-	public abstract void actionPerformed(int guid);
+	public abstract void actionPerformed(int id);
 
 }
