@@ -150,7 +150,7 @@ public final class EventList extends List implements CommandListener {
         h.deleteEvent(idx);
     }
 
-    static int clearEditedIndex(EventList h, int idx2) {
+    static int clearEditedIndex(EventList h, int index) {
         return h.editedIndex = -1;
     }
 

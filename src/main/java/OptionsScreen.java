@@ -80,8 +80,8 @@ final class OptionsScreen implements CommandListener {
 		noteHeightGauge = new Gauge("Note Height", true, 10, settings[0]);
 		noteLengthGauge = new Gauge("Note Length", true, 10, settings[1]);
 
-		Item[] o = {languageChoice, instrumentChoice, optionChoice, noteHeightGauge, noteLengthGauge, tempDirField};
-		form = new Form("Options", o);
+		Item[] items = {languageChoice, instrumentChoice, optionChoice, noteHeightGauge, noteLengthGauge, tempDirField};
+		form = new Form("Options", items);
 
 		if (langConfig.valid == 0) {
 			// "found" is treated as 0 or 1, and 0 means the language file for the chosen locale is
