@@ -74,7 +74,7 @@ public final class MixerForm extends Form implements Runnable, CommandListener, 
     }
 
     public final void updatePosition() {
-        // The level percent is rounded to the gauge's 0..10 scale, for example 47% gives (47+5)/10
+        // The position percent is rounded to the gauge's 0..10 scale, for example 47% gives (47+5)/10
         // = 5. The stored value is used later to detect user changes.
         this.positionGauge.setValue((this.song.getPositionPercent() + 5) / 10);
         this.gaugeValue = (byte) this.positionGauge.getValue();
