@@ -34,8 +34,8 @@ public class SongStorageTest extends MidletTest {
         return loaded();
     }
 
-    /** Save as through the chooser's folders and the name box; returns the storage's result alert. */
-    static Alert saveAs(String name, String... folders) throws Exception {
+    /** Save as through the chooser's folders and the name box, ending in the storage's result. */
+    static void saveAs(String result, String name, String... folders) throws Exception {
         app.actionPerformed(5);
         FileChooser chooser = waitFor(FileChooser.class);
         for (String folder : folders) pick(chooser, folder);
@@ -45,7 +45,21 @@ public class SongStorageTest extends MidletTest {
         assertEquals(MixerForm.getSong(MixerMain.compositionForm).getName().replaceAll(".*/|\\.mid$", ""), box.getString());
         box.setString(name);
         press(box, OptionsScreen.saveCommand);
-        return waitFor(Alert.class);
+        saved(result);
+    }
+
+    /**
+     * Waits for the save's result alert and checks its text. The host sets an alert at once but
+     * queues other screens, so the save's queued wait screen can come up over the alert.
+     */
+    static void saved(String result) throws Exception {
+        for (int i = 0; i < 200 && !(current() instanceof Alert); i++) {
+            boolean saving = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) saving |= thread instanceof SaveThread;
+            if (current() instanceof MemoryForm && !saving) return;
+            Thread.sleep(50);
+        }
+        assertEquals(result, waitFor(Alert.class).getString());
     }
 
     /** The threads polling a wait screen. */
@@ -136,13 +150,12 @@ public class SongStorageTest extends MidletTest {
         MixerForm.getSong(form).setVolume(2, (byte) 10);
         press(form, MixerForm.exitCommand);
         app.actionPerformed(4);
-        Alert saved = waitFor(Alert.class);
-        assertEquals("save ok", saved.getString());
+        saved("save ok");
         byte[] written = Files.readAllBytes(song.toPath());
         assertEquals(notes(midiFile()), notes(written));
         assertTrue(new String(written, "ISO-8859-1").contains("\u00b2\u0007\u0014"));
 
-        assertEquals("save ok", saveAs("copy", "e/").getString());
+        saveAs("save ok", "copy", "e/");
         File copy = waitForFile(new File(root, "e/copy.mid"));
         assertEquals(notes(midiFile()), notes(Files.readAllBytes(copy.toPath())));
         assertEquals("Violin;Drum kit;", channels(open("e/", "copy.mid")));
@@ -170,7 +183,7 @@ public class SongStorageTest extends MidletTest {
         box = waitFor(TextBox.class);
         box.setString("fresh");
         press(box, OptionsScreen.saveCommand);
-        waitFor(Alert.class);
+        saved("save ok");
         assertTrue(waitForFile(new File(root, "e/fresh.mid")).length() > 0);
         assertFalse(MixerForm.isNewSong());
     }
@@ -199,7 +212,7 @@ public class SongStorageTest extends MidletTest {
             MixerForm form = open("seed.mid");
             assertEquals("Violin;Drum kit;", channels(form));
             press(form, MixerForm.exitCommand);
-            assertEquals("RMS save ok", saveAs("kept").getString());
+            saveAs("RMS save ok", "kept");
             assertEquals("Violin;Drum kit;", channels(open("kept.mid")));
         } finally {
             EditModel.storage = null;
@@ -215,7 +228,7 @@ public class SongStorageTest extends MidletTest {
             MixerForm form = open("songs/", "seed.mid");
             assertEquals("Violin;Drum kit;", channels(form));
             press(form, MixerForm.exitCommand);
-            assertEquals("save ok", saveAs("kept", "songs/").getString());
+            saveAs("save ok", "kept", "songs/");
             assertEquals(notes(midiFile()), notes(Files.readAllBytes(waitForFile(new File(root, "a/songs/kept.mid")).toPath())));
         } finally {
             EditModel.storage = null;
