@@ -54,19 +54,17 @@ public class SongStorageTest extends MidletTest {
      */
     static void saved(String result) throws Exception {
         for (int i = 0; i < 200 && !(current() instanceof Alert); i++) {
-            boolean saving = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) saving |= thread instanceof SaveThread;
-            if (current() instanceof MemoryForm && !saving) return;
+            if (current() instanceof MemoryForm && running("SaveThread") == 0) return;
             Thread.sleep(50);
         }
         assertEquals(result, waitFor(Alert.class).getString());
     }
 
-    /** The threads polling a wait screen. */
-    static int pollers() {
+    /** How many stack frames of all threads are in the class's code; MemoryForm's poll wait screens. */
+    static int running(String className) {
         int count = 0;
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-            for (StackTraceElement frame : stack) if (frame.getClassName().equals("MemoryForm")) count++;
+            for (StackTraceElement frame : stack) if (frame.getClassName().equals(className)) count++;
         return count;
     }
 
@@ -95,7 +93,7 @@ public class SongStorageTest extends MidletTest {
         app.actionPerformed(3);
         FileChooser chooser = waitFor(FileChooser.class);
         pick(chooser, "e/");
-        int polling = pollers();
+        int polling = running("MemoryForm");
         pick(chooser, "bad.mid");
         // The load ends in the error alert and cancels the wait screen. The host sets an alert at
         // once but queues other screens, so the queued wait screen can come up over the alert.
@@ -103,7 +101,7 @@ public class SongStorageTest extends MidletTest {
         assertTrue(app.getModel().getProgress().cancelled);
         // Cancelled within its first second, the wait screen's polling thread still ends.
         Thread.sleep(1500);
-        assertEquals(polling, pollers());
+        assertEquals(polling, running("MemoryForm"));
         if (current() instanceof Alert) assertTrue(((Alert) current()).getString().startsWith("Load error"));
         // Resume and Save then do nothing, as before any song.
         app.actionPerformed(10);
