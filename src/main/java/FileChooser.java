@@ -22,7 +22,7 @@ public final class FileChooser extends List implements Runnable, CommandListener
     private String[] entries;
     private Displayable parent;
     private Command upCommand = new Command(Messages.getString(60), Command.BACK, 1);
-    private Command openCommand = new Command(Messages.getString(61), Command.ITEM, 1);
+    private Command openCommand = new Command(Messages.getString(3), Command.ITEM, 1);
     private Command saveCommand;
     private Form loadingForm;
     private boolean saveMode;
